@@ -1,0 +1,24 @@
+package account;
+
+import callbacks.AccountCallback;
+
+/**
+ * 结果转发器
+ */
+class ResultForwarder implements AccountCallback {
+    final AutoLoginCallback autoLoginCallback;
+
+    ResultForwarder(AutoLoginCallback autoLoginCallback) {
+        this.autoLoginCallback = autoLoginCallback;
+    }
+
+    @Override
+    public void onAccountReady(String username, String password, String gameName, String icon, String lastLoginTime, String balance) {
+        autoLoginCallback.fastLoginCallback.callback.onSuccess(username);
+    }
+
+    @Override
+    public void onFailed(String message) {
+        autoLoginCallback.fastLoginCallback.callback.onFailed(message);
+    }
+}

@@ -1,0 +1,320 @@
+package font;
+
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.Base64;
+import android.util.Xml;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import font.compat.FontProviderRequest;
+import attrs.FontResourceAttrs;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class FontResourceParser {
+
+  private static int getType(TypedArray array, int index) {
+    return array.getType(index);
+  }
+
+  /**
+   * Returns the family parsed from the first start tag. A document with no start tag throws.
+   */
+  public static FontResourceParser.FontFamilyResult parse(XmlPullParser parser, Resources resources) throws XmlPullParserException, IOException {
+    int eventType;
+    // advance to the first start tag or the end of the document
+    do {
+      int next = parser.next();
+      eventType = next;
+    } while(eventType != 2 && eventType != 1);
+
+    if (eventType != 2) {
+      throw new XmlPullParserException("No start tag found");
+    } else {
+      return parseFontFamily(parser, resources);
+    }
+  }
+
+  public static List<List<byte[]>> loadResourceArrays(Resources resources, int resId) {
+    // Resource id 0 means no certificates, giving an empty list.
+    if (resId == 0) {
+      return Collections.emptyList();
+    } else {
+      TypedArray array = resources.obtainTypedArray(resId);
+
+      List result;
+      try {
+        // An empty array also gives an empty list. The finally block still recycles it.
+        if (array.length() == 0) {
+          return Collections.emptyList();
+        }
+
+        result = new ArrayList();
+        // entries are references to further string arrays
+        if (getType(array, 0) == 1) {
+          int index = 0;
+
+          while(true) {
+            if (index >= array.length()) {
+              break;
+            }
+
+            int arrayResId = array.getResourceId(index, 0);
+            if (arrayResId != 0) {
+              result.add(decodeCertificates(resources.getStringArray(arrayResId)));
+            }
+
+            ++index;
+          }
+        } else {
+          result.add(decodeCertificates(resources.getStringArray(resId)));
+        }
+      } finally {
+        array.recycle();
+      }
+
+      return result;
+    }
+  }
+
+  private static FontResourceParser.FontFamilyResult parseFontFamily(XmlPullParser parser, Resources resources) throws XmlPullParserException, IOException {
+    // Throws unless the parser sits on a "font-family" start tag.
+    parser.require(2, (String)null, "font-family");
+    if (parser.getName().equals("font-family")) {
+      return readFamily(parser, resources);
+    } else {
+      skipElement(parser);
+      return null;
+    }
+  }
+
+  private static FontResourceParser.FontFamilyResult readFamily(XmlPullParser parser, Resources resources) throws XmlPullParserException, IOException {
+    AttributeSet attrs = Xml.asAttributeSet(parser);
+    TypedArray array = resources.obtainAttributes(attrs, FontResourceAttrs.FAMILY);
+    String authority = array.getString(FontResourceAttrs.FAMILY_PROVIDER_AUTHORITY);
+    String pkg = array.getString(FontResourceAttrs.FAMILY_PROVIDER_PACKAGE);
+    String query = array.getString(FontResourceAttrs.FAMILY_PROVIDER_QUERY);
+    int certsResId = array.getResourceId(FontResourceAttrs.FAMILY_PROVIDER_CERTS, 0);
+    // These defaults apply when the attribute is absent.
+    int style = array.getInteger(FontResourceAttrs.FAMILY_STYLE, 1);
+    int weight = array.getInteger(FontResourceAttrs.FAMILY_WEIGHT, 500);
+    String systemFontFamilyName = array.getString(FontResourceAttrs.FAMILY_SYSTEM_FONT_FAMILY);
+    // All attributes are read before recycling, because the array must not be used afterwards.
+    array.recycle();
+    FontFamilyResult result;
+    // A provider family needs all three of authority, package and query. If any is missing, the
+    // element is read as a list of inline font children.
+    if (authority != null && pkg != null && query != null) {
+      // 3 is END_TAG. The children of a provider family are ignored up to the family's end tag.
+      while(parser.next() != 3) {
+        skipElement(parser);
+      }
+
+      List certs = loadResourceArrays(resources, certsResId);
+      result = new FontFamilyProvider(new FontProviderRequest(authority, pkg, query, certs), style, weight, systemFontFamilyName);
+    } else {
+     List fonts = new ArrayList();
+
+      // readFont and skipElement each consume their element's end tag, so the next END_TAG seen
+      // here closes the family.
+      while(parser.next() != 3) {
+        if (parser.getEventType() == 2) {
+          if (parser.getName().equals("font")) {
+            fonts.add(readFont(parser, resources));
+          } else {
+            skipElement(parser);
+          }
+        }
+      }
+
+      // A family with no font children gives null rather than an empty family.
+      if (fonts.isEmpty()) {
+        return null;
+      }
+
+      result = new FontFamily((FontFile[]) fonts.toArray(new FontFile[0]));
+    }
+
+    return result;
+  }
+
+  private static FontResourceParser.FontFile readFont(XmlPullParser parser, Resources resources) throws XmlPullParserException, IOException {
+    AttributeSet attrs = Xml.asAttributeSet(parser);
+    TypedArray array = resources.obtainAttributes(attrs, FontResourceAttrs.FONT);
+    // Each attribute is read from its primary index, falling back to the alternate index when the
+    // primary is absent.
+    int attr = FontResourceAttrs.FONT_WEIGHT;
+    if (!array.hasValue(attr)) {
+      attr = FontResourceAttrs.FONT_WEIGHT_FALLBACK;
+    }
+
+    // Weight defaults to 400. Italic is set only when the style value is exactly 1.
+    int weight = array.getInt(attr, 400);
+    attr = FontResourceAttrs.FONT_STYLE;
+    if (!array.hasValue(attr)) {
+      attr = FontResourceAttrs.FONT_STYLE_FALLBACK;
+    }
+
+    boolean italic;
+    if (1 == array.getInt(attr, 0)) {
+      italic = true;
+    } else {
+      italic = false;
+    }
+
+    attr = FontResourceAttrs.FONT_TTC_INDEX;
+    if (!array.hasValue(attr)) {
+      attr = FontResourceAttrs.FONT_TTC_INDEX_FALLBACK;
+    }
+
+    int variationAttr = FontResourceAttrs.FONT_VARIATION_SETTINGS;
+    if (!array.hasValue(variationAttr)) {
+      variationAttr = FontResourceAttrs.FONT_VARIATION_SETTINGS_FALLBACK;
+    }
+
+    String variationSettings = array.getString(variationAttr);
+    // Must stay before the next line, because attr still points at the ttc index attribute and is
+    // reassigned below.
+    int ttcIndex = array.getInt(attr, 0);
+    attr = FontResourceAttrs.FONT_FILE;
+    if (!array.hasValue(attr)) {
+      attr = FontResourceAttrs.FONT_FILE_FALLBACK;
+    }
+
+    // Both the resource id and the name come from the same file attribute.
+    int resourceId = array.getResourceId(attr, 0);
+    String fileName = array.getString(attr);
+    array.recycle();
+
+    // Advances to this font's end tag so the family loop resumes after it.
+    while(parser.next() != 3) {
+      skipElement(parser);
+    }
+
+    return new FontResourceParser.FontFile(fileName, weight, italic, variationSettings, ttcIndex, resourceId);
+  }
+
+  // skips the current element including all nested elements
+  private static void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
+    int depth = 1;
+    while(depth > 0) {
+      int next = parser.next();
+      if (next != 2) {
+        if (next == 3) {
+          --depth;
+        }
+      } else {
+        ++depth;
+      }
+    }
+
+  }
+
+  private static List<byte[]> decodeCertificates(String[] encoded) {
+    ArrayList result = new ArrayList();
+
+    for(int index = 0; index < encoded.length; ++index) {
+      // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException.
+      result.add(Base64.decode(encoded[index], 0));
+    }
+
+    return result;
+  }
+
+  public static final class FontFamily implements FontFamilyResult {
+    private final FontFile[] fonts;
+
+    public FontFamily(FontFile[] fonts) {
+      this.fonts = fonts;
+    }
+
+    public FontFile[] getFonts() {
+      return this.fonts;
+    }
+  }
+
+  public static final class FontFamilyProvider implements FontFamilyResult {
+    private final FontProviderRequest providerRequest;
+    private final int style;
+    private final int weight;
+    private final String systemFontFamilyName;
+
+    public FontFamilyProvider(FontProviderRequest providerRequest, int style, int weight, String systemFontFamilyName) {
+      this.providerRequest = providerRequest;
+      this.style = style;
+      this.weight = weight;
+      this.systemFontFamilyName = systemFontFamilyName;
+    }
+
+    public int getStyle() {
+      return this.style;
+    }
+
+    public FontProviderRequest getProviderRequest() {
+      return this.providerRequest;
+    }
+
+    public String getSystemFontFamilyName() {
+      return this.systemFontFamilyName;
+    }
+
+    public int getWeight() {
+      return this.weight;
+    }
+  }
+
+  public static final class FontFile {
+    private final String fileName;
+    private int weight;
+    private boolean italic;
+    private String variationSettings;
+    private int ttcIndex;
+    private int resourceId;
+
+    public FontFile(String fileName, int weight, boolean italic, String variationSettings, int ttcIndex, int resourceId) {
+      this.fileName = fileName;
+      this.weight = weight;
+      this.italic = italic;
+      this.variationSettings = variationSettings;
+      this.ttcIndex = ttcIndex;
+      this.resourceId = resourceId;
+    }
+
+    public String getFileName() {
+      return this.fileName;
+    }
+
+    public int getResourceId() {
+      return this.resourceId;
+    }
+
+    public int getTtcIndex() {
+      return this.ttcIndex;
+    }
+
+    public String getVariationSettings() {
+      return this.variationSettings;
+    }
+
+    public int getWeight() {
+      return this.weight;
+    }
+
+    public boolean isItalic() {
+      return this.italic;
+    }
+  }
+
+  /**
+   * Marker type. Callers tell inline families from provider families by checking for FontFamily or
+   * FontFamilyProvider.
+   */
+  public interface FontFamilyResult {
+  }
+}
