@@ -2,7 +2,7 @@ package account;
 
 import app.common.SdkConfig;
 import app.common.UiUtil;
-import callbacks.AccountCallback;
+import app.callback.AccountCallback;
 
 /**
  * 自动登录回调
@@ -17,7 +17,7 @@ class AutoLoginCallback implements AccountCallback {
     @Override
     public void onAccountReady(String username, String password, String gameName, String icon, String lastLoginTime, String balance) {
         SdkConfig.getInstance().loggedIn = true;
-        UiUtil.saveAccount(fastLoginCallback.activity, username, password, "快速游戏账号");
+        UiUtil.showNewAccountDialog(fastLoginCallback.activity, username, password, "快速游戏账号");
         fastLoginCallback.loginManager.loginAfterCheck(fastLoginCallback.activity, username, password, new ResultForwarder(this));
     }
 

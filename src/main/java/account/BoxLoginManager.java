@@ -260,13 +260,13 @@ public class BoxLoginManager {
         map.put("device_id", DeviceInfo.getInstance().getDeviceId(activity));
         map.put("juhe_app_id", SdkConfig.getInstance().appId);
 
-        map.put("role_id", SdkConfig.getInstance().roleId);
-        map.put("role_name", SdkConfig.getInstance().roleName);
-        map.put("server_id", SdkConfig.getInstance().serverId);
-        map.put("server_name", SdkConfig.getInstance().serverName);
+        map.put("role_id", SdkConfig.getInstance().extraParamA);
+        map.put("role_name", SdkConfig.getInstance().extraParamB);
+        map.put("server_id", SdkConfig.getInstance().extraParamD);
+        map.put("server_name", SdkConfig.getInstance().extraParamE);
 
         // Sent as stored, without the seconds-to-time conversion used for register_time.
-        map.put("role_create_time", SdkConfig.getInstance().roleCreateTime);
+        map.put("role_create_time", SdkConfig.getInstance().extraParamC);
 
         map.put("action", SdkConfig.getInstance().action + "");
         map.put("type", "2");
@@ -342,7 +342,7 @@ public class BoxLoginManager {
                         LoginManager.getInstance().completeLogin(activity, uname, pwd, data.optString("user_id"),
                                 data.optString("access_token"), data.optString("isbindphone"), data.optString("isidentity"), "1", new AccountCallback() {
                                     @Override
-                                    public void onSuccess(String username, String token, String consumerId, String user_id, String isBindPhone, String isIdentity) {
+                                    public void onAccountReady(String username, String token, String consumerId, String user_id, String isBindPhone, String isIdentity) {
                                         // 欢迎回来，xxx
                                         callback.onSuccess(String.format(ResourceHelper.getInstance().getStringResource(SdkConfig.getInstance().currentActivity, "huanyu_welcome_back"), username));
                                     }

@@ -2,8 +2,8 @@ package account;
 
 import android.app.Activity;
 
-import callbacks.AccountCallback;
-import callbacks.ResultCallback;
+import app.callback.AccountCallback;
+import app.callback.ResultCallback;
 
 /**
  * 快速登录回调

@@ -29,11 +29,11 @@ import app.common.RecordItem;
 import app.common.UiUtil;
 import app.account.PnsBindDialog;
 import app.account.PhoneBindDialog;
-import callbacks.AgreementCallback;
-import callbacks.ResultCallback;
-import callbacks.ResultCallback2;
-import callbacks.ConfirmCallback;
-import callbacks.AccountCallback;
+import app.callback.AgreementCallback;
+import app.callback.ResultCallback;
+import app.callback.ResultCallback2;
+import app.callback.ConfirmCallback;
+import app.callback.AccountCallback;
 
 public class LoginManager {
 
@@ -157,7 +157,7 @@ public class LoginManager {
 			@Override
 			public void result(String s) {
 				if (s == null) {
-					UiUtil.showMessage(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"), 2, 3);
+					UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"), 2, 3);
 					return;
 				}
 				try {
@@ -197,7 +197,7 @@ public class LoginManager {
 
 		bindPhoneIfNeeded(activity, username, new AgreementCallback() {
 			@Override
-			public void onProceed() {
+			public void onComplete() {
 				AccountStore.getInstance().addAccount(username, password, "0", phoneStatus, loginType, realNameStatus);
 				SdkManager.getInstance().getInitCallback().onLoginSuccess(userId, token, username);
 				PolicyStore.getInstance().setPolicyAgreed(activity, true);
@@ -211,7 +211,7 @@ public class LoginManager {
 	private void bindPhoneIfNeeded(final Activity activity, final String username, final AgreementCallback callback) {
 		this.callback = callback;
 		if (UiUtil.isPhoneBound(activity, username)) {
-			callback.onProceed();
+			callback.onComplete();
 			return;
 		}
 
@@ -222,15 +222,15 @@ public class LoginManager {
 				try {
 					final JSONObject obj = new JSONObject(s);
 					if (!obj.optBoolean("success")) {
-						UiUtil.showMessage(activity, obj.optString("msg"), 2, 3);
+						UiUtil.showToast(activity, obj.optString("msg"), 2, 3);
 						return;
 					}
 					
 					JSONObject data = obj.optJSONObject("data");
 					String phone = data.optString("phone");
 					if (phone == null || phone.equals("")) {
-						UiUtil.showTip(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_device_verification_msg3"), 3);
-						callback.onProceed();
+						UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_device_verification_msg3"), 3);
+						callback.onComplete();
 					} else {
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
@@ -253,7 +253,7 @@ public class LoginManager {
 		if (AccountStore.getInstance().isEmpty()) {
 			registerRandomAccount(activity, new FastLoginCallback(this, activity, callback));
 		} else {
-			List<RecordItem> list = AccountStore.getInstance().getAccountList();
+			List<RecordItem> list = AccountStore.getInstance().getAccounts();
 			RecordItem account = null;
 			if (list != null) {
 				Collections.sort(list);
@@ -655,7 +655,7 @@ public class LoginManager {
 					SdkConfig.getInstance().loggedIn = data.optBoolean("is_new");
 
 					if (SdkConfig.getInstance().loggedIn) {
-						UiUtil.saveAccount(activity, phone, data.optString("password"), "手机登录");
+						UiUtil.showNewAccountDialog(activity, phone, data.optString("password"), "手机登录");
 					}
 
 					completeLogin(activity, phone, data.optString("password"), 

@@ -153,15 +153,15 @@ public class OneKeyLoginHelper {
         return maskedPhone;
     }
 
-    public void init2(final Context context, final AgreementCallback callback) {
+    public void init(final Context context, final AgreementCallback callback) {
 
         // Without this manifest meta-data entry the SDK is never initialized, one-key login is
-        // marked unsupported and onFailed is called.
+        // marked unsupported and onComplete is called.
         appId = AppInfo.getMetaDataValue(context, "GGOD_CL_PNS_APPID");
-        if (UiUtil.isNullOrEmpty(appId)) {
+        if (UiUtil.isEmpty(appId)) {
             Log.d("chuanglan", "initPnsSDK, clPnsAppId is null");
             SdkConfig.getInstance().pnsLoginSupported = false;
-            callback.onFailed();
+            callback.onComplete();
             return;
         }
 
@@ -171,18 +171,18 @@ public class OneKeyLoginHelper {
             @Override
             public void getInitStatus(int code, String result) {
                 Log.d("chuanglan", "initstatus code = " + code + ", result = " + result);
-                // This code is not 1000, so the else branch below also runs and calls onFailed
+                // This code is not 1000, so the else branch below also runs and calls onComplete
                 // once after the key hash is printed.
                 if (code == 1011) {
                     AppInfo.printKeyHash(context);
                     Log.d("chuanglan", "clPNSInitFailed");
                     SdkConfig.getInstance().pnsLoginSupported = false;
                 }
-                // Only 1000 counts as success. onSuccess fires before the theme and environment
+                // Only 1000 counts as success. onComplete fires before the theme and environment
                 // check run, and the check result is only logged, so it never changes
                 // pnsLoginSupported.
                 if (code == 1000) {
-                    callback.onSuccess();
+                    callback.onComplete();
 
                     Log.d("chuanglan", "clPnsCheckEnvAvailable ========== ");
                     OneKeyLoginManager.getInstance().setAuthThemeConfig(LoginBridge.getInstance().getAuthUIConfigD(context));
@@ -196,7 +196,7 @@ public class OneKeyLoginHelper {
                 } else {
                     Log.d("chuanglan", "clPnsCheckEnvFailed");
                     SdkConfig.getInstance().pnsLoginSupported = false;
-                    callback.onFailed();
+                    callback.onComplete();
                 }
             }
         });

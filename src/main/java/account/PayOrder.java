@@ -11,8 +11,8 @@ import app.common.SdkManager;
 import app.common.UiUtil;
 import app.util.ResourceHelper;
 import app.util.WebApi;
-import listener.ResponseCallback;
-import listener.ResultCallback;
+import app.callback.ResultCallback2;
+import app.callback.ResultCallback;
 
 /**
  * Lazily created shared instance. The fields below carry state from createOrder over to
@@ -39,7 +39,7 @@ public class PayOrder {
 
     public void checkOrder(final Activity activity, String orderId, final ResultCallback callback) {
 
-        WebApi.getInstance().checkPayOrder(activity, orderId, new ResponseCallback() {
+        WebApi.getInstance().checkPayOrder(activity, orderId, new ResultCallback2() {
             @Override
             public void result(String res) {
                 // A null response means the request itself failed. Only the caller is told; the
@@ -119,7 +119,7 @@ public class PayOrder {
         // Stored only after all checks pass. It stays stored even if the order request then fails.
         this.price = price;
         WebApi.getInstance().createOrder(activity, SdkConfig.getInstance().accessToken, SdkConfig.getInstance().hostUrl,
-            productName, productId, price, productDesc, serverId, "sjpay", subject, extData, roleId, roleName, new ResponseCallback() {
+            productName, productId, price, productDesc, serverId, "sjpay", subject, extData, roleId, roleName, new ResultCallback2() {
                 @Override
                 public void result(String res) {
                     if (res == null) {

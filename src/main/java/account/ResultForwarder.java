@@ -1,6 +1,6 @@
 package account;
 
-import callbacks.AccountCallback;
+import app.callback.AccountCallback;
 
 /**
  * 结果转发器

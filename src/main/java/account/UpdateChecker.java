@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.WebApi;
-import listener.AgreementCallback;
-import listener.ResponseCallback;
+import app.callback.AgreementCallback;
+import app.callback.ResultCallback2;
 
 public class UpdateChecker {
 
@@ -25,17 +25,17 @@ public class UpdateChecker {
     }
 
     /**
-     * The callback is only ever told onNoUpdate: on a null response, success false, or a parse
+     * The callback is only ever told onComplete: on a null response, success false, or a parse
      * error. When an update is offered, ContainerActivity is started instead and the callback is
      * not called.
      */
     public void checkUpdate(final Activity activity, final AgreementCallback callback) {
-        WebApi.getInstance().checkVersion(activity, new ResponseCallback() {
+        WebApi.getInstance().checkVersion(activity, new ResultCallback2() {
             @Override
             public void result(String res) {
                 try {
                     if (res == null) {
-                        callback.onNoUpdate();
+                        callback.onComplete();
                         return;
                     }
                     JSONObject json = new JSONObject(res);
@@ -56,10 +56,10 @@ public class UpdateChecker {
                         // Zero resources turn off the open animation.
                         activity.overridePendingTransition(0, 0);
                     } else {
-                        callback.onNoUpdate();
+                        callback.onComplete();
                     }
                 } catch (JSONException e) {
-                    callback.onNoUpdate();
+                    callback.onComplete();
                 }
             }
         });

@@ -10,8 +10,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import app.common.SdkConfig;
 import app.common.UiUtil;
 import app.util.AppInfo;
-import listener.ResultCallback;
-import listener.WechatCallback;
+import app.callback.ResultCallback;
+import app.callback.WechatCallback;
 
 public class WechatLogin {
 

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import font.compat.FontProviderRequest;
-import attrs.FontResourceAttrs;
+import androidx.core.R;
+import androidx.core.provider.FontRequest;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -96,15 +96,16 @@ public class FontResourceParser {
 
   private static FontResourceParser.FontFamilyResult readFamily(XmlPullParser parser, Resources resources) throws XmlPullParserException, IOException {
     AttributeSet attrs = Xml.asAttributeSet(parser);
-    TypedArray array = resources.obtainAttributes(attrs, FontResourceAttrs.FAMILY);
-    String authority = array.getString(FontResourceAttrs.FAMILY_PROVIDER_AUTHORITY);
-    String pkg = array.getString(FontResourceAttrs.FAMILY_PROVIDER_PACKAGE);
-    String query = array.getString(FontResourceAttrs.FAMILY_PROVIDER_QUERY);
-    int certsResId = array.getResourceId(FontResourceAttrs.FAMILY_PROVIDER_CERTS, 0);
+    TypedArray array = resources.obtainAttributes(attrs, R.styleable.FontFamily);
+    String authority = array.getString(R.styleable.FontFamily_fontProviderAuthority);
+    String pkg = array.getString(R.styleable.FontFamily_fontProviderPackage);
+    String query = array.getString(R.styleable.FontFamily_fontProviderQuery);
+    int certsResId = array.getResourceId(R.styleable.FontFamily_fontProviderCerts, 0);
     // These defaults apply when the attribute is absent.
-    int style = array.getInteger(FontResourceAttrs.FAMILY_STYLE, 1);
-    int weight = array.getInteger(FontResourceAttrs.FAMILY_WEIGHT, 500);
-    String systemFontFamilyName = array.getString(FontResourceAttrs.FAMILY_SYSTEM_FONT_FAMILY);
+    int style = array.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
+    int weight = array.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500);
+    // androidx.core 1.1.0's FontFamily styleable has no system font family attribute.
+    String systemFontFamilyName = null;
     // All attributes are read before recycling, because the array must not be used afterwards.
     array.recycle();
     FontFamilyResult result;
@@ -117,7 +118,7 @@ public class FontResourceParser {
       }
 
       List certs = loadResourceArrays(resources, certsResId);
-      result = new FontFamilyProvider(new FontProviderRequest(authority, pkg, query, certs), style, weight, systemFontFamilyName);
+      result = new FontFamilyProvider(new FontRequest(authority, pkg, query, certs), style, weight, systemFontFamilyName);
     } else {
      List fonts = new ArrayList();
 
@@ -146,19 +147,19 @@ public class FontResourceParser {
 
   private static FontResourceParser.FontFile readFont(XmlPullParser parser, Resources resources) throws XmlPullParserException, IOException {
     AttributeSet attrs = Xml.asAttributeSet(parser);
-    TypedArray array = resources.obtainAttributes(attrs, FontResourceAttrs.FONT);
+    TypedArray array = resources.obtainAttributes(attrs, R.styleable.FontFamilyFont);
     // Each attribute is read from its primary index, falling back to the alternate index when the
     // primary is absent.
-    int attr = FontResourceAttrs.FONT_WEIGHT;
+    int attr = R.styleable.FontFamilyFont_android_fontWeight;
     if (!array.hasValue(attr)) {
-      attr = FontResourceAttrs.FONT_WEIGHT_FALLBACK;
+      attr = R.styleable.FontFamilyFont_fontWeight;
     }
 
     // Weight defaults to 400. Italic is set only when the style value is exactly 1.
     int weight = array.getInt(attr, 400);
-    attr = FontResourceAttrs.FONT_STYLE;
+    attr = R.styleable.FontFamilyFont_android_fontStyle;
     if (!array.hasValue(attr)) {
-      attr = FontResourceAttrs.FONT_STYLE_FALLBACK;
+      attr = R.styleable.FontFamilyFont_fontStyle;
     }
 
     boolean italic;
@@ -168,23 +169,23 @@ public class FontResourceParser {
       italic = false;
     }
 
-    attr = FontResourceAttrs.FONT_TTC_INDEX;
+    attr = R.styleable.FontFamilyFont_android_ttcIndex;
     if (!array.hasValue(attr)) {
-      attr = FontResourceAttrs.FONT_TTC_INDEX_FALLBACK;
+      attr = R.styleable.FontFamilyFont_ttcIndex;
     }
 
-    int variationAttr = FontResourceAttrs.FONT_VARIATION_SETTINGS;
+    int variationAttr = R.styleable.FontFamilyFont_android_fontVariationSettings;
     if (!array.hasValue(variationAttr)) {
-      variationAttr = FontResourceAttrs.FONT_VARIATION_SETTINGS_FALLBACK;
+      variationAttr = R.styleable.FontFamilyFont_fontVariationSettings;
     }
 
     String variationSettings = array.getString(variationAttr);
     // Must stay before the next line, because attr still points at the ttc index attribute and is
     // reassigned below.
     int ttcIndex = array.getInt(attr, 0);
-    attr = FontResourceAttrs.FONT_FILE;
+    attr = R.styleable.FontFamilyFont_android_font;
     if (!array.hasValue(attr)) {
-      attr = FontResourceAttrs.FONT_FILE_FALLBACK;
+      attr = R.styleable.FontFamilyFont_font;
     }
 
     // Both the resource id and the name come from the same file attribute.
@@ -240,12 +241,12 @@ public class FontResourceParser {
   }
 
   public static final class FontFamilyProvider implements FontFamilyResult {
-    private final FontProviderRequest providerRequest;
+    private final FontRequest providerRequest;
     private final int style;
     private final int weight;
     private final String systemFontFamilyName;
 
-    public FontFamilyProvider(FontProviderRequest providerRequest, int style, int weight, String systemFontFamilyName) {
+    public FontFamilyProvider(FontRequest providerRequest, int style, int weight, String systemFontFamilyName) {
       this.providerRequest = providerRequest;
       this.style = style;
       this.weight = weight;
@@ -256,7 +257,7 @@ public class FontResourceParser {
       return this.style;
     }
 
-    public FontProviderRequest getProviderRequest() {
+    public FontRequest getProviderRequest() {
       return this.providerRequest;
     }
 

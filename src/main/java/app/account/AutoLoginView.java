@@ -27,8 +27,8 @@ import app.common.UiUtil;
 import app.util.AccountStore;
 import app.util.ClickGuard;
 import app.util.ResourceHelper;
-import callback.AccountCallback;
-import callback.LoginView;
+import app.callback.AccountCallback;
+import app.callback.LoginView;
 
 /**
  * Splash shown when saved accounts exist. It runs a countdown of about two seconds, then either
@@ -180,7 +180,7 @@ public class AutoLoginView implements LoginView {
     private void loginWithAccount(){
         LoginManager.getInstance().loginAfterCheck(activity, account.getName(), account.getDesc(), new AccountCallback() {
             @Override
-            public void onSuccess(final String s, String s1, String s2, String s3, String s4, String s5) {
+            public void onAccountReady(final String s, String s1, String s2, String s3, String s4, String s5) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

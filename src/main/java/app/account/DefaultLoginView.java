@@ -42,11 +42,11 @@ import app.common.SdkManager;
 import app.common.UiUtil;
 import app.loginview.LoginTypeAdapter;
 import app.loginview.SpacingItemDecoration;
-import app.login.AccountCallback;
-import app.login.AgreementCallback;
-import app.login.ItemClickListener;
-import app.login.LoginView;
-import app.login.ResultCallback;
+import app.callback.AccountCallback;
+import app.callback.AgreementCallback;
+import app.callback.ItemClickListener;
+import app.callback.LoginView;
+import app.callback.ResultCallback;
 import app.model.LoginType;
 import app.popup.AgeTipsDialog;
 import app.popup.PrivacyDialog;
@@ -280,14 +280,14 @@ public class DefaultLoginView implements LoginView {
 					if (SdkConfig.getInstance().alertTerms) {
 						PrivacyDialog privacyDialog = new PrivacyDialog(activity, new AgreementCallback() {
 							@Override
-							public void onAgreed() {
+							public void onComplete() {
 								agreed = true;
 								agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
 							}
 						});
 						privacyDialog.show();
 					} else {
-						UiUtil.showPositionedToast(activity,
+						UiUtil.showToast(activity,
 								ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"),
 								2,
 								3
@@ -297,13 +297,13 @@ public class DefaultLoginView implements LoginView {
 					// The emptiness checks use the raw text. Only the account sent to
 					// loginAfterCheck is trimmed, and the password is sent as typed.
 					if (accountInput.getText().toString().length() == 0) {
-						UiUtil.showPositionedToast(activity,
+						UiUtil.showToast(activity,
 								ResourceHelper.getInstance().getStringResource(activity, "huanyu_no_account"),
 								2,
 								3
 						);
 					} else if (passwordInput.getText().toString().length() == 0) {
-						UiUtil.showPositionedToast(activity,
+						UiUtil.showToast(activity,
 								ResourceHelper.getInstance().getStringResource(activity, "huanyu_no_password"),
 								2,
 								3
@@ -311,7 +311,7 @@ public class DefaultLoginView implements LoginView {
 					} else {
 						LoginManager.getInstance().loginAfterCheck(activity, accountInput.getText().toString().trim(), passwordInput.getText().toString(), new AccountCallback() {
 							@Override
-							public void onLoginSuccess(String username, String userId, String token, String timestamp, String externalId, String desc) {
+							public void onAccountReady(String username, String userId, String token, String timestamp, String externalId, String desc) {
 								activity.runOnUiThread(new Runnable() {
 
 									@Override
@@ -333,7 +333,7 @@ public class DefaultLoginView implements LoginView {
 
 							@Override
 							public void onFailed(String message) {
-								UiUtil.showPositionedToast(activity, message, 2, 3);
+								UiUtil.showToast(activity, message, 2, 3);
 							}
 						});
 					}
@@ -361,14 +361,14 @@ public class DefaultLoginView implements LoginView {
 							if (SdkConfig.getInstance().alertTerms) {
 								PrivacyDialog privacyDialog = new PrivacyDialog(activity, new AgreementCallback() {
 									@Override
-									public void onAgreed() {
+									public void onComplete() {
 										agreed = true;
 										agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
 									}
 								});
 								privacyDialog.show();
 							} else {
-								UiUtil.showPositionedToast(activity,
+								UiUtil.showToast(activity,
 										ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"),
 										2,
 										3
@@ -393,14 +393,14 @@ public class DefaultLoginView implements LoginView {
 							if (SdkConfig.getInstance().alertTerms) {
 								PrivacyDialog privacyDialog = new PrivacyDialog(activity, new AgreementCallback() {
 									@Override
-									public void onAgreed() {
+									public void onComplete() {
 										agreed = true;
 										agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
 									}
 								});
 								privacyDialog.show();
 							} else {
-								UiUtil.showPositionedToast(activity,
+								UiUtil.showToast(activity,
 										ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"),
 										2,
 										3
@@ -414,7 +414,7 @@ public class DefaultLoginView implements LoginView {
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										UiUtil.showPositionedToast(activity, message, 2, 3);
+										UiUtil.showToast(activity, message, 2, 3);
 									}
 								});
 							}
@@ -513,10 +513,10 @@ public class DefaultLoginView implements LoginView {
 				case 4:{
 					LoginType type = new LoginType();
 					type.type = 2;
-					type.label = ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_wechat_login_1");
+					type.title = ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_wechat_login_1");
 					type.iconId = ResourceHelper.getInstance()
 							.getDrawableId(activity, "huanyu_login_type_wechat");
-					type.icon = activity.getResources()
+					type.background = activity.getResources()
 							.getDrawable(ResourceHelper.getInstance().getDrawableId(activity, "huanyu_bg_wechat_fill_4"));
 					loginType.add(type);
 					break;
@@ -524,10 +524,10 @@ public class DefaultLoginView implements LoginView {
 				case 2: {
 					LoginType type = new LoginType();
 					type.type = 4;
-					type.label = ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_phone_login");
+					type.title = ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_phone_login");
 					type.iconId = ResourceHelper.getInstance()
 							.getDrawableId(activity, "huanyu_login_type_phone");
-					type.icon = activity.getResources()
+					type.background = activity.getResources()
 							.getDrawable(ResourceHelper.getInstance().getDrawableId(activity, "huanyu_bg_phone_fill_4"));
 					loginType.add(type);
 					break;
@@ -535,10 +535,10 @@ public class DefaultLoginView implements LoginView {
 				case 1: {
 					LoginType type = new LoginType();
 					type.type = 1;
-					type.label = ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_quicklogin");
+					type.title = ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_quicklogin");
 					type.iconId = ResourceHelper.getInstance()
 							.getDrawableId(activity, "huanyu_login_type_quick");
-					type.icon = activity.getResources()
+					type.background = activity.getResources()
 							.getDrawable(ResourceHelper.getInstance().getDrawableId(activity, "huanyu_bg_bt_fill_4"));
 					loginType.add(type);
 					break;
@@ -656,7 +656,7 @@ public class DefaultLoginView implements LoginView {
 
 			@Override
 			public void onFailed(String message) {
-				UiUtil.showPositionedToast(activity, message, 2, 3);
+				UiUtil.showToast(activity, message, 2, 3);
 			}
 		});
 	}

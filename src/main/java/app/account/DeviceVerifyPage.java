@@ -20,8 +20,8 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callback.LoginView;
-import callback.ResultCallback2;
+import app.callback.LoginView;
+import app.callback.ResultCallback2;
 import app.common.UiUtil;
 import account.LoginManager;
 import app.util.AppInfo;
@@ -181,10 +181,10 @@ public class DeviceVerifyPage implements LoginView {
                                 }
                                 UiUtil.showToast(cur, json.optString("msg"), 2, 3);
                             } else {
-                                UiUtil.showTip(cur, ResourceHelper.getInstance().getStringResource(cur, "huanyu_device_verification_success"), 3);
+                                UiUtil.showToast(cur, ResourceHelper.getInstance().getStringResource(cur, "huanyu_device_verification_success"), 3);
                                 // The login callback is told first, then the page closes with
                                 // result 30.
-                                LoginManager.getInstance().getCallback().onVerified();
+                                LoginManager.getInstance().getCallback().onComplete();
                                 Intent intent = new Intent();
                                 cur.setResult(30, intent);
                                 cur.finish();

@@ -27,8 +27,8 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callback.ResultCallback;
-import callback.ResultCallback2;
+import app.callback.ResultCallback;
+import app.callback.ResultCallback2;
 import app.common.SdkConfig;
 import app.common.UiUtil;
 import account.GameReporter;

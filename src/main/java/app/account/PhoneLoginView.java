@@ -43,7 +43,7 @@ import app.callback.ResultCallback;
 import app.common.SdkConfig;
 import app.common.SdkManager;
 import app.common.UiUtil;
-import app.login.LoginType;
+import app.model.LoginType;
 import app.loginview.LoginTypeAdapter;
 import app.loginview.SpacingItemDecoration;
 import app.popup.AgeTipsDialog;
@@ -111,9 +111,9 @@ public class PhoneLoginView implements LoginView {
                             countdownTimer = null;
                         }
                         getCodeButton.setEnabled(true);
-                        getCodeButton.setText(ResourceHelper.getInstance().getString(activity, "huanyu_get_code"));
+                        getCodeButton.setText(ResourceHelper.getInstance().getStringResource(activity, "huanyu_get_code"));
                     } else {
-                        getCodeButton.setText(String.format(ResourceHelper.getInstance().getString(activity, "huanyu_get_code_second"), new Object[] {remainingSeconds}));
+                        getCodeButton.setText(String.format(ResourceHelper.getInstance().getStringResource(activity, "huanyu_get_code_second"), new Object[] {remainingSeconds}));
                     }
                 }
             }
@@ -247,31 +247,31 @@ public class PhoneLoginView implements LoginView {
                     if (SdkConfig.getInstance().alertTerms) {
                         new PrivacyDialog(activity, new AgreementCallback() {
                             @Override
-                            public void onAgreed() {
+                            public void onComplete() {
                                 agreed = true;
                                 agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
                             }
                         }).show();
                     } else {
-                        UiUtil.showMessage(activity, ResourceHelper.getInstance().getString(activity, "huanyu_agree_toast"), 2, 3);
+                        UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"), 2, 3);
                     }
 
                 } else {
                     // Only an empty code is rejected here. Both the phone and the code are trimmed
                     // before login.
                     if (codeInput.getText().toString().length() == 0) {
-                        UiUtil.showMessage(activity, ResourceHelper.getInstance().getString(activity, "huanyu_no_code"), 2, 3);
+                        UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_no_code"), 2, 3);
                     } else {
 
                         LoginManager.getInstance().loginWithSmsCode(activity, phoneInput.getText().toString().trim(), codeInput.getText().toString().trim(), new AccountCallback() {
                             @Override
-                            public void onLoginSuccess(String displayName, String username, String info_qq, String nickName, String telephone, String avatar) {
+                            public void onAccountReady(String displayName, String username, String info_qq, String nickName, String telephone, String avatar) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The toast uses SdkConfig.currentActivity because this
                                         // activity finishes right after.
-                                        UiUtil.showToast(SdkConfig.getInstance().currentActivity, String.format(ResourceHelper.getInstance().getString(SdkConfig.getInstance().currentActivity, "huanyu_welcome_back"), displayName), 1);
+                                        UiUtil.showToast(SdkConfig.getInstance().currentActivity, String.format(ResourceHelper.getInstance().getStringResource(SdkConfig.getInstance().currentActivity, "huanyu_welcome_back"), displayName), 1);
                                         // The countdown is stopped before finishing so no ticks
                                         // arrive after this screen closes.
                                         if (countdownTimer != null) {
@@ -303,20 +303,20 @@ public class PhoneLoginView implements LoginView {
                     if (SdkConfig.getInstance().alertTerms) {
                         new PrivacyDialog(activity, new AgreementCallback() {
                             @Override
-                            public void onAgreed() {
+                            public void onComplete() {
                                 agreed = true;
                                 agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
                             }
                         }).show();
                     } else {
-                        UiUtil.showMessage(activity, ResourceHelper.getInstance().getString(activity, "huanyu_agree_toast"), 2, 3);
+                        UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"), 2, 3);
                     }
                 } else {
 
                     // Only an empty phone field is rejected, and the number is sent untrimmed here
                     // while the login call trims it.
                     if (phoneInput.getText().toString().isEmpty()) {
-                        UiUtil.showMessage(activity, ResourceHelper.getInstance().getString(activity, "huanyu_no_phone"), 2, 3);
+                        UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_no_phone"), 2, 3);
                     } else {
                         // Disabled before the request so repeated taps send nothing. It is
                         // re-enabled on failure or when the countdown ends.
@@ -345,7 +345,7 @@ public class PhoneLoginView implements LoginView {
                                         if (message.equals("401")) {
                                             loadPicCode();
                                         } else {
-                                            UiUtil.showMessage(activity, message, 2, 3);
+                                            UiUtil.showToast(activity, message, 2, 3);
                                         }
                                     }
                                 });
@@ -399,13 +399,13 @@ public class PhoneLoginView implements LoginView {
                             if (SdkConfig.getInstance().alertTerms) {
                                 new PrivacyDialog(activity, new AgreementCallback() {
                                     @Override
-                                    public void onAgreed() {
+                                    public void onComplete() {
                                         agreed = true;
                                         agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
                                     }
                                 }).show();
                             } else {
-                                UiUtil.showMessage(activity, ResourceHelper.getInstance().getString(activity, "huanyu_agree_toast"), 2, 3);
+                                UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"), 2, 3);
                             }
                         } else {
                             quickLogin();
@@ -449,13 +449,13 @@ public class PhoneLoginView implements LoginView {
                             if (SdkConfig.getInstance().alertTerms) {
                                 new PrivacyDialog(activity, new AgreementCallback() {
                                     @Override
-                                    public void onAgreed() {
+                                    public void onComplete() {
                                         agreed = true;
                                         agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
                                     }
                                 }).show();
                             } else {
-                                UiUtil.showMessage(activity, ResourceHelper.getInstance().getString(activity, "huanyu_agree_toast"), 2, 3);
+                                UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"), 2, 3);
                             }
 
                         } else {
@@ -465,7 +465,7 @@ public class PhoneLoginView implements LoginView {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            UiUtil.showMessage(activity, message, 2, 3);
+                                            UiUtil.showToast(activity, message, 2, 3);
                                         }
                                     });
                                 }
@@ -541,7 +541,7 @@ public class PhoneLoginView implements LoginView {
                                 if (message.equals("401")) {
                                     loadPicCode();
                                 } else {
-                                    UiUtil.showMessage(activity, message, 2, 3);
+                                    UiUtil.showToast(activity, message, 2, 3);
                                 }
                             }
                         });
@@ -590,7 +590,7 @@ public class PhoneLoginView implements LoginView {
                 case 1:
                     LoginType type1 = new LoginType();
                     type1.type = 1;
-                    type1.title = ResourceHelper.getInstance().getString(activity, "huanyu_str_quicklogin");
+                    type1.title = ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_quicklogin");
                     type1.iconId = ResourceHelper.getInstance().getDrawableId(activity, "huanyu_login_type_quick");
                     type1.background = activity.getResources().getDrawable(ResourceHelper.getInstance().getDrawableId(activity, "huanyu_bg_bt_fill_4"));
                     list.add(type1);
@@ -601,7 +601,7 @@ public class PhoneLoginView implements LoginView {
                 case 2:
                     LoginType type2 = new LoginType();
                     type2.type = 5;
-                    type2.title = ResourceHelper.getInstance().getString(activity, "huanyu_str_pns_login");
+                    type2.title = ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_pns_login");
                     type2.iconId = ResourceHelper.getInstance().getDrawableId(activity, "huanyu_login_type_phone");
                     type2.background = activity.getResources().getDrawable(ResourceHelper.getInstance().getDrawableId(activity, "huanyu_bg_phone_fill_4"));
                     list.add(type2);
@@ -609,7 +609,7 @@ public class PhoneLoginView implements LoginView {
                 case 3:
                     LoginType type3 = new LoginType();
                     type3.type = 3;
-                    type3.title = ResourceHelper.getInstance().getString(activity, "huanyu_str_account_login");
+                    type3.title = ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_account_login");
                     type3.iconId = ResourceHelper.getInstance().getDrawableId(activity, "huanyu_login_type_account");
                     type3.background = activity.getResources().getDrawable(ResourceHelper.getInstance().getDrawableId(activity, "huanyu_bg_phone_fill_4"));
                     list.add(type3);
@@ -617,7 +617,7 @@ public class PhoneLoginView implements LoginView {
                 case 4:
                     LoginType type4 = new LoginType();
                     type4.type = 2;
-                    type4.title = ResourceHelper.getInstance().getString(activity, "huanyu_str_wechat_login_1");
+                    type4.title = ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_wechat_login_1");
                     type4.iconId = ResourceHelper.getInstance().getDrawableId(activity, "huanyu_login_type_wechat");
                     type4.background = activity.getResources().getDrawable(ResourceHelper.getInstance().getDrawableId(activity, "huanyu_bg_wechat_fill_4"));
                     list.add(type4);
@@ -625,7 +625,7 @@ public class PhoneLoginView implements LoginView {
                 case 5:
                     LoginType type5 = new LoginType();
                     type5.type = 5;
-                    type5.title = ResourceHelper.getInstance().getString(activity, "huanyu_str_pns_login");
+                    type5.title = ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_pns_login");
                     type5.iconId = ResourceHelper.getInstance().getDrawableId(activity, "huanyu_login_type_phone");
                     type5.background = activity.getResources().getDrawable(ResourceHelper.getInstance().getDrawableId(activity, "huanyu_bg_phone_fill_4"));
                     list.add(type5);
@@ -716,7 +716,7 @@ public class PhoneLoginView implements LoginView {
                     public void run() {
                         picCodeLayout.setVisibility(View.GONE);
                         picCodeBgLayout.setVisibility(View.GONE);
-                        UiUtil.showMessage(activity, message, 2, 3);
+                        UiUtil.showToast(activity, message, 2, 3);
                     }
                 });
             }
@@ -775,7 +775,7 @@ public class PhoneLoginView implements LoginView {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiUtil.showToast(SdkConfig.getInstance().currentActivity, String.format(ResourceHelper.getInstance().getString(SdkConfig.getInstance().currentActivity, "huanyu_welcome_back"), name), 1);
+                        UiUtil.showToast(SdkConfig.getInstance().currentActivity, String.format(ResourceHelper.getInstance().getStringResource(SdkConfig.getInstance().currentActivity, "huanyu_welcome_back"), name), 1);
                         activity.finish();
                     }
                 });
@@ -783,7 +783,7 @@ public class PhoneLoginView implements LoginView {
 
             @Override
             public void onFailed(String message) {
-                UiUtil.showMessage(activity, message, 2, 3);
+                UiUtil.showToast(activity, message, 2, 3);
             }
         });
     }

@@ -25,8 +25,8 @@ import app.common.UiUtil;
 import app.popup.PrivacyDialog;
 import app.util.ClickGuard;
 import app.util.ResourceHelper;
-import callback.AgreementCallback;
-import callback.ResultCallback;
+import app.callback.AgreementCallback;
+import app.callback.ResultCallback;
 
 /**
  * Dialog for binding the phone number offered by one-key login. The caller's ResultCallback gets
@@ -208,12 +208,12 @@ public class PnsBindDialog extends Dialog {
                     if (SdkConfig.getInstance().alertTerms) {
                         new PrivacyDialog(activity, new AgreementCallback() {
                             @Override
-                            public void onAgree() {
+                            public void onComplete() {
                                 PnsBindDialog.this.checkBox.setChecked(true);
                             }
                         }).show();
                     }else {
-                        UiUtil.showTip(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"), 2, 3);
+                        UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"), 2, 3);
                     }
                 } else {
                     OneKeyLoginHelper.getInstance().bindAuth(activity, new ResultCallback() {
@@ -224,7 +224,7 @@ public class PnsBindDialog extends Dialog {
                             GameReporter.getInstance().reportAccount(activity, "bind");
                             SdkConfig.getInstance().tokenValid = true;
                             PnsBindDialog.this.callback.onSuccess(value);
-                            UiUtil.showTip(activity, value, 2, 3);
+                            UiUtil.showToast(activity, value, 2, 3);
                             dismiss();
                         }
 
@@ -234,7 +234,7 @@ public class PnsBindDialog extends Dialog {
                             // another try. The caller can therefore receive several onFailed calls
                             // before a final result.
                             PnsBindDialog.this.callback.onFailed(value);
-                            UiUtil.showTip(activity, value, 2, 3);
+                            UiUtil.showToast(activity, value, 2, 3);
                         }
                     });
                 }
@@ -250,8 +250,8 @@ public class PnsBindDialog extends Dialog {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.gravity = Gravity.CENTER; //设置显示的位置
 
-        params.height = UiUtil.dp2px(activity, 280);
-        params.width = UiUtil.dp2px(activity, 334);
+        params.height = UiUtil.dpToPx(activity, 280);
+        params.width = UiUtil.dpToPx(activity, 334);
 
         //将属性设置给窗体
         getWindow().setAttributes(params);

@@ -27,9 +27,9 @@ import app.popup.PrivacyDialog;
 import app.util.AppInfo;
 import app.util.ClickGuard;
 import app.util.ResourceHelper;
-import callback.AgreementCallback;
-import callback.LoginView;
-import callback.ResultCallback;
+import app.callback.AgreementCallback;
+import app.callback.LoginView;
+import app.callback.ResultCallback;
 
 /**
  * One-key login screen for the number detected by OneKeyLoginHelper. The user must agree to the
@@ -206,13 +206,13 @@ public class PnsLoginView implements LoginView {
                     if (SdkConfig.getInstance().alertTerms) {
                         new PrivacyDialog(activity, new AgreementCallback() {
                             @Override
-                            public void onAgree() {
+                            public void onComplete() {
                                 agreed = true;
                                 agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
                             }
                         }).show();
                     }else {
-                        UiUtil.showTip(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"), 2, 3);
+                        UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"), 2, 3);
                     }
                 } else {
                     // Results are posted to the UI thread before touching views or finishing the
@@ -237,7 +237,7 @@ public class PnsLoginView implements LoginView {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                   UiUtil.showTip(activity, value, 2, 3);
+                                   UiUtil.showToast(activity, value, 2, 3);
                                 }
                             });
                         }

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import app.common.SdkManager;
 import app.common.UiUtil;
-import login.LoginView;
-import login.ResultCallback2;
+import app.callback.LoginView;
+import app.callback.ResultCallback2;
 import app.util.AppInfo;
 import app.util.ClickGuard;
 import app.util.ResourceHelper;

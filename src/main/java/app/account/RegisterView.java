@@ -30,10 +30,10 @@ import account.LoginManager;
 import app.common.SdkConfig;
 import app.common.SdkManager;
 import app.common.UiUtil;
-import login.AccountCallback;
-import login.AgreementCallback;
-import login.LoginView;
-import login.ResultCallback;
+import app.callback.AccountCallback;
+import app.callback.AgreementCallback;
+import app.callback.LoginView;
+import app.callback.ResultCallback;
 import app.popup.AgeTipsDialog;
 import app.popup.PrivacyDialog;
 import app.util.AppInfo;
@@ -157,7 +157,7 @@ public class RegisterView implements LoginView {
                     if (SdkConfig.getInstance().alertTerms) {
                         PrivacyDialog dialog = new PrivacyDialog(activity, new AgreementCallback() {
                             @Override
-                            public void onAgree() {
+                            public void onComplete() {
                                 agreed = true;
                                 // Keeps the checkbox drawable in step with the flag.
                                 agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
@@ -354,7 +354,7 @@ public class RegisterView implements LoginView {
     private void prefillAccount() {
         LoginManager.getInstance().registerRandomAccount(activity, new AccountCallback() {
             @Override
-            public void onSuccess(String username, String password, String uid, String token, String phone, String email) {
+            public void onAccountReady(String username, String password, String uid, String token, String phone, String email) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         userInput.setText(username);
@@ -430,11 +430,11 @@ public class RegisterView implements LoginView {
     private void autoLogin(String username, String pwd) {
         LoginManager.getInstance().loginWithUsername(activity, username, pwd, new AccountCallback() {
             @Override
-            public void onSuccess(String username, String displayName, String token, String phone, String realname, String identity) {
+            public void onAccountReady(String username, String displayName, String token, String phone, String realname, String identity) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        String msg = String.format(ResourceHelper.getInstance().getStringResource(SdkConfig.getInstance().activity, "huanyu_welcome_back"), username);
-                        UiUtil.showMessage(activity, msg, 1);
+                        String msg = String.format(ResourceHelper.getInstance().getStringResource(SdkConfig.getInstance().currentActivity, "huanyu_welcome_back"), username);
+                        UiUtil.showToast(activity, msg, 1);
 
                         Intent intent = new Intent();
                         activity.setResult(10, intent);
@@ -464,7 +464,7 @@ public class RegisterView implements LoginView {
 
         LoginManager.getInstance().registerAccount(activity, username, password, code, false, new AccountCallback() {
             @Override
-            public void onSuccess(String username, String displayName, String token, String phone, String realname, String identity) {
+            public void onAccountReady(String username, String displayName, String token, String phone, String realname, String identity) {
                 UiUtil.showDialog(activity, "注册", "成功！账号信息截图已保存到相册中，账号丢失可以查看截图找回，请妥善保管!\n为了您的账号安全，请前往个人中心绑定手机和邮箱！", "huanyu_register_rl");
 
                 // The login runs 2000 ms after the success dialog is shown, through the handler

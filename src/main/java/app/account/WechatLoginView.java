@@ -197,7 +197,7 @@ public class WechatLoginView implements LoginView {
                                 @Override
                                 public void run()
                                 {
-                                    UiUtil.showTip(activity, error, 2, 3);
+                                    UiUtil.showToast(activity, error, 2, 3);
                                 }
                             });
                         }
@@ -221,7 +221,7 @@ public class WechatLoginView implements LoginView {
                     // flag and the button. This is not persisted. Otherwise only a tip is shown.
                     if(SdkConfig.getInstance().alertTerms) {
                         PrivacyDialog dialog = new PrivacyDialog(activity, new AgreementCallback() {
-                            public void onAgreed()
+                            public void onComplete()
                             {
                                 agreed = true;
                                 agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
@@ -230,7 +230,7 @@ public class WechatLoginView implements LoginView {
                         dialog.show();
                     }
                     else {
-                        UiUtil.showTip(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"), 2, 3);
+                        UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"), 2, 3);
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class WechatLoginView implements LoginView {
                                 @Override
                                 public void run()
                                 {
-                                    UiUtil.showTip(activity, error, 2, 3);
+                                    UiUtil.showToast(activity, error, 2, 3);
                                 }
                             });
                         }
@@ -269,7 +269,7 @@ public class WechatLoginView implements LoginView {
                     if(SdkConfig.getInstance().alertTerms) {
                         // Same agreement handling as the text link above.
                         PrivacyDialog dialog = new PrivacyDialog(activity, new AgreementCallback() {
-                            public void onAgreed()
+                            public void onComplete()
                             {
                                 agreed = true;
                                 agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
@@ -278,7 +278,7 @@ public class WechatLoginView implements LoginView {
                         dialog.show();
                     }
                     else {
-                        UiUtil.showTip(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"), 2, 3);
+                        UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_toast"), 2, 3);
                     }
                 }
             }

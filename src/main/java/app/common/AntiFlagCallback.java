@@ -5,13 +5,13 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.callback.ResponseCallback;
+import app.callback.ResultCallback2;
 import app.util.ResourceHelper;
 
 /**
  * Stores the anti-addiction flags from the server on the manager.
  */
-class AntiFlagCallback implements ResponseCallback {
+class AntiFlagCallback implements ResultCallback2 {
   final InitResultCallback initResultCallback;
   
   AntiFlagCallback(InitResultCallback initResultCallback) {

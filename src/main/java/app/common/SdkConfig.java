@@ -2,6 +2,7 @@ package app.common;
 
 import android.app.Activity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.callback.WechatCallback;
@@ -78,7 +79,7 @@ public class SdkConfig {
   
   public int action;
   
-  public List<Integer> loginTypes;
+  public List<Integer> loginTypes = new ArrayList<Integer>();
   
   /**
    * Lazily created on the first call; there is no reset.

@@ -26,7 +26,7 @@ import account.WechatLogin;
 
 import app.callback.InitCallback;
 import app.callback.LoginCallback;
-import app.callback.ResponseCallback;
+import app.callback.ResultCallback2;
 import app.callback.ResultCallback;
 import app.cloud.CloudGameManager;
 import app.account.PhoneBindDialog;
@@ -109,7 +109,7 @@ public class SdkManager {
      * The server response is ignored, so callers get no success or failure signal.
      */
     final void uploadDeviceInfo() {
-        WebApi.getInstance().reportInstall(this.activity, new ResponseCallback() {
+        WebApi.getInstance().reportInstall(this.activity, new ResultCallback2() {
                     public void result(String response) {}
                 });
     }
@@ -196,7 +196,7 @@ public class SdkManager {
      * shows a toast, and success false does nothing.
      */
     public void logout() {
-        WebApi.getInstance().logout(this.activity, SdkConfig.getInstance().hostUrl, new ResponseCallback() {
+        WebApi.getInstance().logout(this.activity, SdkConfig.getInstance().hostUrl, new ResultCallback2() {
                     public void result(String response) {
                         if (response == null) {
                             UiUtil.showToast(SdkManager.this.activity, ResourceHelper.getInstance().getStringResource(SdkManager.this.activity, "huanyu_hosturl_error"), 3);
@@ -287,7 +287,7 @@ public class SdkManager {
         if (configuredId == null)
             packageId = "0"; 
         String url = ServerConfig.jhServerUrl + "api/security/uc_position?package_id=" + packageId;
-        WebApi.getInstance().postRawJsonUrl(this.activity, url, null, new ResponseCallback() {
+        WebApi.getInstance().postRawJsonUrl(this.activity, url, null, new ResultCallback2() {
                     public void result(String res) {
                         if (res == null) {
                             UiUtil.showToast(SdkManager.this.activity, ResourceHelper.getInstance().getStringResource(SdkManager.this.activity, "huanyu_hosturl_error"), 3);
@@ -341,7 +341,7 @@ public class SdkManager {
             BoxLoginManager.getInstance().login(this.activity, null, null, new ResultCallback() {
                         public void onFailed(String message) {
                             Log.d("kxd", "存在本地盒子登录信息 ======= 登录失败， " + message);
-                            UiUtil.showMessage(SdkManager.this.activity, message, 2, 3);
+                            UiUtil.showToast(SdkManager.this.activity, message, 2, 3);
                             SdkManager.getInstance().getInitCallback().onLoginFailed("-1", message, "");
                         }
                     
@@ -352,9 +352,9 @@ public class SdkManager {
                     });
             return;
         }
-        // Not logged in and no pending redirect opens function code 9. Every other case clears the
-        // flag and routes by config.
-        if (!AccountStore.getInstance().isLoggedIn()) {
+        // A saved account and no pending redirect opens function code 9, the auto-login countdown.
+        // Every other case clears the flag and routes by config.
+        if (!AccountStore.getInstance().isEmpty()) {
             if (!this.pendingLoginRedirect) {
                 startContainerCode9(this.activity);
             } else {

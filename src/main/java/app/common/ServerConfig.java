@@ -7,8 +7,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import callback.ResultCallback;
-import callback.ResultListener;
+import app.callback.ResultCallback;
+import app.callback.ResultCallback2;
 
 import app.util.ResourceHelper;
 import app.util.UrlChecker;
@@ -70,11 +70,11 @@ public class ServerConfig {
         userCenterUrl = XmlConfigReader.readXmlValue(activity, "channel_config.xml", "Channel_HY_USERCENTER_URL1");
 
         // 先请求第一个通道地址，失败后改用第二个
-        WebApi.getInstance().fetchInternalConfig(activity, serverUrlList.get(0), new ResultListener() {
+        WebApi.getInstance().fetchInternalConfig(activity, serverUrlList.get(0), new ResultCallback2() {
             @Override
             public void result(String content) {
                 if (content == null){
-                    WebApi.getInstance().fetchInternalConfig(activity, serverUrlList.get(1), new ResultListener() {
+                    WebApi.getInstance().fetchInternalConfig(activity, serverUrlList.get(1), new ResultCallback2() {
                         @Override
                         public void result(String content) {
                             // Both channel addresses failed, but serverUrl still falls back to the
@@ -89,7 +89,7 @@ public class ServerConfig {
                                 userCenterUrl = XmlConfigReader.readXmlValue(activity, "channel_config.xml", "Channel_HY_USERCENTER_URL1");
                                 Log.d("SdkLog", "1 SERVER_URL_USE = " + serverUrl);
                                 server.onFailed("");
-                                UiUtil.showMessage(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"), 3);
+                                UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"), 3);
                             }else{
                                 if(!serverUrlList.get(1).endsWith("/")){
                                     serverUrl = serverUrlList.get(1) + "/";

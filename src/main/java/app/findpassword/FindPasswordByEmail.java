@@ -24,14 +24,14 @@ import org.json.JSONObject;
 
 import account.LoginManager;
 import app.common.UiUtil;
-import util.AppInfo;
+import app.util.AppInfo;
 import app.util.ClickGuard;
 import app.util.ResourceHelper;
 import app.util.WebApi;
 
-import listener.LoginView;
-import listener.ResultCallback;
-import listener.ResultCallback2;
+import app.callback.LoginView;
+import app.callback.ResultCallback;
+import app.callback.ResultCallback2;
 
 //通过邮箱找回密码
 public class FindPasswordByEmail implements LoginView {
@@ -146,7 +146,7 @@ public class FindPasswordByEmail implements LoginView {
 					public void onFailed(String msg) 
 					{
 						m_bt_get_code.setEnabled(true);
-						UiUtil.showMessage(containeractivity, msg, 2, 3);
+						UiUtil.showToast(containeractivity, msg, 2, 3);
 					}
 				});
 			}
@@ -175,7 +175,7 @@ public class FindPasswordByEmail implements LoginView {
 				{
 					//邮箱地址不能为空
 					String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_enter_email");
-					UiUtil.showMessage(containeractivity, text, 2, 3);
+					UiUtil.showToast(containeractivity, text, 2, 3);
 					b=false;
 				}
 				else
@@ -183,7 +183,7 @@ public class FindPasswordByEmail implements LoginView {
 					{
 						//没有获取验证码
 						String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_code");
-						UiUtil.showMessage(containeractivity, text, 2, 3);
+						UiUtil.showToast(containeractivity, text, 2, 3);
 						b=false;
 					}
 					else
@@ -191,7 +191,7 @@ public class FindPasswordByEmail implements LoginView {
 						{
 							//请输入密码
 							String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_password");
-							UiUtil.showMessage(containeractivity, text, 2, 3);
+							UiUtil.showToast(containeractivity, text, 2, 3);
 							b=false;
 						}
 						else
@@ -199,7 +199,7 @@ public class FindPasswordByEmail implements LoginView {
 							{
 								//请输入密码
 								String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_password");
-								UiUtil.showMessage(containeractivity, text, 2, 3);
+								UiUtil.showToast(containeractivity, text, 2, 3);
 								b=false;
 							}
 							else
@@ -207,7 +207,7 @@ public class FindPasswordByEmail implements LoginView {
 								{
 									//两次密码不一致
 									String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_password_diff");
-									UiUtil.showMessage(containeractivity, text, 2, 3);
+									UiUtil.showToast(containeractivity, text, 2, 3);
 									b=false;
 								}
 								else
@@ -215,7 +215,7 @@ public class FindPasswordByEmail implements LoginView {
 									{
 										//密码至少6-20位
 										String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_password_length_too_short");
-										UiUtil.showMessage(containeractivity, text, 2, 3);
+										UiUtil.showToast(containeractivity, text, 2, 3);
 										b=false;
 									}										
 				if (b)
@@ -230,7 +230,7 @@ public class FindPasswordByEmail implements LoginView {
 							if (msg==null)
 							{
 								String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_hosturl_error");
-								UiUtil.showMessage(containeractivity, text, 2, 3);
+								UiUtil.showToast(containeractivity, text, 2, 3);
 								return;
 							}
 							try
@@ -242,12 +242,12 @@ public class FindPasswordByEmail implements LoginView {
 								boolean success=json.optBoolean("success");
 								if (!success)
 								{
-									UiUtil.showMessage(containeractivity, json.optString("msg"), 2, 3);
+									UiUtil.showToast(containeractivity, json.optString("msg"), 2, 3);
 								}
 								else
 								{
 									String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_find_pwd_success");
-									UiUtil.showMessage(containeractivity, text, 2, 2);
+									UiUtil.showToast(containeractivity, text, 2, 2);
 									
 									
 									// Closes the screen 2000 ms after the success message. The
@@ -278,7 +278,7 @@ public class FindPasswordByEmail implements LoginView {
 								// An unparseable reply only shows a fixed message, and the screen
 								// stays open.
 								e.printStackTrace();
-								UiUtil.showMessage(containeractivity, "Code JSONException", 2, 3);
+								UiUtil.showToast(containeractivity, "Code JSONException", 2, 3);
 							}
 						}
 					});

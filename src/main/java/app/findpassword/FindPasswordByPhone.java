@@ -29,14 +29,14 @@ import org.json.JSONObject;
 
 import account.LoginManager;
 import app.common.UiUtil;
-import util.AppInfo;
+import app.util.AppInfo;
 import app.util.ClickGuard;
 import app.util.ResourceHelper;
 import app.util.WebApi;
 
-import listener.LoginView;
-import listener.ResultCallback;
-import listener.ResultCallback2;
+import app.callback.LoginView;
+import app.callback.ResultCallback;
+import app.callback.ResultCallback2;
 
 //通过手机找回密码
 public class FindPasswordByPhone implements LoginView {
@@ -168,7 +168,7 @@ public class FindPasswordByPhone implements LoginView {
 								}
 								else
 								{
-									UiUtil.showMessage(containeractivity, msg, 2, 3);
+									UiUtil.showToast(containeractivity, msg, 2, 3);
 								}								
 							}
 						});						
@@ -200,7 +200,7 @@ public class FindPasswordByPhone implements LoginView {
 				{
 					//手机号不能为空
 					String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_phone");
-					UiUtil.showMessage(containeractivity, text, 2, 3);
+					UiUtil.showToast(containeractivity, text, 2, 3);
 					b=false;
 				}
 				else
@@ -208,7 +208,7 @@ public class FindPasswordByPhone implements LoginView {
 					{
 						//请输入有效的手机号
 						String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_error_phone");
-						UiUtil.showMessage(containeractivity, text, 2, 3);
+						UiUtil.showToast(containeractivity, text, 2, 3);
 						b=false;
 					}
 					else
@@ -216,7 +216,7 @@ public class FindPasswordByPhone implements LoginView {
 						{
 							//没有获取验证码
 							String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_code");
-							UiUtil.showMessage(containeractivity, text, 2, 3);
+							UiUtil.showToast(containeractivity, text, 2, 3);
 							b=false;
 						}
 						else
@@ -224,7 +224,7 @@ public class FindPasswordByPhone implements LoginView {
 							{
 								//请输入密码
 								String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_password");
-								UiUtil.showMessage(containeractivity, text, 2, 3);
+								UiUtil.showToast(containeractivity, text, 2, 3);
 								b=false;
 							}
 							else
@@ -232,7 +232,7 @@ public class FindPasswordByPhone implements LoginView {
 								{
 									//请输入密码
 									String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_password");
-									UiUtil.showMessage(containeractivity, text, 2, 3);
+									UiUtil.showToast(containeractivity, text, 2, 3);
 									b=false;
 								}
 								else
@@ -240,7 +240,7 @@ public class FindPasswordByPhone implements LoginView {
 									{
 										//两次密码不一致
 										String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_password_diff");
-										UiUtil.showMessage(containeractivity, text, 2, 3);
+										UiUtil.showToast(containeractivity, text, 2, 3);
 										b=false;
 									}
 									else
@@ -248,7 +248,7 @@ public class FindPasswordByPhone implements LoginView {
 										{
 											//密码至少6-20位
 											String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_password_length_too_short");
-											UiUtil.showMessage(containeractivity, text, 2, 3);
+											UiUtil.showToast(containeractivity, text, 2, 3);
 											b=false;
 										}										
 				if (b)
@@ -263,7 +263,7 @@ public class FindPasswordByPhone implements LoginView {
 							if (msg==null)
 							{
 								String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_hosturl_error");
-								UiUtil.showMessage(containeractivity, text, 2, 3);
+								UiUtil.showToast(containeractivity, text, 2, 3);
 								return;
 							}
 							try
@@ -275,12 +275,12 @@ public class FindPasswordByPhone implements LoginView {
 								boolean success=json.optBoolean("success");
 								if (!success)
 								{
-									UiUtil.showMessage(containeractivity, json.optString("msg"), 2, 3);
+									UiUtil.showToast(containeractivity, json.optString("msg"), 2, 3);
 								}
 								else
 								{
 									String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_find_pwd_success");
-									UiUtil.showMessage(containeractivity, text, 2, 2);
+									UiUtil.showToast(containeractivity, text, 2, 2);
 									
 									
 									// Closes the screen 2000 ms after the success message. The
@@ -311,7 +311,7 @@ public class FindPasswordByPhone implements LoginView {
 								// An unparseable reply only shows a fixed message, and the screen
 								// stays open.
 								e.printStackTrace();
-								UiUtil.showMessage(containeractivity, "Code JSONException", 2, 3);
+								UiUtil.showToast(containeractivity, "Code JSONException", 2, 3);
 							}
 						}
 					});	
@@ -423,7 +423,7 @@ public class FindPasswordByPhone implements LoginView {
 								}
 								else
 								{
-									UiUtil.showMessage(containeractivity, msg, 2, 3);
+									UiUtil.showToast(containeractivity, msg, 2, 3);
 								}								
 							}
 						});						
@@ -473,7 +473,7 @@ public class FindPasswordByPhone implements LoginView {
 					{
 						picrl.setVisibility(View.GONE);
 						picrl_bg.setVisibility(View.GONE);
-						UiUtil.showMessage(activity, msg, 2, 3);
+						UiUtil.showToast(activity, msg, 2, 3);
 					}
 				});
 			}

@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import com.huanyu.views.activitys.ContainerActivity;
 
 import app.common.UiUtil;
-import util.AppInfo;
+import app.util.AppInfo;
 import app.util.ClickGuard;
 
-import listener.LoginView;
+import app.callback.LoginView;
 
 //找回密码提示页
 public class FindPasswordByServer implements LoginView {

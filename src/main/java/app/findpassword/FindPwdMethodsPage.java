@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.huanyu.views.activitys.ContainerActivity;
 
-import app.login.LoginView;
+import app.callback.LoginView;
 
 import app.common.UiUtil;
 import app.util.AppInfo;
@@ -26,10 +26,10 @@ public class FindPwdMethodsPage implements LoginView {
         // logo
         ImageView ivLogo = (ImageView)activity.findViewById(getResourceId("huanyu_findpwd_methods_logo","id"));
         if(AppInfo.isLandscape(activity)){
-            ivLogo.setImageBitmap(UiUtil.getLogoLandscape());
+            ivLogo.setImageBitmap(UiUtil.getLandscapeLogo());
         }
         else{
-            ivLogo.setImageBitmap(UiUtil.getLogoPortrait());
+            ivLogo.setImageBitmap(UiUtil.getPortraitLogo());
         }
         //返回
         ImageView ivBack = (ImageView)activity.findViewById(getResourceId("huanyu_findpwd_methods_iv_back","id"));
@@ -100,12 +100,12 @@ public class FindPwdMethodsPage implements LoginView {
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
 
     }
 
     @Override
-    public boolean handlesBackKey() {
+    public boolean onBackPressed() {
         return false;
     }
 

@@ -30,12 +30,12 @@ import com.huanyu.views.activitys.ContainerActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.login.LoginView;
+import app.callback.LoginView;
 
 import app.common.ServerConfig;
 import app.common.UiUtil;
-import app.permission.PermissionChecker;
-import app.permission.PermissionRequester;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 import app.util.ClickGuard;
 import app.util.ResourceHelper;
 
@@ -224,12 +224,12 @@ public class FindPwdWebPage implements LoginView{
 	}
 
 	@Override
-	public void onPause() {
+	public void onDestroy() {
 		
 	}
 
 	@Override
-	public boolean handlesBackKey() {
+	public boolean onBackPressed() {
 		return true;
 	}
 
@@ -279,7 +279,7 @@ public class FindPwdWebPage implements LoginView{
 						public void onClick(DialogInterface dialogInterface, int i) {
 							int result = PermissionChecker.checkSelfPermission(activity, callPermissions[0]);
 							if (result != PackageManager.PERMISSION_GRANTED) {
-								PermissionRequester.requestPermissions(activity, callPermissions, 39);
+								ActivityCompat.requestPermissions(activity, callPermissions, 39);
 								Log.d("kxd", "acmesdk 1");
 							}
 							else {

@@ -52,8 +52,8 @@ public class LoginTypeAdapter extends RecyclerView.Adapter<LoginTypeViewHolder> 
 
 
         final LoginType loginType = items.get(position);
-        holder.container.setBackgroundDrawable(loginType.drawable);
-        holder.icon.setBackgroundResource(loginType.iconResId);
+        holder.container.setBackgroundDrawable(loginType.background);
+        holder.icon.setBackgroundResource(loginType.iconId);
         holder.label.setText(loginType.title);
 
         // Label and icon both report the same position. setListener must have been called before

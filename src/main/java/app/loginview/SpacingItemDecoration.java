@@ -6,6 +6,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.common.UiUtil;
+
 /**
  * 用于设置grid布局item的上下左右间距
  */
@@ -17,13 +19,13 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int verticalSpacing;
 
     public SpacingItemDecoration(int horizontalSpacing, int verticalSpacing, Context context) {
-        this.horizontalSpacing  = DensityUtil.dpToPx(horizontalSpacing, context);
-        this.verticalSpacing = DensityUtil.dpToPx(verticalSpacing, context);
+        this.horizontalSpacing  = UiUtil.dpToPx(context, horizontalSpacing);
+        this.verticalSpacing = UiUtil.dpToPx(context, verticalSpacing);
     }
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        parent.c0(view);//获得child的下标
+        parent.getChildAdapterPosition(view);//获得child的下标
         parent.getAdapter().getItemCount();
         // Every side gets half the gap, so neighbouring items end up one full gap apart; an odd
         // pixel gap loses a pixel, e.g. 15 px gives 7 per side.

@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import com.huanyu.views.activitys.ContainerActivity;
 
-import app.base.LoginView;
+import app.callback.LoginView;
 import app.util.ClickGuard;
 
 public class AgeFitPage implements LoginView {
@@ -64,12 +64,12 @@ public class AgeFitPage implements LoginView {
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
 
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         return false;
     }
 

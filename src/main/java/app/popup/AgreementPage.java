@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.huanyu.views.activitys.ContainerActivity;
 
-import app.base.LoginView;
+import app.callback.LoginView;
 import app.util.ClickGuard;
 
 /**
@@ -79,12 +79,12 @@ public class AgreementPage implements LoginView {
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
 
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         // Returns true, unlike AgeFitPage, which returns false here.
         return true;
     }

@@ -31,7 +31,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.base.ResultCallback2;
+import app.callback.ResultCallback2;
 import app.common.SdkConfig;
 import app.common.UiUtil;
 import app.util.ClickGuard;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.huanyu.views.activitys.ContainerActivity;
 
-import app.login.AgreementCallback;
+import app.callback.AgreementCallback;
 import app.util.ClickGuard;
 import app.util.ResourceHelper;
 import app.common.SdkManager;
@@ -160,7 +160,7 @@ public class PrivacyDialog extends Dialog {
         ClickGuard.setThrottledClickListener(this.agreeView, new Runnable() {
             @Override
             public void run() {
-                callback.onAgreed();
+                callback.onComplete();
                 dismiss();
             }
         }, false);

@@ -27,8 +27,8 @@ import app.util.ClickGuard;
 import app.util.ResourceHelper;
 import com.huanyu.views.activitys.ContainerActivity;
 import transmsg.TransMsgSdk;
-import core.LoginView;
-import core.ResultCallback;
+import app.callback.LoginView;
+import app.callback.ResultCallback;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -233,7 +233,7 @@ public class StoreWebView implements LoginView {
 	}
 
 	@Override
-	public boolean isBackAllowed() {
+	public boolean onBackPressed() {
 		return true;
 	}
 	

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.util.ClickGuard;
 import com.huanyu.views.activitys.ContainerActivity;
-import core.LoginView;
+import app.callback.LoginView;
 
 /**
  * Update prompt built from params "title", "content" and "update_url". The button opens update_url
@@ -61,7 +61,7 @@ public class UpdateView implements LoginView {
 	}
 
 	@Override
-	public boolean isBackAllowed() {
+	public boolean onBackPressed() {
 		return true;
 	}
 

@@ -34,7 +34,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.login.LoginView;
+import app.callback.LoginView;
 import app.util.AccountStore;
 import app.util.ClickGuard;
 import app.util.ResourceHelper;
@@ -44,8 +44,8 @@ import app.common.ServerConfig;
 import app.common.SdkConfig;
 import app.common.SdkManager;
 import app.common.UiUtil;
-import app.permission.PermissionChecker;
-import app.request.PermissionRequester;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 import account.PolicyStore;
 
 public class UserCenterView implements LoginView {
@@ -137,7 +137,7 @@ public class UserCenterView implements LoginView {
                         return true;
                     }else{
                         Log.d("kxd", "QQ not installed");
-                        UiUtil.showTip(activity, "请先安装QQ客户端!", 2, 3);
+                        UiUtil.showToast(activity, "请先安装QQ客户端!", 2, 3);
                     }
                 }
 
@@ -254,17 +254,17 @@ public class UserCenterView implements LoginView {
     }
 
     @Override
-    public void onStart() {
+    public void onResume() {
 
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
 
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean onBackPressed() {
         return true;
     }
 
@@ -398,7 +398,7 @@ public class UserCenterView implements LoginView {
             if (selectedRecord.isChecked() == true) {
                 AccountStore.getInstance().updateRecord(selectedRecord.getName(), "0", selectedRecord.isChecked() ? "1" : "0", selectedRecord.isVisible() ? "1" : "0", selectedRecord.isEnabled() ? "1" : "0", selectedRecord.isSelected() ? "1" : "0");
             } else {
-                AccountStore.getInstance().addRecord(selectedRecord.getName(), "0", selectedRecord.isChecked() ? "1" : "0", selectedRecord.isVisible() ? "1" : "0", selectedRecord.isEnabled() ? "1" : "0", selectedRecord.isSelected() ? "1" : "0");
+                AccountStore.getInstance().addAccount(selectedRecord.getName(), "0", selectedRecord.isChecked() ? "1" : "0", selectedRecord.isVisible() ? "1" : "0", selectedRecord.isEnabled() ? "1" : "0", selectedRecord.isSelected() ? "1" : "0");
             }
         }
 
@@ -418,8 +418,8 @@ public class UserCenterView implements LoginView {
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            if (PermissionChecker.check(activity, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-                                PermissionRequester.request(activity, permissions, 39);
+                            if (PermissionChecker.checkSelfPermission(activity, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                                ActivityCompat.requestPermissions(activity, permissions, 39);
                                 Log.d("kxd", "gamesdk 1");
                             } else {
                                 Log.d("kxd", "gamesdk 2");
@@ -517,7 +517,7 @@ public class UserCenterView implements LoginView {
                 } else {
                     //权限被拒绝
                     String phoneReason = ResourceHelper.getInstance().getStringResource(activity, "huanyu_warning_permission_call_phone");
-                    UiUtil.showTip(activity, phoneReason, 3, 3);
+                    UiUtil.showToast(activity, phoneReason, 3, 3);
                 }
                 break;
             }

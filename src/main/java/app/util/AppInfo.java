@@ -163,4 +163,25 @@ public class AppInfo {
         return b;
     }
 
+    /**
+     * Logs (tag "kxd") the Base64 SHA hash of each certificate this app is signed with, the key
+     * hash a sign-in service is registered with. Failures are logged, never thrown.
+     */
+    public static void printKeyHash(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (info.signatures == null || info.signatures.length == 0) {
+                Log.d("kxd", "printKeyHash: no signatures");
+                return;
+            }
+            for (android.content.pm.Signature signature : info.signatures) {
+                java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA");
+                md.update(signature.toByteArray());
+                Log.d("kxd", "KeyHash: " + android.util.Base64.encodeToString(md.digest(), android.util.Base64.NO_WRAP));
+            }
+        } catch (Exception e) {
+            Log.d("kxd", "printKeyHash failed: " + e);
+        }
+    }
+
 }

@@ -6,7 +6,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import app.common.UiUtil;
-import callback.AgreementCallback;
+import app.callback.AgreementCallback;
 import java.util.UUID;
 import oaid.OaidCallback;
 import oaid.OaidHelper;

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 public class UrlChecker {
 

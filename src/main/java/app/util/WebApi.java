@@ -223,7 +223,7 @@ public class WebApi {
 
     public void fetchUserInfo(Activity activity, Map<String, String> map, ResultCallback2 callback) {
         try {
-            new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_str_info"), false, callback).executeOnExecutor(executor, new String[]{ServerConfig.serverUrl + "user/me", buildQuery(map)});
+            new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_info"), false, callback).executeOnExecutor(executor, new String[]{ServerConfig.serverUrl + "user/me", buildQuery(map)});
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -250,7 +250,7 @@ public class WebApi {
 
     public void bindPhone(Activity activity, String phone, String code, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_str_info"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_info"), true, callback);
             Map map = new HashMap();
             map.put("phone", phone);
             map.put("access_token", SdkConfig.getInstance().accessToken);
@@ -278,7 +278,7 @@ public class WebApi {
 
     public void resetPasswordByEmail(Activity activity, String email, String newPassword, String code, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_str_verifying"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_verifying"), true, callback);
             Map map = new HashMap();
             map.put("email", email);
             map.put("newpwd", newPassword);
@@ -294,7 +294,7 @@ public class WebApi {
 
     public void resetPasswordByPhone(Activity activity, String phone, String newPassword, String code, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_str_verifying"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_verifying"), true, callback);
             Map map = new HashMap();
             map.put("phone", phone);
             map.put("newpwd", newPassword);
@@ -310,7 +310,7 @@ public class WebApi {
 
     public void fetchCaptchaImage(Activity activity, String uuid, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_start_to_getcode"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_start_to_getcode"), true, callback);
             Map map = new HashMap();
             map.put("app_id", AppInfo.getAppIdFromManifest(activity));
             map.put("uuid", uuid);
@@ -324,7 +324,7 @@ public class WebApi {
 
     public void sendEmailCode(Activity activity, String email, String type, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_str_info"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_info"), true, callback);
             Map map = new HashMap();
             map.put("email", email);
             map.put("type", type);
@@ -339,7 +339,7 @@ public class WebApi {
 
     public void sendSmsCode(Activity activity, String phone, String type, String captcha, String uuid, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_str_info"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_info"), true, callback);
             Map map = new HashMap();
             map.put("phone", phone);
             map.put("type", type);
@@ -377,7 +377,7 @@ public class WebApi {
     }
 
     public void bbsLogin(Activity activity, Map<String, String> map, ResultCallback2 callback) {
-        new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_str_verifying"), true, callback).executeOnExecutor(executor, new String[]{ServerConfig.serverUrl + "oauth2/bbsLogin", buildQuery(map)});
+        new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_verifying"), true, callback).executeOnExecutor(executor, new String[]{ServerConfig.serverUrl + "oauth2/bbsLogin", buildQuery(map)});
     }
 
     public void downloadPicture(final String picUrl, final String saveFileName) {
@@ -447,7 +447,7 @@ public class WebApi {
 
     public void checkPhoneToken(Activity activity, String phone, String token, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_str_verifying"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_verifying"), true, callback);
             Map map = new HashMap();
             map.put("app_id", AppInfo.getAppIdFromManifest(activity));
             map.put("channel", AppInfo.getChannel(activity));
@@ -480,7 +480,7 @@ public class WebApi {
 
     public void checkPayOrder(Activity activity, String orderId, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_str_verifying"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_verifying"), true, callback);
             Map map = new HashMap();
             map.put("app_id", AppInfo.getAppIdFromManifest(activity));
             map.put("order_id", orderId);
@@ -509,7 +509,7 @@ public class WebApi {
 
     public void createOrder(Activity activity, String accessToken, String userId, String productName, String productId, String account, String appOrderId, String serverId, String orderType, String extra, String extend, String roleId, String roleName, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_str_createorder"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_createorder"), true, callback);
             Map map = new HashMap();
             map.put("app_id", AppInfo.getAppIdFromManifest(activity));
             map.put("promote_id", AppInfo.getChannel(activity));
@@ -614,7 +614,7 @@ public class WebApi {
 
     public void sendSms(Activity activity, String phone, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_start_to_getcode"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_start_to_getcode"), true, callback);
             Map map = new HashMap();
             map.put("app_id", AppInfo.getAppIdFromManifest(activity));
             map.put("channel", AppInfo.getChannel(activity));
@@ -630,7 +630,7 @@ public class WebApi {
 
     public void fetchInternalConfig(Activity activity, String serverUrl, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_str_initing"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_initing"), true, callback);
             Map map = new HashMap();
             map.put("app_id", AppInfo.getAppIdFromManifest(activity));
             map.put("channel", AppInfo.getChannel(activity));
@@ -646,7 +646,7 @@ public class WebApi {
 
     public void fetchRandomMember(Activity activity, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_start_to_getaccount"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_start_to_getaccount"), true, callback);
             Map map = new HashMap();
             map.put("app_id", AppInfo.getAppIdFromManifest(activity));
             map.put("timestamp", (System.currentTimeMillis() / 1000) + "");
@@ -660,7 +660,7 @@ public class WebApi {
 
     public void verifyIdentity(Activity activity, String accessToken, String trueName, String identity, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_str_verifying"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_verifying"), true, callback);
             Map map = new HashMap();
             map.put("access_token", accessToken);
             map.put("name", trueName);
@@ -715,7 +715,7 @@ public class WebApi {
 
     public void login(Activity activity, Map<String, String> map, ResultCallback2 callback) {
         try {
-            new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_start_to_login"), true, callback).executeOnExecutor(executor, new String[]{ServerConfig.serverUrl + "oauth2/login", buildQuery(map)});
+            new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_start_to_login"), true, callback).executeOnExecutor(executor, new String[]{ServerConfig.serverUrl + "oauth2/login", buildQuery(map)});
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -738,7 +738,7 @@ public class WebApi {
 
     public void mobileVerifyCodeLogin(Activity activity, Map<String, String> map, ResultCallback2 callback) {
         try {
-            new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_start_to_login"), true, callback).executeOnExecutor(executor, new String[]{ServerConfig.serverUrl + "oauth2/mobileVerifyCodeLogin", buildQuery(map)});
+            new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_start_to_login"), true, callback).executeOnExecutor(executor, new String[]{ServerConfig.serverUrl + "oauth2/mobileVerifyCodeLogin", buildQuery(map)});
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -751,7 +751,7 @@ public class WebApi {
 
     public void register(Activity activity, Map<String, String> map, ResultCallback2 callback) {
         try {
-            new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_start_to_register"), true, callback).executeOnExecutor(executor, new String[]{ServerConfig.serverUrl + "oauth2/register", buildQuery(map)});
+            new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_start_to_register"), true, callback).executeOnExecutor(executor, new String[]{ServerConfig.serverUrl + "oauth2/register", buildQuery(map)});
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -760,7 +760,7 @@ public class WebApi {
 
     public void sendMobileVerifyCode(Activity activity, String mobile, String captcha, String uuid, ResultCallback2 callback) {
         try {
-            AsyncTask task = new HttpPostTask(activity, StringResources.getInstance().getStringResource(activity, "huanyu_start_to_getcode"), true, callback);
+            AsyncTask task = new HttpPostTask(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_start_to_getcode"), true, callback);
             Map map = new HashMap();
             map.put("app_id", AppInfo.getAppIdFromManifest(activity));
             map.put("imei", DeviceInfo.getInstance().getDeviceId(activity));

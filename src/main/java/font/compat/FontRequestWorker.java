@@ -10,14 +10,16 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import collection.SimpleMap;
-import collection.SizedCache;
-import function.Consumer;
-import graphics.TypefaceBuilder;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
 
 class FontRequestWorker {
 
-    static final SizedCache<String, Typeface> memoryCache = new SizedCache<>(16);
+    static final LruCache<String, Typeface> memoryCache = new LruCache<>(16);
 
     private static final ExecutorService executor =
             RequestExecutor.createExecutor("fonts-androidx", 10, 10000);
@@ -25,8 +27,8 @@ class FontRequestWorker {
     static final Object lock = new Object();
 
     /** 以缓存键为键，保存等待同一次加载结果的回调。 */
-    static final SimpleMap<String, ArrayList<Consumer<TypefaceResult>>> pendingRequests =
-            new SimpleMap<>();
+    static final SimpleArrayMap<String, ArrayList<Consumer<TypefaceResult>>> pendingRequests =
+            new SimpleArrayMap<>();
 
     /** 加载结果：成功时带字体，否则 resultCode 为错误码。 */
     static final class TypefaceResult {
@@ -55,7 +57,7 @@ class FontRequestWorker {
      * The key joins identifier and style, so one request in two styles is fetched and cached
      * separately. Identifier X with style 2 gives "X-2".
      */
-    private static String cacheKey(FontProviderRequest request, int style) {
+    private static String cacheKey(FontRequest request, int style) {
         return request.getIdentifier() + "-" + style;
     }
 
@@ -63,19 +65,19 @@ class FontRequestWorker {
      * 把查询结果折算成单个结果码，0 表示成功。
      */
     @SuppressLint("WrongConstant")
-    private static int toResultCode(FontContract.FontFamilyResult familyResult) {
+    private static int toResultCode(FontsContractCompat.FontFamilyResult familyResult) {
         // Status 1 becomes -2, and every other nonzero status becomes -3.
         if (familyResult.getStatusCode() != 0) {
             return familyResult.getStatusCode() == 1
                     ? -2
                     : -3;
         }
-        FontContract.FontInfo[] fonts = familyResult.getFonts();
+        FontsContractCompat.FontInfo[] fonts = familyResult.getFonts();
         // A successful query that returns no fonts yields 1.
         if (fonts == null || fonts.length == 0) {
             return 1;
         }
-        for (FontContract.FontInfo font : fonts) {
+        for (FontsContractCompat.FontInfo font : fonts) {
             int rc = font.getResultCode();
             // The first failing font decides the code. A positive code passes through and a
             // negative one becomes -3, so codes {0, 5, 2} give 5.
@@ -91,18 +93,18 @@ class FontRequestWorker {
      */
     static TypefaceResult fetchFont(String key,
                                     Context context,
-                                    FontProviderRequest request,
+                                    FontRequest request,
                                     int style) {
-        final SizedCache<String, Typeface> cache = memoryCache;
+        final LruCache<String, Typeface> cache = memoryCache;
 
         // Checked again because another thread may have cached this key after the caller's own
         // check.
         Typeface cached = cache.get(key);
         if (cached != null) return new TypefaceResult(cached);
 
-        FontContract.FontFamilyResult familyResult;
+        FontsContractCompat.FontFamilyResult familyResult;
         try {
-            familyResult = FontProvider.fetchFontFamily(context, request, /* loaderCallback= */ null);
+            familyResult = FontsContractCompat.fetchFonts(context, /* cancellationSignal= */ null, request);
         } catch (PackageManager.NameNotFoundException e) {
             return new TypefaceResult(-1);
         }
@@ -112,7 +114,7 @@ class FontRequestWorker {
             return new TypefaceResult(rc);
         }
 
-        Typeface typeface = TypefaceBuilder.build(
+        Typeface typeface = TypefaceCompat.createFromFontInfo(
                 context, /* cancellationSignal= */ null,
                 familyResult.getFonts(), style);
         if (typeface == null) return new TypefaceResult(-3);
@@ -125,7 +127,7 @@ class FontRequestWorker {
 
     static Typeface getFontAsync(
             android.content.Context context,
-            FontProviderRequest request,
+            FontRequest request,
             int style,
             Executor executor,
             TypefaceCallback callback) {
@@ -146,7 +148,7 @@ class FontRequestWorker {
                 };
 
         synchronized (lock) {
-            SimpleMap<String, ArrayList<Consumer<TypefaceResult>>> pendingReplies =
+            SimpleArrayMap<String, ArrayList<Consumer<TypefaceResult>>> pendingReplies =
                     pendingRequests;
 
             ArrayList<Consumer<TypefaceResult>> callbacks = pendingReplies.get(key);
@@ -172,7 +174,7 @@ class FontRequestWorker {
                     public void accept(TypefaceResult result) {
                         ArrayList<Consumer<TypefaceResult>> callbacks;
                         synchronized (lock) {
-                            SimpleMap<String, ArrayList<Consumer<TypefaceResult>>> pendingReplies =
+                            SimpleArrayMap<String, ArrayList<Consumer<TypefaceResult>>> pendingReplies =
                                     pendingRequests;
                             callbacks = pendingReplies.get(key);
                             if (callbacks == null) return;
@@ -196,7 +198,7 @@ class FontRequestWorker {
      */
     static Typeface getFontSync(
             android.content.Context context,
-            FontProviderRequest request,
+            FontRequest request,
             TypefaceCallback callback,
             int style,
             int timeoutMs) {

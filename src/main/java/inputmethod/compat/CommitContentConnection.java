@@ -8,6 +8,7 @@ import android.view.inputmethod.InputContentInfo;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 /**
  * Wraps an InputConnection so that committed content goes to a listener first.
@@ -15,7 +16,7 @@ import androidx.annotation.Nullable;
 public final class CommitContentConnection {
 
     public interface CommitListener {
-        boolean onCommitContent(@NonNull ContentInfoHelper inputContentInfo, int flags,
+        boolean onCommitContent(@NonNull InputContentInfoCompat inputContentInfo, int flags,
                                 @Nullable Bundle opts);
     }
 
@@ -41,7 +42,7 @@ public final class CommitContentConnection {
                 // A listener that returns true consumes the content. Otherwise it goes to the
                 // wrapped connection.
                 if (listener.onCommitContent(
-                        ContentInfoHelper
+                        InputContentInfoCompat
                                 .wrap(inputContentInfo),
                         flags, opts)) {
                     return true;

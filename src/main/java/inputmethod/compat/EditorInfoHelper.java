@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import util.Checks;
+import androidx.core.util.Preconditions;
 
 /**
  * Before Android R, surrounding text is passed to the input method through EditorInfo extras
@@ -30,7 +30,7 @@ public final class EditorInfoHelper {
      */
     public static void setInitialSurroundingText(@NonNull EditorInfo editorInfo,
                                                  @NonNull CharSequence initialSurroundingText, int cursorPosition) {
-        Checks.checkNotNull(initialSurroundingText);
+        Preconditions.checkNotNull(initialSurroundingText);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SurroundingTextApi30.setSurroundingSubText(editorInfo,
                     initialSurroundingText, cursorPosition);

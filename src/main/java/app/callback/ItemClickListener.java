@@ -1,0 +1,5 @@
+package app.callback;
+
+public interface ItemClickListener {
+    void onItemClick(int position);
+}

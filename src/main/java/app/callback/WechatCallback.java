@@ -1,0 +1,7 @@
+package app.callback;
+
+/**
+ * Marks that WeChat login has been set up.
+ */
+public interface WechatCallback {
+}
