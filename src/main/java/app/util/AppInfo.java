@@ -113,25 +113,25 @@ public class AppInfo {
 
         channel = HumeChannelHelper.getChannel(activity);
         Log.d("kxd","HYGame HumeSDK.getChannel = " + channel);
-        if(channel != null && channel != ""){
+        if(channel != null && !channel.isEmpty()){
             return channel;
         }
 
         channel = ApkChannelReader.getApkChannel(activity);
         Log.d("kxd","HYGame Tencent.getChannel = " + channel);
-        if(channel != null && channel != ""){
+        if(channel != null && !channel.isEmpty()){
             return channel;
         }
 
         channel = TurboChannelHelper.getChannel(activity);
         Log.d("kxd","HYGame ks TurboHelper.getChannel = " + channel);
-        if(channel != null && channel != ""){
+        if(channel != null && !channel.isEmpty()){
             return channel;
         }
 
         channel = StringHolder.getValue();
         Log.d("kxd","HYGame huawei channel = " + channel);
-        if(channel != null && channel != ""){
+        if(channel != null && !channel.isEmpty()){
             return channel;
         }
 
