@@ -175,7 +175,7 @@ public class PlatformServer {
         config.put("new_login_type", new ArrayList<Integer>(Arrays.asList(1, 3)));
         config.put("action", "0");
 
-        signed.put("internal/config", p -> configSuccess ? ok("ok", new LinkedHashMap<String, Object>(config)) : fail(500, "config unavailable"));
+        signed.put("internal/config", p -> configSuccess ? ok("ok", config) : fail(500, "config unavailable"));
         signed.put("internal/checkversion", this::checkVersion);
         signed.put("internal/sendsms", p -> isPhone(p.get("phone")) ? sendCode(p.get("phone"), "device check") : fail(400, "invalid phone number"));
         signed.put("internal/checkphonetoken", p -> useCode(p.get("phone"), p.get("token")) ? ok("verified", null) : fail(400, "wrong or expired code"));
