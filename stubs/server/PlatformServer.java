@@ -14,7 +14,7 @@
  *
  * Paths (case-insensitive; base ServerConfig.serverUrl unless noted):
  *   GET  /                                 200 "ok" (UrlChecker probe)
- *   internal/config                        login config from the public `config` map / configSuccess
+ *   internal/config                        login config from the public `config` map / configSuccess / configDown
  *   internal/checkVersion                  success (update offered) when version < latestVersion
  *   internal/sendSms, internal/checkPhoneToken   device-check SMS code: send / verify
  *   internal/checkPhoneIsBind              phone bound to the username ("" if none)
@@ -76,6 +76,8 @@ public class PlatformServer {
 
     /** Answer of internal/config: false gives success:false (the SDK then uses its fallback). */
     public volatile boolean configSuccess = true;
+    /** The next this many internal/config requests get HTTP 500, as from a channel address that is down. */
+    public volatile int configDown = 0;
     /** data of internal/config, keys as InitResultCallback reads them. */
     public final Map<String, Object> config = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
     /** app_id every request carrying one must have; null accepts any. */
@@ -371,6 +373,9 @@ public class PlatformServer {
             } else if (key.equals("oauth2/bbslogin")) {
                 String refused = p.containsKey("sign") ? checkSign(key, p) : null;
                 json(ex, refused != null ? refused : bbsLogin(p));
+            } else if (key.equals("internal/config") && configDown > 0) {
+                configDown--;
+                send(ex, 500, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
             } else if (signed.containsKey(key)) {
                 String refused = checkSign(key, p);
                 if (refused != null) {

@@ -178,10 +178,10 @@ public class OneKeyLoginHelper {
                     Log.d("chuanglan", "clPNSInitFailed");
                     SdkConfig.getInstance().pnsLoginSupported = false;
                 }
-                // Only 1000 counts as success. onComplete fires before the theme and environment
-                // check run, and the check result is only logged, so it never changes
-                // pnsLoginSupported.
+                // Only 1000 counts as success and marks one-key login supported. onComplete fires
+                // before the theme and environment check run, and the check result is only logged.
                 if (code == 1000) {
+                    SdkConfig.getInstance().pnsLoginSupported = true;
                     callback.onComplete();
 
                     Log.d("chuanglan", "clPnsCheckEnvAvailable ========== ");
