@@ -94,6 +94,8 @@ public class PlatformServer {
     /** api/security/uc_position: side (1 left, other right as FloatButtonDialog reads it) and y ratio. */
     public volatile int ucPosition = 1;
     public volatile String ucY = "0.3";
+    /** false: api/security/uc_position answers success:false (the SDK then uses its default place). */
+    public volatile boolean ucPositionSuccess = true;
     /** Api/Data/anti_addiction: data, data2, msg2 (msg2 left out when null). */
     public volatile boolean antiAddiction = false;
     public volatile boolean antiAddictionExtra = false;
@@ -365,7 +367,8 @@ public class PlatformServer {
             } else if (key.equals("store/index") || key.startsWith("usercenter") || key.equals("center/forgetpassword")) {
                 send(ex, 200, "text/html;charset=UTF-8", page(key, p).getBytes(StandardCharsets.UTF_8));
             } else if (key.equals("api/security/uc_position")) {
-                json(ex, ok("ok", obj("default_uc_position", String.valueOf(ucPosition), "default_uc_y", ucY)));
+                json(ex, !ucPositionSuccess ? fail(500, "position unavailable")
+                        : ok("ok", obj("default_uc_position", String.valueOf(ucPosition), "default_uc_y", ucY)));
             } else if (key.startsWith("api/data/anti_addiction")) {
                 Map<String, Object> r = obj("success", true, "data", antiAddiction, "data2", antiAddictionExtra);
                 if (antiMsg != null) r.put("msg2", antiMsg);
