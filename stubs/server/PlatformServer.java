@@ -1034,7 +1034,8 @@ public class PlatformServer {
             b.append("<h3>Find password</h3><p>Call customer service to recover your account.</p>")
              .append(row("Service phone", servicePhone))
              .append(button("Call", "startCallPhone", "'{\"phone\":\"" + servicePhone.replaceAll("[^0-9+]", "") + "\"}'"))
-             .append(button("Back", "startLoginOut", "''"));
+             .append(button("Back", "startLoginOut", "''"))
+             .append("<script>window.android && window.android.startTitle('{\"title\":\"Find password\"}')</script>");
         } else {
             User u = userOf(p);
             b.append("<h3>User center</h3>");

@@ -41,8 +41,8 @@ public class OneKeyLoginHelper {
     }
 
     /**
-     * On success stores maskedPhone and token. The callback is called only on success; on failure
-     * the auth page is closed and the callback never fires.
+     * On success stores maskedPhone and token. On failure the callback gets the SDK's failure text
+     * and the auth page is closed.
      */
     public void bindAuth(final Activity activity, final ResultCallback callback) {
         Log.d("chuanglan", "clPnsBindAuth ========== ");
@@ -62,6 +62,7 @@ public class OneKeyLoginHelper {
                 }
 
                 Log.d("chuanglan", "loginAuth, onFailed");
+                callback.onFailed(s);
                 OneKeyLoginManager.getInstance().finishAuthActivity();
             }
 
@@ -107,6 +108,7 @@ public class OneKeyLoginHelper {
                 }
 
                 Log.d("chuanglan", "loginAuth, onFailed");
+                callback.onFailed(s);
                 OneKeyLoginManager.getInstance().finishAuthActivity();
             }
 
