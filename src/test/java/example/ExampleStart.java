@@ -11,6 +11,7 @@ import com.huanyu.views.activitys.ContainerActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import server.PlatformServer;
 import support.TestSdk;
 
 /**
@@ -30,27 +30,23 @@ import support.TestSdk;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class ExampleStart {
+    @Rule
+    public final TestSdk.Server server = new TestSdk.Server();
 
     @Test
     public void gameStartsAndShowsTheFirstLoginScreen() throws Exception {
-        TestSdk.reset();
-        PlatformServer server = PlatformServer.start(18765);
-        try {
-            Robolectric.buildActivity(GameActivity.class).setup();
-            ContainerActivity screen = TestSdk.openNextScreen();
-            System.out.println("FUNCTION_CODE " + TestSdk.code(screen));
-            assertEquals(1, TestSdk.code(screen));
+        Robolectric.buildActivity(GameActivity.class).setup();
+        ContainerActivity screen = TestSdk.openNextScreen();
+        System.out.println("FUNCTION_CODE " + TestSdk.code(screen));
+        assertEquals(1, TestSdk.code(screen));
 
-            View view = screen.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            view.draw(new Canvas(bitmap));
-            File png = new File("target/example-screen.png");
-            FileOutputStream out = new FileOutputStream(png);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            System.out.println("screen saved to " + png.getAbsolutePath());
-        } finally {
-            server.stop();
-        }
+        View view = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File png = new File("target/example-screen.png");
+        FileOutputStream out = new FileOutputStream(png);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("screen saved to " + png.getAbsolutePath());
     }
 }

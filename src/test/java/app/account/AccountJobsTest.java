@@ -5,15 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static support.TestSdk.click;
 import static support.TestSdk.code;
 import static support.TestSdk.openNextScreen;
+import static support.TestSdk.settle;
+import static support.TestSdk.type;
+import static support.TestSdk.view;
 import static support.TestSdk.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,48 +23,31 @@ import android.widget.ImageView;
 import com.huanyu.views.activitys.ContainerActivity;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import account.LoginManager;
-import app.callback.InitCallback;
 import app.callback.LoginCallback;
 import app.callback.ResultCallback;
 import app.common.SdkConfig;
 import app.common.SdkManager;
 import app.common.ServerConfig;
-import app.util.ClickGuard;
-import app.util.WebApi;
 import server.PlatformServer;
+import support.RecordingGame;
 import support.TestSdk;
 
 /** The account jobs, each from where the game or a player starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    private PlatformServer server;
-    private Activity game;
-    private final List<String> calls = new ArrayList<String>();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSdk.reset();
-        server = PlatformServer.start(18765);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSdk.Server server = new TestSdk.Server();
+    private RecordingGame game;
 
     @Test
     public void registerFromTheLoginScreenWithThePictureCode() throws Exception {
@@ -71,14 +56,14 @@ public class AccountJobsTest {
         click(login, "huanyu_defaultlogin_tv_register");
         final ContainerActivity reg = openNextScreen();
         assertEquals(2, code(reg));
-        final EditText user = (EditText) v(reg, "huanyu_account_register_et_user");
-        final ImageView picture = (ImageView) v(reg, "huanyu_account_register_iv_pic_code");
+        final EditText user = (EditText) view(reg, "huanyu_account_register_et_user");
+        final ImageView picture = (ImageView) view(reg, "huanyu_account_register_iv_pic_code");
         waitFor(() -> user.length() > 0 && picture.getDrawable() != null);
         String name = user.getText().toString();
         type(reg, "huanyu_account_register_et_code", captcha());
         click(reg, "huanyu_account_register_bt_register");
         String uid = server.user(name).get("user_id");
-        waitFor(() -> calls.contains("login " + uid + " " + name));
+        waitFor(() -> game.calls.contains("onLoginSuccess " + uid + " " + name));
         assertEquals("1", server.user(name).get("claimed"));
     }
 
@@ -91,7 +76,7 @@ public class AccountJobsTest {
         String phone = "13700000001";
         type(screen, "huanyu_phone_login_by_code_et_phone", phone);
         click(screen, "huanyu_phone_login_by_code_bt_getCode");
-        View picture = v(screen, "huanyu_phone_login_rl_pic_code");
+        View picture = view(screen, "huanyu_phone_login_rl_pic_code");
         waitFor(() -> picture.getVisibility() == View.VISIBLE);
         assertNull(server.lastCode(phone));
         type(screen, "huanyu_phone_login_picrl_et_code", captcha());
@@ -100,10 +85,10 @@ public class AccountJobsTest {
 
         smsLogin(screen, server.lastCode(phone) + "9");
         settle();
-        assertTrue(calls.isEmpty());
+        assertEquals(Arrays.asList("onInitSuccess"), game.calls);
         smsLogin(screen, server.lastCode(phone));
-        waitFor(() -> !calls.isEmpty());
-        assertEquals("login " + server.user(phone).get("user_id") + " " + phone, calls.get(0));
+        waitFor(() -> game.calls.size() > 1);
+        assertEquals("onLoginSuccess " + server.user(phone).get("user_id") + " " + phone, game.calls.get(1));
 
         String known = "13700000002";
         String uid = server.addUser("player05", "secret05", known);
@@ -113,7 +98,7 @@ public class AccountJobsTest {
         click(screen, "huanyu_phone_login_by_code_bt_getCode");
         waitFor(() -> server.lastCode(known) != null);
         smsLogin(screen, server.lastCode(known));
-        waitFor(() -> calls.contains("login " + uid + " " + known));
+        waitFor(() -> game.calls.contains("onLoginSuccess " + uid + " " + known));
     }
 
     @Test
@@ -128,12 +113,12 @@ public class AccountJobsTest {
         waitFor(() -> server.lastCode(phone) != null);
         type(verify, "huanyu_device_verification_et_code", server.lastCode(phone) + "9");
         click(verify, "huanyu_device_verification_bt_confirm");
-        View error = v(verify, "huanyu_deviceverification_tv2");
+        View error = view(verify, "huanyu_deviceverification_tv2");
         waitFor(() -> error.getVisibility() == View.VISIBLE);
-        assertTrue(calls.isEmpty());
+        assertEquals(Arrays.asList("onInitSuccess"), game.calls);
         type(verify, "huanyu_device_verification_et_code", server.lastCode(phone));
         click(verify, "huanyu_device_verification_bt_confirm");
-        waitFor(() -> calls.contains("login " + uid + " player01"));
+        waitFor(() -> game.calls.contains("onLoginSuccess " + uid + " player01"));
         assertTrue(verify.isFinishing());
     }
 
@@ -141,13 +126,13 @@ public class AccountJobsTest {
     public void realNameVerificationAnswersTheGame() throws Exception {
         String uid = server.addUser("player02", "secret02", null);
         waitFor(loginOnFirstScreen("player02", "secret02")::isFinishing);
-        SdkManager.getInstance().startRealNameVerify(game, 1, new LoginCallback() {
+        SdkManager.getInstance().startRealNameVerify(game.activity, 1, new LoginCallback() {
             public void onSuccess(String message) {
-                calls.add("verified " + message);
+                game.calls.add("verified " + message);
             }
 
             public void onFailed(int code) {
-                calls.add("refused " + code);
+                game.calls.add("refused " + code);
             }
         });
         ContainerActivity screen = openNextScreen();
@@ -155,7 +140,7 @@ public class AccountJobsTest {
         type(screen, "huanyu_smrz_et_name", "张三");
         type(screen, "huanyu_smrz_et_numbers", "11010519491231002X");
         click(screen, "huanyu_smrz_bt_confirm");
-        waitFor(() -> calls.contains("verified success"));
+        waitFor(() -> game.calls.contains("verified success"));
         assertEquals("1", server.user(uid).get("realname"));
     }
 
@@ -173,13 +158,13 @@ public class AccountJobsTest {
         click(bindDialog(), "huanyu_phone_bind_close");
 
         ServerConfig.jhServerUrl = server.baseUrl();
-        sdk.showLoginDialog(game, new ResultCallback() {
+        sdk.showLoginDialog(game.activity, new ResultCallback() {
             public void onSuccess(String result) {
-                calls.add("bound");
+                game.calls.add("bound");
             }
 
             public void onFailed(String message) {
-                calls.add("not bound " + message);
+                game.calls.add("not bound " + message);
             }
         });
         waitFor(() -> bindDialog() != null);
@@ -190,7 +175,7 @@ public class AccountJobsTest {
         waitFor(() -> server.lastCode(phone) != null);
         type(dialog, "huanyu_phone_bind_et_code", server.lastCode(phone));
         click(dialog, "huanyu_phone_bind_bt_confirm");
-        waitFor(() -> calls.contains("bound"));
+        waitFor(() -> game.calls.contains("bound"));
         assertEquals(phone, server.user("player03").get("phone"));
         assertFalse(dialog.isShowing());
     }
@@ -204,11 +189,11 @@ public class AccountJobsTest {
         sdk.logout();
         settle();
         assertNotNull(SdkConfig.getInstance().accessToken);
-        assertFalse(calls.contains("logout"));
+        assertFalse(game.calls.contains("onLogoutSuccess"));
 
         server.appId = PlatformServer.DEFAULT_APP_ID;
         sdk.logout();
-        waitFor(() -> calls.contains("logout"));
+        waitFor(() -> game.calls.contains("onLogoutSuccess"));
         assertNull(SdkConfig.getInstance().accessToken);
         assertNull(SdkConfig.getInstance().hostUrl);
         sdk.startLoginFlow();
@@ -219,35 +204,7 @@ public class AccountJobsTest {
 
     /** The game: init, prepareLaunch once init succeeds; returns the first screen. */
     private ContainerActivity start() throws Exception {
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        final SdkManager sdk = new SdkManager();
-        sdk.init(game, new InitCallback() {
-            public void onInitSuccess(JSONObject data) {
-                sdk.prepareLaunch();
-            }
-
-            public void onInitFailed(String code, String message, String extra) {
-                calls.add("init failed");
-            }
-
-            public void onLoginSuccess(String userId, String token, String username) {
-                calls.add("login " + userId + " " + username);
-            }
-
-            public void onLoginFailed(String code, String message, String extra) {
-                calls.add("login failed " + message);
-            }
-
-            public void onLogoutSuccess() {
-                calls.add("logout");
-            }
-
-            public void onPaySuccess(JSONObject data) {
-            }
-
-            public void onPayFailed(String code, String message, String extra) {
-            }
-        });
+        game = RecordingGame.start();
         return openNextScreen();
     }
 
@@ -266,7 +223,7 @@ public class AccountJobsTest {
     }
 
     private ContainerActivity open(int functionCode) {
-        Intent intent = new Intent(game, ContainerActivity.class).putExtra("FUNCTION_CODE", functionCode);
+        Intent intent = new Intent(game.activity, ContainerActivity.class).putExtra("FUNCTION_CODE", functionCode);
         return Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
     }
 
@@ -284,29 +241,5 @@ public class AccountJobsTest {
             }
         }
         return null;
-    }
-
-    /** Lets the request in flight be answered and its callback run. */
-    private static void settle() throws Exception {
-        WebApi.executor.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View v(Object on, String id) {
-        int res = RuntimeEnvironment.getApplication().getResources()
-                .getIdentifier(id, "id", RuntimeEnvironment.getApplication().getPackageName());
-        return on instanceof Dialog ? ((Dialog) on).findViewById(res) : ((Activity) on).findViewById(res);
-    }
-
-    private static void type(Object on, String id, String text) {
-        ((EditText) v(on, id)).setText(text);
-    }
-
-    /** A tap; ClickGuard's 1.5 s window is for fingers, so it is opened first. */
-    private static void click(Object on, String id) throws Exception {
-        Field last = ClickGuard.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.set(null, 0L);
-        assertTrue(v(on, id).performClick());
     }
 }

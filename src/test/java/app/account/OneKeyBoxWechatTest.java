@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSdk.appToast;
+import static support.TestSdk.click;
+import static support.TestSdk.text;
+import static support.TestSdk.toastDialog;
+import static support.TestSdk.view;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,20 +17,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.huanyu.views.activitys.ContainerActivity;
 import com.huanyu.views.login.BoxLoginActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,45 +32,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import app.callback.InitCallback;
 import app.callback.ResultCallback;
 import app.common.SdkManager;
-import app.util.ClickGuard;
-import server.PlatformServer;
+import support.RecordingGame;
 import support.TestSdk;
 
 /** One-key login and bind (18, PnsBindDialog), box login and WeChat login, each from init. */
 @RunWith(RobolectricTestRunner.class)
 public class OneKeyBoxWechatTest {
-    private PlatformServer server;
-    private Activity game;
-    private final List<String> events = new ArrayList<String>();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSdk.reset();
-        server = PlatformServer.start(18765);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSdk.Server server = new TestSdk.Server();
+    private RecordingGame game;
 
     @Test
     public void oneKeyLoginScreenFailsWithoutSimAndLogsInWithIt() throws Exception {
         server.config.put("new_local_mobile_login", true);
         ContainerActivity screen = startAndOpen();
         assertEquals(18, TestSdk.code(screen));
-        click(screen.getWindow().getDecorView(), "huanyu_cl_pns_login_bt_agree");
-        click(screen.getWindow().getDecorView(), "huanyu_cl_pns_login_bt_login");
-        waitForToastDialog("no phone number");
+        click(screen, "huanyu_cl_pns_login_bt_agree");
+        click(screen, "huanyu_cl_pns_login_bt_login");
+        waitForToastDialogSaying("no phone number");
         assertFalse(screen.isFinishing());
 
         sim("13812345678");
-        click(screen.getWindow().getDecorView(), "huanyu_cl_pns_login_bt_login");
+        click(screen, "huanyu_cl_pns_login_bt_login");
         TestSdk.waitFor(() -> screen.isFinishing() && reported("data/quick_verification", "login"));
     }
 
@@ -80,31 +65,31 @@ public class OneKeyBoxWechatTest {
         server.config.put("new_local_mobile_login", true);
         server.addUser("player1", "secret1", null);
         ContainerActivity pns = startAndOpen();
-        click(pns.getWindow().getDecorView(), "huanyu_cl_pns_login_tv_other");
+        click(pns, "huanyu_cl_pns_login_tv_other");
         ContainerActivity account = TestSdk.openNextScreen();
-        ((TextView) account.findViewById(id("huanyu_defaultlogin_et_user"))).setText("player1");
-        ((TextView) account.findViewById(id("huanyu_defaultlogin_et_pwd"))).setText("secret1");
-        click(account.getWindow().getDecorView(), "huanyu_defaultlogin_bt_login");
-        TestSdk.waitFor(() -> events.contains("login player1"));
-        SdkManager.getInstance().showLoginDialog(game, new ResultCallback() {
+        TestSdk.type(account, "huanyu_defaultlogin_et_user", "player1");
+        TestSdk.type(account, "huanyu_defaultlogin_et_pwd", "secret1");
+        click(account, "huanyu_defaultlogin_bt_login");
+        TestSdk.waitFor(() -> game.usernames().contains("player1"));
+        SdkManager.getInstance().showLoginDialog(game.activity, new ResultCallback() {
             public void onSuccess(String s) {
-                events.add("bound");
+                game.calls.add("bound");
             }
 
             public void onFailed(String s) {
-                events.add("bind failed");
+                game.calls.add("bind failed");
             }
         });
         TestSdk.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PnsBindDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        click(dialog.getWindow().getDecorView(), "huanyu_cl_pns_bind_checkbox");
-        click(dialog.getWindow().getDecorView(), "huanyu_cl_pns_bind_bt_bind");
-        waitForToastDialog("no phone number");
-        assertTrue(events.contains("bind failed") && dialog.isShowing());
+        click(dialog, "huanyu_cl_pns_bind_checkbox");
+        click(dialog, "huanyu_cl_pns_bind_bt_bind");
+        waitForToastDialogSaying("no phone number");
+        assertTrue(game.calls.contains("bind failed") && dialog.isShowing());
 
         sim("13812345678");
-        click(dialog.getWindow().getDecorView(), "huanyu_cl_pns_bind_bt_bind");
-        TestSdk.waitFor(() -> events.contains("bound") && !dialog.isShowing() && reported("data/phone_bind_popup", "bind"));
+        click(dialog, "huanyu_cl_pns_bind_bt_bind");
+        TestSdk.waitFor(() -> game.calls.contains("bound") && !dialog.isShowing() && reported("data/phone_bind_popup", "bind"));
     }
 
     @Test
@@ -112,24 +97,24 @@ public class OneKeyBoxWechatTest {
         server.config.put("new_local_mobile_login", true);
         server.config.put("fast_login_type", "1");
         start();
-        Intent box = waitForStarted();
+        Intent box = TestSdk.waitForStarted();
         assertEquals(BoxLoginActivity.class.getName(), box.getComponent().getClassName());
         BoxLoginActivity first = Robolectric.buildActivity(BoxLoginActivity.class, box).setup().get();
-        TestSdk.waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("未安装盒子客户端", text(ShadowToast.getLatestToast().getView(), "huanyu_app_toast_tv"));
-        assertEquals(1, waitForStarted().getIntExtra("FUNCTION_CODE", 0));
+        TestSdk.waitFor(() -> appToast() != null);
+        assertEquals("未安装盒子客户端", appToast());
+        assertEquals(1, TestSdk.waitForStarted().getIntExtra("FUNCTION_CODE", 0));
         assertTrue(first.isFinishing());
 
         ComponentName boxApp = new ComponentName("com.sjbox.az", "com.sjbox.az.Auth");
-        shadowOf(game.getPackageManager()).addActivityIfNotPresent(boxApp);
+        shadowOf(game.activity.getPackageManager()).addActivityIfNotPresent(boxApp);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("com.sjbox.az");
-        shadowOf(game.getPackageManager()).addIntentFilterForActivity(boxApp, filter);
+        shadowOf(game.activity.getPackageManager()).addIntentFilterForActivity(boxApp, filter);
         ActivityController<BoxLoginActivity> second = Robolectric.buildActivity(BoxLoginActivity.class, box).setup();
-        assertEquals("com.sjbox.az", waitForStarted().getData().getScheme());
+        assertEquals("com.sjbox.az", TestSdk.waitForStarted().getData().getScheme());
         second.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.sjbox.az://back?code=c1&userid=777")));
-        TestSdk.waitFor(() -> events.contains("login box777") && second.get().isFinishing());
+        TestSdk.waitFor(() -> game.usernames().contains("box777") && second.get().isFinishing());
     }
 
     @Test
@@ -140,7 +125,7 @@ public class OneKeyBoxWechatTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("sjbox_login_info", 0).edit()
                 .putString("sjbox_login_code", "c1").putString("sjbox_login_userid", "888").commit();
         start();
-        TestSdk.waitFor(() -> events.contains("login box888"));
+        TestSdk.waitFor(() -> game.usernames().contains("box888"));
     }
 
     @Test
@@ -148,8 +133,8 @@ public class OneKeyBoxWechatTest {
         server.config.put("new_login_type", Arrays.asList(4));
         ContainerActivity screen = startAndOpen();
         assertEquals(17, TestSdk.code(screen));
-        click(screen.getWindow().getDecorView(), "huanyu_wechat_login_bt_wechat");
-        waitForToastDialog("您还未安装微信客户端");
+        click(screen, "huanyu_wechat_login_bt_wechat");
+        waitForToastDialogSaying("您还未安装微信客户端");
     }
 
     @Test
@@ -160,44 +145,18 @@ public class OneKeyBoxWechatTest {
         ContainerActivity account = startAndOpen();
         assertEquals(1, TestSdk.code(account));
         clickLoginType(account, "微信登录");
-        waitForToastDialog("微信appid未配置");
+        waitForToastDialogSaying("微信appid未配置");
 
         ShadowDialog.getLatestDialog().dismiss();
         clickLoginType(account, "手机登录");
         ContainerActivity phone = TestSdk.openNextScreen();
         assertEquals(4, TestSdk.code(phone));
         clickLoginType(phone, "微信登录");
-        waitForToastDialog("微信appid未配置");
+        waitForToastDialogSaying("微信appid未配置");
     }
 
     private void start() {
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        final SdkManager sdk = new SdkManager();
-        sdk.init(game, new InitCallback() {
-            public void onInitSuccess(JSONObject data) {
-                events.add("init");
-                sdk.prepareLaunch();
-            }
-
-            public void onInitFailed(String code, String message, String extra) {
-            }
-
-            public void onLoginSuccess(String userId, String token, String username) {
-                events.add("login " + username);
-            }
-
-            public void onLoginFailed(String code, String message, String extra) {
-            }
-
-            public void onLogoutSuccess() {
-            }
-
-            public void onPaySuccess(JSONObject data) {
-            }
-
-            public void onPayFailed(String code, String message, String extra) {
-            }
-        });
+        game = RecordingGame.start();
     }
 
     private ContainerActivity startAndOpen() throws Exception {
@@ -205,14 +164,8 @@ public class OneKeyBoxWechatTest {
         return TestSdk.openNextScreen();
     }
 
-    private Intent waitForStarted() throws Exception {
-        final Intent[] started = new Intent[1];
-        TestSdk.waitFor(() -> (started[0] = TestSdk.nextStarted()) != null);
-        return started[0];
-    }
-
     private void sim(String number) {
-        shadowOf((TelephonyManager) game.getSystemService(Activity.TELEPHONY_SERVICE)).setLine1Number(number);
+        shadowOf((TelephonyManager) game.activity.getSystemService(Activity.TELEPHONY_SERVICE)).setLine1Number(number);
     }
 
     private boolean reported(String path, String action) {
@@ -224,26 +177,9 @@ public class OneKeyBoxWechatTest {
         return false;
     }
 
-    private static int id(String name) {
-        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
-                RuntimeEnvironment.getApplication().getPackageName());
-    }
-
-    private static String text(View root, String name) {
-        return ((TextView) root.findViewById(id(name))).getText().toString();
-    }
-
-    /** Clicks as a player would, past ClickGuard's 1.5 s throttle. */
-    private static void click(View root, String name) throws Exception {
-        java.lang.reflect.Field last = ClickGuard.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.set(null, 0L);
-        root.findViewById(id(name)).performClick();
-    }
-
     private static void clickLoginType(Activity screen, String title) throws Exception {
-        ViewGroup list = screen.findViewById(id(TestSdk.code(screen) == 1
-                ? "default_login_recyclerview_logintypes" : "phone_login_recyclerview_logintypes"));
+        ViewGroup list = (ViewGroup) view(screen, TestSdk.code(screen) == 1
+                ? "default_login_recyclerview_logintypes" : "phone_login_recyclerview_logintypes");
         for (int i = 0; i < list.getChildCount(); i++) {
             if (title.equals(text(list.getChildAt(i), "huanyu_login_type_item_tv"))) {
                 click(list.getChildAt(i), "huanyu_login_type_item_tv");
@@ -253,11 +189,8 @@ public class OneKeyBoxWechatTest {
         throw new AssertionError("no login type " + title);
     }
 
-    private static void waitForToastDialog(final String message) throws Exception {
-        TestSdk.waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(id("huanyu_toast_tv")) != null
-                    && text(d.getWindow().getDecorView(), "huanyu_toast_tv").contains(message);
-        });
+    /** Waits until the ToastDialog on top says something containing this. */
+    private static void waitForToastDialogSaying(String message) throws Exception {
+        TestSdk.waitFor(() -> toastDialog() != null && toastDialog().contains(message));
     }
 }

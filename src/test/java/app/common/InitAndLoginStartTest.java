@@ -4,77 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.huanyu.views.activitys.ContainerActivity;
-
-import example.GameActivity;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.util.AccountStore;
-import server.PlatformServer;
+import support.RecordingGame;
 import support.TestSdk;
 
 /** init (config, logos, channel fallback) and the first screen prepareLaunch opens. */
 @RunWith(RobolectricTestRunner.class)
 public class InitAndLoginStartTest {
-    static final List<String> calls = new CopyOnWriteArrayList<String>();
-    private PlatformServer server;
-
-    /** The example game, recording the callbacks it gets. */
-    public static class Game extends GameActivity {
-        @Override
-        public void onInitSuccess(JSONObject data) {
-            calls.add("init");
-            super.onInitSuccess(data);
-        }
-
-        @Override
-        public void onInitFailed(String code, String message, String extra) {
-            calls.add("failed " + code);
-        }
-
-        @Override
-        public void onLoginSuccess(String userId, String token, String username) {
-            calls.add("login " + username);
-        }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = PlatformServer.start(18765);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSdk.Server server = new TestSdk.Server();
+    private RecordingGame game;
 
     /** Starts the game (init, then prepareLaunch on success) and returns its first callback. */
     private String startGame() throws Exception {
         TestSdk.reset();
-        calls.clear();
-        Robolectric.buildActivity(Game.class).setup();
-        TestSdk.waitFor(() -> !calls.isEmpty());
-        return calls.get(0);
+        game = RecordingGame.start();
+        TestSdk.waitFor(() -> !game.calls.isEmpty());
+        return game.calls.get(0);
     }
 
     private int nextCode() throws Exception {
-        final Intent[] next = new Intent[1];
-        TestSdk.waitFor(() -> (next[0] = TestSdk.nextStarted()) != null);
-        return next[0].getIntExtra("FUNCTION_CODE", 0);
+        return TestSdk.waitForStarted().getIntExtra("FUNCTION_CODE", 0);
     }
 
     @Test
@@ -83,7 +43,7 @@ public class InitAndLoginStartTest {
         server.config.put("show_terms", "1");
         server.config.put("is_alert_terms", true);
         server.config.put("new_login_type", Arrays.asList(1, 2, 4));
-        assertEquals("init", startGame());
+        assertEquals("onInitSuccess", startGame());
         SdkConfig c = SdkConfig.getInstance();
         assertTrue(c.deviceLoginEnabled && c.showTerms && c.alertTerms && !c.fastLoginEnabled);
         assertEquals(Arrays.asList(1, 2, 4), c.loginTypes);
@@ -96,17 +56,17 @@ public class InitAndLoginStartTest {
     @Test
     public void initFallsBackToTheSecondAddressAndToDefaultLoginTypes() throws Exception {
         server.configDown = 1;
-        assertEquals("init", startGame());
+        assertEquals("onInitSuccess", startGame());
         assertEquals(0, server.configDown);
 
         server.configSuccess = false;
-        assertEquals("init", startGame());
+        assertEquals("onInitSuccess", startGame());
         SdkConfig c = SdkConfig.getInstance();
         assertEquals(Arrays.asList(1, 2, 3), c.loginTypes);
         assertTrue(c.showTerms && c.showRealName && !c.fastLoginEnabled);
 
         server.stop();
-        assertEquals("failed -403", startGame());
+        assertEquals("onInitFailed -403 -403", startGame());
     }
 
     @Test
@@ -135,14 +95,13 @@ public class InitAndLoginStartTest {
         startGame();
         ContainerActivity countdown = TestSdk.openNextScreen();
         assertEquals(9, TestSdk.code(countdown));
-        TestSdk.waitFor(() -> calls.contains("login player01"));
+        TestSdk.waitFor(() -> game.usernames().contains("player01"));
         assertTrue(countdown.isFinishing());
 
         startGame();
         countdown = TestSdk.openNextScreen();
-        countdown.findViewById(countdown.getResources().getIdentifier("huanyu_auto_login_tv_switch", "id",
-                countdown.getPackageName())).performClick();
+        TestSdk.click(countdown, "huanyu_auto_login_tv_switch");
         assertEquals(1, nextCode());
-        assertFalse(calls.contains("login player01"));
+        assertFalse(game.usernames().contains("player01"));
     }
 }

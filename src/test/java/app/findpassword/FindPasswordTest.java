@@ -1,54 +1,33 @@
 package app.findpassword;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static support.TestSdk.click;
 import static support.TestSdk.code;
 import static support.TestSdk.openNextScreen;
+import static support.TestSdk.string;
+import static support.TestSdk.toastDialog;
+import static support.TestSdk.type;
 import static support.TestSdk.waitFor;
+import static support.TestSdk.waitForToastDialog;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.huanyu.views.activitys.ContainerActivity;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import app.callback.InitCallback;
-import app.common.SdkManager;
-import app.popup.ToastDialog;
-import app.util.ClickGuard;
-import server.PlatformServer;
+import support.RecordingGame;
 import support.TestSdk;
 
 /** Find password by phone (13) and by e-mail (14), from screen 1's 忘记密码 through the methods page 12. */
 @RunWith(RobolectricTestRunner.class)
 public class FindPasswordTest {
-    private PlatformServer server;
-    private final List<String> calls = new ArrayList<String>();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSdk.reset();
-        server = PlatformServer.start(18765);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSdk.Server server = new TestSdk.Server();
+    private RecordingGame game;
 
     @Test
     public void byPhone() throws Exception {
@@ -76,16 +55,16 @@ public class FindPasswordTest {
         waitFor(() -> server.lastCode(to) != null);
         type(screen, "huanyu_findpwd_" + p + "_et_code", server.lastCode(to));
         confirm(screen, p, "newpass1", "newpass2");
-        assertEquals(text(screen, "huanyu_password_diff"), toast());
+        assertEquals(string("huanyu_password_diff"), toastDialog());
         confirm(screen, p, "short", "short");
-        assertEquals(text(screen, "huanyu_password_length_too_short"), toast());
+        assertEquals(string("huanyu_password_length_too_short"), toastDialog());
         confirm(screen, p, "newpass1", "newpass1");
-        waitFor(() -> text(screen, "huanyu_find_pwd_success").equals(toast()));
+        waitForToastDialog(string("huanyu_find_pwd_success"));
 
         type(login, "huanyu_defaultlogin_et_user", name);
         type(login, "huanyu_defaultlogin_et_pwd", "newpass1");
         click(login, "huanyu_defaultlogin_bt_login");
-        waitFor(() -> calls.contains("login " + uid + " " + name));
+        waitFor(() -> game.calls.contains("onLoginSuccess " + uid + " " + name));
     }
 
     private void confirm(Activity screen, String p, String password, String again) throws Exception {
@@ -96,63 +75,9 @@ public class FindPasswordTest {
 
     /** The game: init, prepareLaunch once init succeeds; returns the first screen. */
     private ContainerActivity start() throws Exception {
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        final SdkManager sdk = new SdkManager();
-        sdk.init(game, new InitCallback() {
-            public void onInitSuccess(JSONObject data) {
-                sdk.prepareLaunch();
-            }
-
-            public void onInitFailed(String code, String message, String extra) {
-            }
-
-            public void onLoginSuccess(String userId, String token, String username) {
-                calls.add("login " + userId + " " + username);
-            }
-
-            public void onLoginFailed(String code, String message, String extra) {
-            }
-
-            public void onLogoutSuccess() {
-            }
-
-            public void onPaySuccess(JSONObject data) {
-            }
-
-            public void onPayFailed(String code, String message, String extra) {
-            }
-        });
+        game = RecordingGame.start();
         ContainerActivity first = openNextScreen();
         assertEquals(1, code(first));
         return first;
-    }
-
-    /** The message of the newest ToastDialog, or null. */
-    private static String toast() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof ToastDialog) {
-                Dialog d = shown.get(i);
-                return ((TextView) d.findViewById(d.getContext().getResources()
-                        .getIdentifier("huanyu_toast_tv", "id", d.getContext().getPackageName()))).getText().toString();
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity a, String name) {
-        return a.getString(a.getResources().getIdentifier(name, "string", a.getPackageName()));
-    }
-
-    private static void type(Activity a, String id, String text) {
-        ((EditText) a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()))).setText(text);
-    }
-
-    /** A tap; ClickGuard's 1.5 s window is for fingers, so it is opened first. */
-    private static void click(Activity a, String id) throws Exception {
-        Field last = ClickGuard.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.set(null, 0L);
-        assertTrue(a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName())).performClick());
     }
 }

@@ -1,9 +1,12 @@
 package app.popup;
 
-import static app.popup.PayAndFloatTest.id;
 import static app.popup.PayAndFloatTest.logged;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSdk.click;
+import static support.TestSdk.text;
+import static support.TestSdk.type;
+import static support.TestSdk.view;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -11,20 +14,16 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.huanyu.views.activitys.ContainerActivity;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,54 +32,48 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.common.SdkConfig;
 import app.common.SdkManager;
-import server.PlatformServer;
+import support.RecordingGame;
 import support.TestSdk;
 
 /** The update screen, the agreement and age pages, the privacy dialog and the game's reports. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsAndReportsTest {
-    PlatformServer server;
-    Activity game;
-    final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    @Rule
+    public final TestSdk.Server server = new TestSdk.Server();
+    Activity activity;
+    RecordingGame game;
 
     @Before
-    public void setUp() throws Exception {
-        TestSdk.reset();
-        server = PlatformServer.start(18765);
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @Test
     public void offeredUpdateOpensTheUpdateScreenWhoseButtonOpensTheDownload() throws Exception {
         server.latestVersion = "1.0.1";
-        PayAndFloatTest.init(game, calls);
+        game = RecordingGame.start(activity, false);
         ContainerActivity update = TestSdk.openNextScreen();
         assertEquals(16, TestSdk.code(update));
         assertEquals(server.updateTitle, text(update, "huanyu_update_title"));
-        update.findViewById(id(update, "huanyu_update_submit_bt")).performClick();
+        click(update, "huanyu_update_submit_bt");
         Intent view = TestSdk.nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(server.updateUrl, view.getDataString());
-        assertFalse(calls.contains("onInitSuccess"));
+        assertFalse(game.calls.contains("onInitSuccess"));
     }
 
     @Test
     public void documentLinksAgeTipsAndPrivacyDialog() throws Exception {
         String base = server.baseUrl();
-        game.getSharedPreferences("jh_init_info", 0).edit().putString("init_info", "{\"privacy_info\":{\"data\":{"
+        activity.getSharedPreferences("jh_init_info", 0).edit().putString("init_info", "{\"privacy_info\":{\"data\":{"
                 + "\"agreement_url\":\"" + base + "agreement\",\"policy_url\":\"" + base + "policy\"}},"
                 + "\"age_approprivate_tips\":{\"success\":true,\"data\":{\"icon\":\"" + base
                 + "39login/images/float_normal.png\",\"content_url\":\"" + base + "age\",\"pos_x\":0.8,\"pos_y\":0.1}}}").commit();
         server.config.put("show_terms", "1");
         server.config.put("is_alert_terms", true);
-        SdkManager sdk = PayAndFloatTest.init(game, calls);
-        TestSdk.waitFor(() -> calls.contains("onInitSuccess"));
-        sdk.prepareLaunch();
+        game = RecordingGame.start(activity, false);
+        TestSdk.waitFor(() -> game.calls.contains("onInitSuccess"));
+        game.sdk.prepareLaunch();
         ContainerActivity login = TestSdk.openNextScreen();
         assertEquals(1, TestSdk.code(login));
 
@@ -88,43 +81,42 @@ public class DocumentsAndReportsTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AgeTipsDialog) tips = (AgeTipsDialog) d;
         }
-        tips.findViewById(id(login, "huanyu_age_tips_iv")).performClick();
+        click(tips, "huanyu_age_tips_iv");
         ContainerActivity age = TestSdk.openNextScreen();
         assertEquals(11, TestSdk.code(age));
-        assertEquals(base + "age", shadowOf((WebView) age.findViewById(id(age, "huanyu_age_fit_webview"))).getLastLoadedUrl());
+        assertEquals(base + "age", shadowOf((WebView) view(age, "huanyu_age_fit_webview")).getLastLoadedUrl());
 
-        login.findViewById(id(login, "huanyu_account_login_tv_agree2")).performClick();
+        click(login, "huanyu_account_login_tv_agree2");
         assertEquals("用户协议 " + base + "agreement", document());
-        login.findViewById(id(login, "huanyu_account_login_tv_yinsi")).performClick();
+        click(login, "huanyu_account_login_tv_yinsi");
         assertEquals("隐私政策 " + base + "policy", document());
 
-        server.addUser("reader1", "pass1234", null);
-        ((EditText) login.findViewById(id(login, "huanyu_defaultlogin_et_user"))).setText("reader1");
-        ((EditText) login.findViewById(id(login, "huanyu_defaultlogin_et_pwd"))).setText("pass1234");
-        PayAndFloatTest.resetClickGuard();
-        login.findViewById(id(login, "huanyu_defaultlogin_bt_login")).performClick();
+        String uid = server.addUser("reader1", "pass1234", null);
+        type(login, "huanyu_defaultlogin_et_user", "reader1");
+        type(login, "huanyu_defaultlogin_et_pwd", "pass1234");
+        click(login, "huanyu_defaultlogin_bt_login");
         PrivacyDialog privacy = (PrivacyDialog) ShadowDialog.getLatestDialog();
-        TextView message = privacy.findViewById(id(login, "huanyu_privacy_tips_message"));
+        TextView message = (TextView) view(privacy, "huanyu_privacy_tips_message");
         ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
         links[0].onClick(message);
         assertEquals("用户协议 " + base + "agreement", document());
         links[1].onClick(message);
         assertEquals("隐私政策 " + base + "policy", document());
-        assertTrue(calls.contains("onInitSuccess") && !calls.contains("onLoginSuccess"));
+        assertTrue(game.calls.contains("onInitSuccess") && game.usernames().isEmpty());
 
-        privacy.findViewById(id(login, "huanyu_privacy_tips_agree")).performClick();
+        click(privacy, "huanyu_privacy_tips_agree");
         assertFalse(privacy.isShowing());
-        PayAndFloatTest.resetClickGuard();
-        login.findViewById(id(login, "huanyu_defaultlogin_bt_login")).performClick();
-        TestSdk.waitFor(() -> calls.contains("onLoginSuccess"));
+        click(login, "huanyu_defaultlogin_bt_login");
+        TestSdk.waitFor(() -> game.calls.contains("onLoginSuccess " + uid + " reader1"));
     }
 
     @Test
     public void reportsCarryTheRoleAndBoxReportsGoOutWithAction() throws Exception {
         server.config.put("action", "1");
-        SdkManager sdk = PayAndFloatTest.init(game, calls);
-        TestSdk.waitFor(() -> calls.contains("onInitSuccess"));
-        PayAndFloatTest.login(server, game, calls);
+        game = RecordingGame.start(activity, false);
+        SdkManager sdk = game.sdk;
+        TestSdk.waitFor(() -> game.calls.contains("onInitSuccess"));
+        PayAndFloatTest.login(server, game);
         String box = PayAndFloatTest.BOX;
         TestSdk.waitFor(() -> logged("SJNew", box) == 1); // the box login report
 
@@ -148,11 +140,7 @@ public class DocumentsAndReportsTest {
     private String document() throws Exception {
         ContainerActivity page = TestSdk.openNextScreen();
         assertEquals(3, TestSdk.code(page));
-        WebView web = page.findViewById(id(page, "huanyu_argeement_webview"));
+        WebView web = (WebView) view(page, "huanyu_argeement_webview");
         return text(page, "huanyu_argeement_title") + " " + shadowOf(web).getLastLoadedUrl();
-    }
-
-    private static String text(Activity a, String name) {
-        return ((TextView) a.findViewById(id(a, name))).getText().toString();
     }
 }

@@ -2,6 +2,9 @@ package app.popup;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSdk.appToast;
+import static support.TestSdk.click;
+import static support.TestSdk.view;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,58 +16,37 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.huanyu.views.activitys.ContainerActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import account.LoginManager;
 import account.PolicyStore;
 import app.callback.AccountCallback;
-import app.callback.InitCallback;
 import app.cloud.CloudGameManager;
 import app.common.SdkConfig;
-import app.common.SdkManager;
 import app.common.ServerConfig;
 import app.util.AccountStore;
-import app.util.ClickGuard;
 import server.PlatformServer;
+import support.RecordingGame;
 import support.TestSdk;
 
 /** Payment through the store page, the float button and the user centre it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PayAndFloatTest {
     static final String BOX = "url = https://api.gamebox.example/BoxLog/boxAction";
-    PlatformServer server;
-    Activity game;
-    SdkManager sdk;
-    final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-
-    @Before
-    public void setUp() throws Exception {
-        TestSdk.reset();
-        server = PlatformServer.start(18765);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSdk.Server server = new TestSdk.Server();
+    RecordingGame game;
 
     @Test
     public void payOpensTheStoreAndClosingItChecksTheOrder() throws Exception {
@@ -72,16 +54,15 @@ public class PayAndFloatTest {
         initAndLogin();
         for (int way = 0; way < 3; way++) {
             int boxBefore = logged("SJNew", BOX);
-            sdk.pay("app-order", "Gems", "gem60", "6", 600, "ext", "srv1", "role1", "", "Hero");
+            game.sdk.pay("app-order", "Gems", "gem60", "6", 600, "ext", "srv1", "role1", "", "Hero");
             ContainerActivity store = TestSdk.openNextScreen();
             String order = store.getIntent().getStringExtra("HYGame_Order_Id");
             assertEquals(7, TestSdk.code(store));
             assertEquals(server.lastOrderId(), order);
-            WebView page = store.findViewById(id(store, "huanyu_function_webview"));
+            WebView page = (WebView) view(store, "huanyu_function_webview");
             assertEquals(ServerConfig.serverUrl + "store/index?orderId=" + order, shadowOf(page).getLastLoadedUrl());
             if (way == 0) { // close button, order unpaid
-                resetClickGuard();
-                store.findViewById(id(store, "huanyu_function_bt_close")).performClick();
+                click(store, "huanyu_function_bt_close");
             } else if (way == 1) { // back key, order paid
                 server.markPaid(order);
                 store.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -90,7 +71,7 @@ public class PayAndFloatTest {
                 ((StoreWebView) shadowOf(page).getJavascriptInterface("android")).closeWebView("");
             }
             TestSdk.waitFor(store::isFinishing);
-            String last = calls.get(calls.size() - 1);
+            String last = game.calls.get(game.calls.size() - 1);
             if (way == 0) {
                 assertEquals("onPayFailed 202 order not paid", last);
             } else {
@@ -110,12 +91,12 @@ public class PayAndFloatTest {
         for (String[] r : refused) {
             String[] a = args.clone();
             a[Integer.parseInt(r[0])] = "";
-            sdk.pay(a[0], a[1], a[2], a[3], 600, a[4], a[5], a[6], a[7], a[8]);
-            assertEquals(r[1], toast());
+            game.sdk.pay(a[0], a[1], a[2], a[3], 600, a[4], a[5], a[6], a[7], a[8]);
+            assertEquals(r[1], appToast());
         }
         CloudGameManager.getInstance().setCloudEnvironment(true);
-        sdk.pay(args[0], args[1], args[2], args[3], 600, args[4], args[5], args[6], args[7], args[8]);
-        assertEquals("云游戏环境下不支持支付，请下载正式包", toast());
+        game.sdk.pay(args[0], args[1], args[2], args[3], 600, args[4], args[5], args[6], args[7], args[8]);
+        assertEquals("云游戏环境下不支持支付，请下载正式包", appToast());
         assertNull(server.lastOrderId());
         assertNull(TestSdk.nextStarted());
     }
@@ -123,20 +104,20 @@ public class PayAndFloatTest {
     @Test
     public void floatButtonShowsWhereTheServerSaysAndOpensTheUserCenter() throws Exception {
         String token = initAndLogin();
-        sdk.setUserInfo("7", "ch9", "key3", "roleA", "roleB", "srvD", "srvE");
+        game.sdk.setUserInfo("7", "ch9", "key3", "roleA", "roleB", "srvD", "srvE");
         server.ucPosition = 2;
         server.ucY = "0.5";
         server.redDot = true;
         FloatButtonDialog button = showFloat();
         TestSdk.waitFor(() -> redDot(button).getVisibility() == View.VISIBLE);
         WindowManager.LayoutParams at = button.getWindow().getAttributes();
-        int width = game.getWindowManager().getDefaultDisplay().getWidth();
-        int height = game.getWindowManager().getDefaultDisplay().getHeight();
+        int width = game.activity.getWindowManager().getDefaultDisplay().getWidth();
+        int height = game.activity.getWindowManager().getDefaultDisplay().getHeight();
         assertEquals(width, at.x);
         assertEquals((int) (height * 0.5f), at.y);
         assertEquals(0, logged("SJNew", BOX)); // reports: with action 0 the login sends no box report
 
-        View icon = button.findViewById(id(game, "huanyu_floatButton"));
+        View icon = view(button, "huanyu_floatButton");
         for (int tap = 0; tap < 2; tap++) {
             icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
             icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -148,7 +129,7 @@ public class PayAndFloatTest {
                 + "&extend={\"isPortrait\":true}", url(center));
 
         server.ucPositionSuccess = false;
-        sdk.dismissFloatView();
+        game.sdk.dismissFloatView();
         FloatButtonDialog fallback = showFloat();
         assertNotSame(button, fallback);
         assertEquals(0, fallback.getWindow().getAttributes().x);
@@ -170,7 +151,7 @@ public class PayAndFloatTest {
         assertEquals("http://127.0.0.1/box.apk", TestSdk.nextStarted().getDataString());
         PackageInfo box = new PackageInfo();
         box.packageName = "com.example.box";
-        shadowOf(game.getPackageManager()).installPackage(box);
+        shadowOf(game.activity.getPackageManager()).installPackage(box);
         bridge(center).openBox("{\"bundle_id\":\"com.example.box\",\"startUrl\":\"sjbox://gift\"}");
         Intent open = TestSdk.nextStarted();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -185,63 +166,48 @@ public class PayAndFloatTest {
         center = openUserCenter();
         bridge(center).logout("");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("onLogoutSuccess", calls.get(calls.size() - 1));
+        assertEquals("onLogoutSuccess", game.calls.get(game.calls.size() - 1));
         assertNull(SdkConfig.getInstance().accessToken);
-        assertFalse(PolicyStore.getInstance().isPolicyAgreed(game));
+        assertFalse(PolicyStore.getInstance().isPolicyAgreed(game.activity));
         assertFalse(again.isShowing());
         assertTrue(center.isFinishing());
-        sdk.startLoginFlow(); // a saved account, yet straight to account login rather than code 9
+        game.sdk.startLoginFlow(); // a saved account, yet straight to account login rather than code 9
         assertEquals(1, TestSdk.nextStarted().getIntExtra("FUNCTION_CODE", 0));
 
         FloatButtonDialog third = showFloat();
-        calls.clear();
+        game.calls.clear();
         center = openUserCenter();
         bridge(center).changePassword("");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("onLogoutSuccess"), calls);
+        assertEquals(Arrays.asList("onLogoutSuccess"), game.calls);
         assertEquals("0", AccountStore.getInstance().getAccounts().get(0).getDesc());
         assertFalse(third.isShowing());
         assertTrue(center.isFinishing());
     }
 
+    /** The game inits (no prepareLaunch) and logs in; returns the access token. */
     private String initAndLogin() throws Exception {
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        sdk = init(game, calls);
-        TestSdk.waitFor(() -> calls.contains("onInitSuccess") && logged("SdkLog", "JH_SERVER_URL_USE") > 0);
+        game = RecordingGame.start(Robolectric.buildActivity(Activity.class).setup().get(), false);
+        TestSdk.waitFor(() -> game.calls.contains("onInitSuccess") && logged("SdkLog", "JH_SERVER_URL_USE") > 0);
         ServerConfig.jhServerUrl = server.baseUrl();
-        return login(server, game, calls);
-    }
-
-    /** The game's part: init with a callback that records what it hears. */
-    static SdkManager init(Activity game, final List<String> calls) {
-        SdkManager sdk = new SdkManager();
-        sdk.init(game, new InitCallback() {
-            public void onInitSuccess(JSONObject data) { calls.add("onInitSuccess"); }
-            public void onInitFailed(String c, String m, String e) { calls.add("onInitFailed"); }
-            public void onLoginSuccess(String u, String t, String n) { calls.add("onLoginSuccess"); }
-            public void onLoginFailed(String c, String m, String e) { calls.add("onLoginFailed"); }
-            public void onLogoutSuccess() { calls.add("onLogoutSuccess"); }
-            public void onPaySuccess(JSONObject data) { calls.add("onPaySuccess " + data); }
-            public void onPayFailed(String c, String m, String e) { calls.add("onPayFailed " + c + " " + m); }
-        });
-        return sdk;
+        return login(server, game);
     }
 
     /** Logs a new account in as the account login screen does; returns the access token. */
-    static String login(PlatformServer server, Activity game, List<String> calls) throws Exception {
+    static String login(PlatformServer server, RecordingGame game) throws Exception {
         String name = "player1";
-        server.addUser(name, "pass1234", null);
-        LoginManager.getInstance().loginWithUsername(game, name, "pass1234", new AccountCallback() {
+        String uid = server.addUser(name, "pass1234", null);
+        LoginManager.getInstance().loginWithUsername(game.activity, name, "pass1234", new AccountCallback() {
             public void onAccountReady(String a, String b, String c, String d, String e, String f) { }
             public void onFailed(String message) { fail(message); }
         });
-        TestSdk.waitFor(() -> calls.contains("onLoginSuccess"));
+        TestSdk.waitFor(() -> game.calls.contains("onLoginSuccess " + uid + " " + name));
         return SdkConfig.getInstance().accessToken;
     }
 
     private FloatButtonDialog showFloat() throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
-        sdk.fetchFloatPosition();
+        game.sdk.fetchFloatPosition();
         return showFloatAfter(before);
     }
 
@@ -252,33 +218,23 @@ public class PayAndFloatTest {
     }
 
     private ContainerActivity openUserCenter() throws Exception {
-        sdk.openGameBbs();
+        game.sdk.openGameBbs();
         ContainerActivity center = TestSdk.openNextScreen();
         assertEquals(6, TestSdk.code(center));
         return center;
     }
 
     private static UserCenterView bridge(Activity center) {
-        return (UserCenterView) shadowOf((WebView) center.findViewById(id(center, "huanyu_user_center_webview")))
+        return (UserCenterView) shadowOf((WebView) view(center, "huanyu_user_center_webview"))
                 .getJavascriptInterface("android");
     }
 
     private static String url(Activity center) {
-        return shadowOf((WebView) center.findViewById(id(center, "huanyu_user_center_webview"))).getLastLoadedUrl();
+        return shadowOf((WebView) view(center, "huanyu_user_center_webview")).getLastLoadedUrl();
     }
 
-    private View redDot(Dialog button) {
-        return button.findViewById(id(game, "huanyu_float_red_dot"));
-    }
-
-    private String toast() {
-        shadowOf(Looper.getMainLooper()).idle();
-        View view = ShadowToast.getLatestToast().getView();
-        return ((TextView) view.findViewById(id(game, "huanyu_app_toast_tv"))).getText().toString();
-    }
-
-    static int id(Activity a, String name) {
-        return a.getResources().getIdentifier(name, "id", a.getPackageName());
+    private static View redDot(Dialog button) {
+        return view(button, "huanyu_float_red_dot");
     }
 
     static int logged(String tag, String text) {
@@ -287,11 +243,5 @@ public class PayAndFloatTest {
             if (item.msg.contains(text)) n++;
         }
         return n;
-    }
-
-    static void resetClickGuard() throws Exception {
-        java.lang.reflect.Field last = ClickGuard.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
     }
 }
