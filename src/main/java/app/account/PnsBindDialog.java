@@ -245,7 +245,7 @@ public class PnsBindDialog extends Dialog {
     @Override
     public void show() {
         // Dialog.show runs onCreate on the first show, so the size set here is applied after the
-        // attributes set there. The 334 x 280 dp size is converted to pixels by dp2px.
+        // attributes set there. The 334 x 280 dp size is converted to pixels by dpToPx.
         super.show();
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.gravity = Gravity.CENTER; //设置显示的位置
