@@ -104,8 +104,7 @@ public class FontResourceParser {
     // These defaults apply when the attribute is absent.
     int style = array.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
     int weight = array.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500);
-    // androidx.core 1.1.0's FontFamily styleable has no system font family attribute.
-    String systemFontFamilyName = null;
+    String systemFontFamilyName = array.getString(R.styleable.FontFamily_fontProviderSystemFontFamily);
     // All attributes are read before recycling, because the array must not be used afterwards.
     array.recycle();
     FontFamilyResult result;

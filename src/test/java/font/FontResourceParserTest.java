@@ -89,6 +89,7 @@ public class FontResourceParserTest {
         FontResourceParser.FontFamilyProvider provider = (FontResourceParser.FontFamilyProvider) parse(
                 FAMILY + " app:fontProviderAuthority=\"auth\" app:fontProviderPackage=\"pkg\""
                         + " app:fontProviderQuery=\"name=Foo\" app:fontProviderFetchTimeout=\"300\""
+                        + " app:fontProviderSystemFontFamily=\"serif-monospace\""
                         + " app:fontProviderCerts=\"@android:array/config_callBarringMMI\">"
                         + "<font android:fontWeight=\"700\"/></font-family>");
 
@@ -102,6 +103,7 @@ public class FontResourceParserTest {
         assertArrayEquals(new byte[] {(byte) 0xdf, 0x7d}, certs.get(1));
         // getWeight carries the fetch timeout.
         assertEquals(300, provider.getWeight());
+        assertEquals("serif-monospace", provider.getSystemFontFamilyName());
     }
 
     @Test
