@@ -23,7 +23,7 @@
  *   Oauth2/randomMember                    creates a random account, returns username + password
  *   oauth2/getCodeImage                    captcha PNG as a data URI for the uuid
  *   oauth2/checkMobile                     success iff the string is a mobile number
- *   oauth2/sendMobileVerifyCodeV2, oauth2/mobileVerifyCodeLogin   SMS login (creates new users)
+ *   oauth2/sendMobileVerifyCodeV2, oauth2/mobileVerifyCodeLogin   SMS login (creates new users; an existing one gets password "0")
  *   oauth2/refreshAccessToken, oauth2/logout, oauth2/bbsLogin
  *   personal/sendSmsV2 (type 0 bind, 3 find pwd), personal/bindPhone, personal/sendEmail,
  *   personal/findPwdForPhone, personal/findPwdForEmail, personal/config (red dot)
@@ -487,7 +487,7 @@ public class PlatformServer {
         String boxId = str(p, "bbs_user_id");
         if (boxId.isEmpty() || str(p, "code").isEmpty()) return fail(400, "box login needs code and bbs_user_id");
         User u = byBox.get(boxId);
-        String password = "";
+        String password = "0"; // an existing account's password is not known: the SDK's "no password" marker
         boolean isNew = u == null;
         if (isNew) {
             password = randomPassword();
@@ -562,7 +562,7 @@ public class PlatformServer {
         if (!useCode(phone, p.get("verify_code"))) return fail(400, "wrong or expired code");
         User u = byPhone.get(phone);
         if (u == null) u = byUsername.get(phone);
-        String password = "";
+        String password = "0"; // an existing account's password is not known: the SDK's "no password" marker
         boolean isNew = u == null;
         if (isNew) {
             password = randomPassword();

@@ -99,6 +99,17 @@ public class AccountJobsTest {
         waitFor(() -> server.lastCode(known) != null);
         smsLogin(screen, server.lastCode(known));
         waitFor(() -> game.calls.contains("onLoginSuccess " + uid + " " + known));
+
+        // The next start offers that account, whose password the server does not hand out: no
+        // countdown and no login with it, straight on to the login screen.
+        TestSdk.reset();
+        game = RecordingGame.start();
+        ContainerActivity offered = openNextScreen();
+        assertEquals(9, code(offered));
+        assertTrue(offered.isFinishing());
+        assertEquals(4, code(openNextScreen()));
+        settle();
+        assertEquals(Arrays.asList("onInitSuccess"), game.calls);
     }
 
     @Test
