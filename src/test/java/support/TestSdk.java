@@ -17,6 +17,10 @@ import android.widget.Toast;
 
 import com.huanyu.views.activitys.ContainerActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.TestRule;
@@ -51,24 +55,115 @@ public final class TestSdk {
 
     /**
      * Per test, as a {@code @Rule}: a clean SDK and the stand-in server listening on {@link #PORT},
-     * stopped after the test.
+     * stopped after the test once the SDK work the test started has ended (see {@link Work}).
      */
     public static final class Server extends PlatformServer implements TestRule {
         @Override
-        public Statement apply(final Statement base, Description description) {
+        public Statement apply(Statement base, Description description) {
+            final Statement ending = new Work().apply(base, description);
             return new Statement() {
                 @Override
                 public void evaluate() throws Throwable {
                     reset();
                     listen(PORT);
                     try {
-                        base.evaluate();
+                        ending.evaluate();
                     } finally {
                         stop();
                     }
                 }
             };
         }
+    }
+
+    /**
+     * Per test, as a {@code @Rule} (the server rule includes it): the SDK work that the test started
+     * ends inside the test, so that none of it reaches the main looper while a later test is set up.
+     */
+    public static final class Work implements TestRule {
+        @Override
+        public Statement apply(final Statement base, Description description) {
+            return new Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    Set<Thread> before = Thread.getAllStackTraces().keySet();
+                    try {
+                        base.evaluate();
+                    } finally {
+                        endWork(before);
+                    }
+                }
+            };
+        }
+    }
+
+    /**
+     * Until nothing is left: runs the main looper, lets the requests in flight be answered
+     * (WebApi.executor), ends the timers that screens and dialogs started (countdowns, a toast's
+     * dismissal: they would tick on for up to a minute), and waits for the other threads the test
+     * started while they run (the URL check at init, the first-run report, picture downloads, the
+     * auto-login countdown). Fails after 20 seconds, naming the threads still running.
+     */
+    private static void endWork(Set<Thread> before) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (WebApi.executor != null) {
+                WebApi.executor.submit(() -> { }).get();
+            }
+            List<Thread> running = new ArrayList<Thread>();
+            for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+                Thread thread = entry.getKey();
+                if (before.contains(thread) || thread.isDaemon()) {
+                    continue;
+                }
+                if (thread.getClass().getName().equals("java.util.TimerThread")) {
+                    endTimer(thread);
+                }
+                if (isRunning(thread, entry.getValue())) {
+                    running.add(thread);
+                }
+            }
+            if (running.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("SDK work still running after the test: " + running);
+            }
+            if (!running.isEmpty()) {
+                running.get(0).join(50);
+            }
+        }
+    }
+
+    /** Ends a java.util.Timer's thread as Timer.cancel does: its pending tasks never run. */
+    private static void endTimer(Thread timerThread) {
+        Object queue = ReflectionHelpers.getField(timerThread, "queue");
+        synchronized (queue) {
+            ReflectionHelpers.setField(timerThread, "newTasksMayBeScheduled", false);
+            ReflectionHelpers.callInstanceMethod(queue, "clear");
+            queue.notify();
+        }
+    }
+
+    /**
+     * Whether a thread is at work rather than parked idle in a pool or timer: running, or waiting
+     * or sleeping inside the SDK. The token refresh (LoginManager) sleeps two hours between
+     * refreshes and holds nothing in flight.
+     */
+    private static boolean isRunning(Thread thread, StackTraceElement[] stack) {
+        if (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED) {
+            return true;
+        }
+        if (stack.length > 1 && stack[1].getClassName().startsWith("account.LoginManager")) {
+            return false;
+        }
+        for (StackTraceElement frame : stack) {
+            if (!frame.getClassName().matches("(java|jdk|sun|android|com\\.android|org\\.robolectric)\\..*")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Forgets every SDK singleton, as a fresh process would. */
