@@ -98,8 +98,8 @@ public final class TestSdk {
     }
 
     /**
-     * Until nothing is left: runs the main looper, lets the requests in flight be answered
-     * (WebApi.executor), ends the timers that screens and dialogs started (countdowns, a toast's
+     * Until nothing is left: lets the requests in flight be answered and runs the main looper
+     * ({@link #settle}), ends the timers that screens and dialogs started (countdowns, a toast's
      * dismissal: they would tick on for up to a minute), and waits for the other threads the test
      * started while they run (the URL check at init, the first-run report, picture downloads, the
      * auto-login countdown). Fails after 20 seconds, naming the threads still running.
@@ -107,10 +107,7 @@ public final class TestSdk {
     private static void endWork(Set<Thread> before) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (WebApi.executor != null) {
-                WebApi.executor.submit(() -> { }).get();
-            }
+            settle();
             List<Thread> running = new ArrayList<Thread>();
             for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
                 Thread thread = entry.getKey();
@@ -192,9 +189,11 @@ public final class TestSdk {
         fail("timed out waiting");
     }
 
-    /** Lets the request in flight be answered and its callback run. */
+    /** Lets the request in flight (if the SDK ever sent one) be answered and its callback run. */
     public static void settle() throws Exception {
-        WebApi.executor.submit(() -> { }).get();
+        if (WebApi.executor != null) {
+            WebApi.executor.submit(() -> { }).get();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
