@@ -195,7 +195,7 @@ public class LoginManager {
 			return;
 		}
 
-		bindPhoneIfNeeded(activity, username, new AgreementCallback() {
+		bindPhoneIfNeeded(activity, username, callback, new AgreementCallback() {
 			@Override
 			public void onComplete() {
 				AccountStore.getInstance().addAccount(username, password, "0", phoneStatus, loginType, realNameStatus);
@@ -208,7 +208,7 @@ public class LoginManager {
 		});
 	}
 
-	private void bindPhoneIfNeeded(final Activity activity, final String username, final AgreementCallback callback) {
+	private void bindPhoneIfNeeded(final Activity activity, final String username, final AccountCallback loginCallback, final AgreementCallback callback) {
 		this.callback = callback;
 		if (UiUtil.isPhoneBound(activity, username)) {
 			callback.onComplete();
@@ -218,7 +218,10 @@ public class LoginManager {
 		WebApi.getInstance().checkPhoneIsBind(activity, username, new ResultCallback2() {
 			@Override
 			public void result(String s) {
-				if (s == null) return;
+				if (s == null) {
+					loginCallback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
+					return;
+				}
 				try {
 					final JSONObject obj = new JSONObject(s);
 					if (!obj.optBoolean("success")) {
@@ -244,6 +247,7 @@ public class LoginManager {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loginCallback.onFailed("checkPhoneIsBind JSONException");
 				}
 			}
 		});
@@ -529,7 +533,10 @@ public class LoginManager {
 		WebApi.getInstance().fetchCaptchaImage(activity, uuid, new ResultCallback2() {
 			@Override
 			public void result(String s) {
-				if (s == null) return;
+				if (s == null) {
+					callback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
+					return;
+				}
 				try {
 					JSONObject json = new JSONObject(s);
 					if (json.optBoolean("success")) {

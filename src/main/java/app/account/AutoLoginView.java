@@ -41,7 +41,7 @@ public class AutoLoginView implements LoginView {
     private Handler handler;
     private int tick;
     private RelativeLayout rootLayout;
-    private boolean switchClicked;
+    private volatile boolean switchClicked;
     private TextView switchText;
     private List<RecordItem> accounts;
     private RecordItem account;
@@ -116,6 +116,10 @@ public class AutoLoginView implements LoginView {
                 enterGame();
                 return;
             }
+        } else {
+            // No saved account to offer: straight on to the normal login flow.
+            enterGame();
+            return;
         }
         // 20 ticks of 100 ms give about two seconds. "2" shows at tick 0, "1" at tick 10 (about 1
         // s in), and the final message at tick 19, just before the loop ends. Text changes are

@@ -294,9 +294,9 @@ public class DefaultLoginView implements LoginView {
 						);
 					}
 				} else {
-					// The emptiness checks use the raw text. Only the account sent to
-					// loginAfterCheck is trimmed, and the password is sent as typed.
-					if (accountInput.getText().toString().length() == 0) {
+					// The account is checked and sent trimmed; the password is checked and sent
+					// as typed.
+					if (accountInput.getText().toString().trim().length() == 0) {
 						UiUtil.showToast(activity,
 								ResourceHelper.getInstance().getStringResource(activity, "huanyu_no_account"),
 								2,

@@ -115,18 +115,19 @@ public class DeviceVerifyPage implements LoginView {
                 // previous code.
                 attemptsLeft = 3;
                 errorView.setVisibility(View.INVISIBLE);
-                // Disabled before the request goes out to block repeat taps. An unsuccessful or
-                // unparsable reply re-enables it. Success leaves it disabled until the countdown
-                // ends.
-                getCodeButton.setEnabled(false);
                 if (phone.length() == 0) {
                     UiUtil.showToast(cur, ResourceHelper.getInstance().getStringResource(cur, "huanyu_no_phone"), 2, 3);
                     return;
                 }
+                // Disabled before the request goes out to block repeat taps. No reply, or an
+                // unsuccessful or unparsable one, re-enables it. Success leaves it disabled until
+                // the countdown ends.
+                getCodeButton.setEnabled(false);
                 WebApi.getInstance().sendSms(cur, phone, new ResultCallback2() {
                     @Override
                     public void result(String results) {
                         if (results == null) {
+                            getCodeButton.setEnabled(true);
                             UiUtil.showToast(cur, ResourceHelper.getInstance().getStringResource(cur, "huanyu_hosturl_error"), 2, 3);
                             return;
                         }
@@ -229,6 +230,10 @@ public class DeviceVerifyPage implements LoginView {
 
     @Override
     public void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
     }
 
     @Override

@@ -192,8 +192,8 @@ public class PnsBindDialog extends Dialog {
         },false);
 
         TextView token = (TextView) rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_number"));
-        // The number and slogan views show getToken and getMaskedPhone exactly as returned.
-        token.setText(OneKeyLoginHelper.getInstance().getToken());
+        // The number view shows the masked number as returned; the sign-in token stays off screen.
+        token.setText(OneKeyLoginHelper.getInstance().getMaskedPhone());
         TextView slogan = (TextView) rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_slogan"));
         slogan.setText(OneKeyLoginHelper.getInstance().getMaskedPhone());
 

@@ -248,7 +248,7 @@ public class PnsLoginView implements LoginView {
         },true);
 
         numberText = (TextView) activity.findViewById(getResourceId("huanyu_cl_pns_login_tv_number", "id"));
-        numberText.setText(OneKeyLoginHelper.getInstance().getToken());
+        numberText.setText(OneKeyLoginHelper.getInstance().getMaskedPhone());
 
         sloganText = (TextView) activity.findViewById(getResourceId("huanyu_cl_pns_login_tv_slogan", "id"));
         sloganText.setText(OneKeyLoginHelper.getInstance().getMaskedPhone());

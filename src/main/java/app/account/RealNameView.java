@@ -29,11 +29,11 @@ import app.util.WebApi;
  */
 public class RealNameView implements LoginView {
     /**
-     * Both fields are static, so each new instance replaces the token and activity that every
-     * instance reads.
+     * The token field is static, so each new instance replaces the token that every instance
+     * reads.
      */
     private static String accessToken;
-    private static ContainerActivity activity;
+    private ContainerActivity activity;
 
     private TextView msgView;
 

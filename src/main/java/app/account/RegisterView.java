@@ -88,7 +88,7 @@ public class RegisterView implements LoginView {
 
                     // Reads the fields at firing time, so edits made during the delay are what
                     // gets logged in.
-                    autoLogin(userInput.getText().toString().trim(), pwdInput.getText().toString().trim());
+                    autoLogin(userInput.getText().toString().trim(), pwdInput.getText().toString());
 
                     break;
                 default:
@@ -199,10 +199,10 @@ public class RegisterView implements LoginView {
                     return;
                 }
 
-                // An all-digit name inside int range is refused. One that overflows int, such as
-                // 12345678901, throws, is swallowed below, and goes on to the length check.
+                // An all-digit name, of any length, is refused. Anything else throws, is swallowed
+                // below, and goes on to the length check.
                 try {
-                    int uint = Integer.parseInt(username);
+                    new java.math.BigInteger(username);
                     UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_username_cannot_be_number"), 2, 3);
                     return;
                 } catch (Exception e) {

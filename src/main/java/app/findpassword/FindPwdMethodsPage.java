@@ -18,7 +18,7 @@ import app.util.ClickGuard;
 
 public class FindPwdMethodsPage implements LoginView {
 
-    private static ContainerActivity activity = null;
+    private ContainerActivity activity = null;
 
     public FindPwdMethodsPage(ContainerActivity act, Bundle savedInstanceState) {
         activity = act;

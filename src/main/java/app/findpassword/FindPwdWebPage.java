@@ -116,6 +116,7 @@ public class FindPwdWebPage implements LoginView{
 					{
 						Log.d("kxd", "QQ not installed");
 						UiUtil.showToast(activity, "请先安装QQ客户端!", 2, 3);
+						return true;
 					}
 				}
 
@@ -267,44 +268,50 @@ public class FindPwdWebPage implements LoginView{
 	}
 
 	@JavascriptInterface
-	public void startCallPhone(String str){  //通话
+	public void startCallPhone(final String str){  //通话
 		Log.d("kxd", "startCallPhone = " + str);
-		try {
-			JSONObject lInJsonObject = new JSONObject(str);
-			phone = lInJsonObject.optString("phone");
-			Dialog dialog = new AlertDialog.Builder(activity)
-					.setMessage("即将拨打客服电话:" + lInJsonObject.optString("phone"))
-					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							int result = PermissionChecker.checkSelfPermission(activity, callPermissions[0]);
-							if (result != PackageManager.PERMISSION_GRANTED) {
-								ActivityCompat.requestPermissions(activity, callPermissions, 39);
-								Log.d("kxd", "acmesdk 1");
-							}
-							else {
-								Log.d("kxd","acmesdk 2");
-								Intent intent = new Intent();
-								intent.setAction(Intent.ACTION_CALL);
-								intent.setData(Uri.parse("tel:" + phone));
-								activity.startActivity(intent);
-							}
-						}
-					})
-					.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-						}
-					})
-					.create();
+		// A page calls this on its bridge thread; the dialog and the window are changed on the UI thread.
+		this.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					JSONObject lInJsonObject = new JSONObject(str);
+					phone = lInJsonObject.optString("phone");
+					Dialog dialog = new AlertDialog.Builder(activity)
+							.setMessage("即将拨打客服电话:" + lInJsonObject.optString("phone"))
+							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialogInterface, int i) {
+									int result = PermissionChecker.checkSelfPermission(activity, callPermissions[0]);
+									if (result != PackageManager.PERMISSION_GRANTED) {
+										ActivityCompat.requestPermissions(activity, callPermissions, 39);
+										Log.d("kxd", "acmesdk 1");
+									}
+									else {
+										Log.d("kxd","acmesdk 2");
+										Intent intent = new Intent();
+										intent.setAction(Intent.ACTION_CALL);
+										intent.setData(Uri.parse("tel:" + phone));
+										activity.startActivity(intent);
+									}
+								}
+							})
+							.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+								}
+							})
+							.create();
 
-			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-			dialog.show();
+					dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+					dialog.show();
 
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		setImmersiveMode();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				setImmersiveMode();
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -335,7 +342,7 @@ public class FindPwdWebPage implements LoginView{
 		Log.e("kxd", "acmesdk requestCode = " + requestCode);
 		switch(requestCode) {
 			case 39:
-				boolean grant = true;
+				boolean grant = grantResults.length > 0;
 				for(int grantResult : grantResults) {
 					Log.d("kxd", "acmesdk grant = " + grantResults);
 					if(grantResult != PackageManager.PERMISSION_GRANTED) {

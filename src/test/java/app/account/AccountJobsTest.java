@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import account.LoginManager;
+import app.callback.AccountCallback;
 import app.callback.LoginCallback;
 import app.callback.ResultCallback;
 import app.common.SdkConfig;
@@ -45,6 +46,8 @@ import support.TestSdk;
 /** The account jobs, each from where the game or a player starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+    /** An address where nothing listens: requests to it get no reply. */
+    private static final String NO_SERVER = "http://127.0.0.1:1/";
     @Rule
     public final TestSdk.Server server = new TestSdk.Server();
     private RecordingGame game;
@@ -120,6 +123,12 @@ public class AccountJobsTest {
         loginOnFirstScreen("player01", "secret01");
         ContainerActivity verify = openNextScreen();
         assertEquals(10, code(verify));
+        String serverUrl = ServerConfig.serverUrl;
+        ServerConfig.serverUrl = NO_SERVER;
+        click(verify, "huanyu_device_verification_bt_getCode");
+        settle();
+        assertTrue(view(verify, "huanyu_device_verification_bt_getCode").isEnabled()); // no reply: tap again
+        ServerConfig.serverUrl = serverUrl;
         click(verify, "huanyu_device_verification_bt_getCode");
         waitFor(() -> server.lastCode(phone) != null);
         type(verify, "huanyu_device_verification_et_code", server.lastCode(phone) + "9");
@@ -131,6 +140,21 @@ public class AccountJobsTest {
         click(verify, "huanyu_device_verification_bt_confirm");
         waitFor(() -> game.calls.contains("onLoginSuccess " + uid + " player01"));
         assertTrue(verify.isFinishing());
+
+        // A login whose bind check gets no reply ends with the message, and the game hears no login.
+        ServerConfig.serverUrl = NO_SERVER;
+        LoginManager.getInstance().completeLogin(game.activity, "player07", "secret07", "100007", "token7", "0", "0", "0",
+                new AccountCallback() {
+                    public void onAccountReady(String a, String b, String c, String d, String e, String f) {
+                        game.calls.add("ready");
+                    }
+
+                    public void onFailed(String message) {
+                        game.calls.add("failed " + message);
+                    }
+                });
+        waitFor(() -> game.calls.contains("failed " + TestSdk.string("huanyu_hosturl_error")));
+        assertFalse(game.calls.contains("ready") || game.usernames().contains("player07"));
     }
 
     @Test

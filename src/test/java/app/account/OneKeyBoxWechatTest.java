@@ -58,6 +58,10 @@ public class OneKeyBoxWechatTest {
         sim("13812345678");
         click(screen, "huanyu_cl_pns_login_bt_login");
         TestSdk.waitFor(() -> screen.isFinishing() && reported("data/quick_verification", "login"));
+        // Opened again, the screen shows the masked number of that sign-in.
+        ContainerActivity again = Robolectric.buildActivity(ContainerActivity.class,
+                new Intent(game.activity, ContainerActivity.class).putExtra("FUNCTION_CODE", 18)).setup().get();
+        assertEquals("138****5678", text(again, "huanyu_cl_pns_login_tv_number"));
     }
 
     @Test
@@ -71,7 +75,7 @@ public class OneKeyBoxWechatTest {
         TestSdk.type(account, "huanyu_defaultlogin_et_pwd", "secret1");
         click(account, "huanyu_defaultlogin_bt_login");
         TestSdk.waitFor(() -> game.usernames().contains("player1"));
-        SdkManager.getInstance().showLoginDialog(game.activity, new ResultCallback() {
+        ResultCallback heard = new ResultCallback() {
             public void onSuccess(String s) {
                 game.calls.add("bound");
             }
@@ -79,7 +83,8 @@ public class OneKeyBoxWechatTest {
             public void onFailed(String s) {
                 game.calls.add("bind failed");
             }
-        });
+        };
+        SdkManager.getInstance().showLoginDialog(game.activity, heard);
         TestSdk.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PnsBindDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         click(dialog, "huanyu_cl_pns_bind_checkbox");
@@ -90,6 +95,9 @@ public class OneKeyBoxWechatTest {
         sim("13812345678");
         click(dialog, "huanyu_cl_pns_bind_bt_bind");
         TestSdk.waitFor(() -> game.calls.contains("bound") && !dialog.isShowing() && reported("data/phone_bind_popup", "bind"));
+        // Opened again, the dialog shows the masked number, not the sign-in token.
+        SdkManager.getInstance().showLoginDialog(game.activity, heard);
+        assertEquals("138****5678", text(ShadowDialog.getLatestDialog(), "huanyu_cl_pns_bind_tv_number"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static support.TestSdk.click;
 import static support.TestSdk.text;
 import static support.TestSdk.view;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.common.ServerConfig;
@@ -49,15 +51,25 @@ public class FindPwdPagesTest {
     }
 
     @Test
-    public void webPageLoadsForgetPasswordAndItsBridgeSetsTheTitle() {
+    public void webPageLoadsForgetPasswordAndItsBridgeSetsTheTitleAndOffersACall() throws Exception {
         ServerConfig.serverUrl = "http://127.0.0.1:18765/";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class).putExtra("FUNCTION_CODE", 5);
         ContainerActivity page = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
         WebView web = (WebView) view(page, "huanyu_find_pwd_webview");
         assertEquals("http://127.0.0.1:18765/center/forgetpassword", shadowOf(web).getLastLoadedUrl());
 
-        ((FindPwdWebPage) shadowOf(web).getJavascriptInterface("android")).startTitle("{\"title\":\"找回密码\"}");
+        final FindPwdWebPage bridge = (FindPwdWebPage) shadowOf(web).getJavascriptInterface("android");
+        bridge.startTitle("{\"title\":\"找回密码\"}");
         ShadowLooper.idleMainLooper();
         assertEquals("找回密码", text(page, "huanyu_find_pwd_title"));
+
+        // The page calls the bridge on a thread of its own.
+        Thread caller = new Thread(() -> bridge.startCallPhone("{\"phone\":\"4000000000\"}"));
+        caller.start();
+        caller.join();
+        ShadowLooper.idleMainLooper();
+        AlertDialog call = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(call.isShowing());
+        assertEquals("即将拨打客服电话:4000000000", shadowOf(call).getMessage().toString());
     }
 }
