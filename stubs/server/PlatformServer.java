@@ -14,7 +14,7 @@
  *
  * Paths (case-insensitive; base ServerConfig.serverUrl unless noted):
  *   GET  /                                 200 "ok" (UrlChecker probe)
- *   internal/config                        login config from the public `config` map / configSuccess / configDown
+ *   internal/config                        login config from the public `config` map / configSuccess / configData / configDown
  *   internal/checkVersion                  success (update offered) when version < latestVersion
  *   internal/sendSms, internal/checkPhoneToken   device-check SMS code: send / verify
  *   internal/checkPhoneIsBind              phone bound to the username ("" if none)
@@ -78,6 +78,8 @@ public class PlatformServer {
     public volatile boolean configSuccess = true;
     /** The next this many internal/config requests get HTTP 500, as from a channel address that is down. */
     public volatile int configDown = 0;
+    /** false: internal/config answers success without its data object. */
+    public volatile boolean configData = true;
     /** data of internal/config, keys as InitResultCallback reads them. */
     public final Map<String, Object> config = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
     /** app_id every request carrying one must have; null accepts any. */
@@ -179,7 +181,7 @@ public class PlatformServer {
         config.put("new_login_type", new ArrayList<Integer>(Arrays.asList(1, 3)));
         config.put("action", "0");
 
-        signed.put("internal/config", p -> configSuccess ? ok("ok", config) : fail(500, "config unavailable"));
+        signed.put("internal/config", p -> configSuccess ? ok("ok", configData ? config : null) : fail(500, "config unavailable"));
         signed.put("internal/checkversion", this::checkVersion);
         signed.put("internal/sendsms", p -> isPhone(p.get("phone")) ? sendCode(p.get("phone"), "device check") : fail(400, "invalid phone number"));
         signed.put("internal/checkphonetoken", p -> useCode(p.get("phone"), p.get("token")) ? ok("verified", null) : fail(400, "wrong or expired code"));

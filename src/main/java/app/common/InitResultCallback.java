@@ -33,9 +33,9 @@ class InitResultCallback implements ResultCallback {
   public void onSuccess(String response) {
     try {
         JSONObject result = new JSONObject(response);
-        // success false applies the fallback config: login types 1, 2 and 3, fast login off, terms
-        // and real-name shown.
-        if (!result.optBoolean("success")){
+        // success false, or a reply without data, applies the fallback config: login types 1, 2 and
+        // 3, fast login off, terms and real-name shown.
+        if (!result.optBoolean("success") || result.optJSONObject("data") == null){
           SdkConfig.getInstance().deviceLoginEnabled = false;
           SdkConfig.getInstance().showTerms = true;
           SdkConfig.getInstance().showRealName = true;
@@ -76,11 +76,11 @@ class InitResultCallback implements ResultCallback {
             SdkConfig.getInstance().alertTerms = data.optBoolean("is_alert_terms");
             SdkConfig.getInstance().activityExchangeNum = data.optInt("activity_exchange_num");
             SdkConfig.getInstance().showBubbles = data.optBoolean("is_show_bubbles");
-            // Missing type fields default to "2"; action defaults to "0".
-            SdkConfig.getInstance().fastLoginType = Integer.parseInt(data.optString("fast_login_type", "2"));
-            SdkConfig.getInstance().firstLoginType = Integer.parseInt(data.optString("first_login_type", "2"));
+            // Missing or non-numeric type fields default to 2; action defaults to 0.
+            SdkConfig.getInstance().fastLoginType = data.optInt("fast_login_type", 2);
+            SdkConfig.getInstance().firstLoginType = data.optInt("first_login_type", 2);
             SdkConfig.getInstance().loginTypes = IntListParser.toIntList(data.optJSONArray("new_login_type"));
-            SdkConfig.getInstance().action = Integer.parseInt(data.optString("action", "0"));
+            SdkConfig.getInstance().action = data.optInt("action", 0);
         }
     } catch (JSONException e) {
       e.printStackTrace();

@@ -84,16 +84,19 @@ public class SdkManager {
         } else {
             try {
                 JSONObject initJson = new JSONObject(initInfo);
+                // A missing privacy section or data object reads as an empty one.
+                JSONObject privacy = initJson.optJSONObject("privacy_info");
+                JSONObject privacyData = privacy == null || privacy.optJSONObject("data") == null ? new JSONObject() : privacy.optJSONObject("data");
                 // Only the exact string "1" counts as checked; a missing key falls back to "0",
                 // which means unchecked.
-                if (initJson.optJSONObject("privacy_info").optJSONObject("data").optString("default_checked_status", "0").equals("1")) {
+                if (privacyData.optString("default_checked_status", "0").equals("1")) {
                     this.privacyChecked = true;
                 } else {
                     this.privacyChecked = false;
                 }
-                this.policyUrl = initJson.optJSONObject("privacy_info").optJSONObject("data").optString("policy_url", null);
-                this.agreementUrl = initJson.optJSONObject("privacy_info").optJSONObject("data").optString("agreement_url", null);
-                this.fileAccessMessage = initJson.optJSONObject("privacy_info").optJSONObject("data").optString("file_access_message", null);
+                this.policyUrl = privacyData.optString("policy_url", null);
+                this.agreementUrl = privacyData.optString("agreement_url", null);
+                this.fileAccessMessage = privacyData.optString("file_access_message", null);
                 this.ageTips = initJson.optJSONObject("age_approprivate_tips");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -295,9 +298,10 @@ public class SdkManager {
                             Log.d("kxd", "jhFloatViewPosition res = " + res);
                             try {
                                 JSONObject json = new JSONObject(res);
-                                if (json.optBoolean("success")) {
-                                    final int type = Integer.parseInt(json.optJSONObject("data").optString("default_uc_position"));
-                                    final float y = Float.parseFloat(json.optJSONObject("data").optString("default_uc_y"));
+                                // A missing or non-numeric field takes the default place's value.
+                                if (json.optBoolean("success") && json.optJSONObject("data") != null) {
+                                    final int type = json.optJSONObject("data").optInt("default_uc_position", 1);
+                                    final float y = (float) json.optJSONObject("data").optDouble("default_uc_y", 1.0);
                                     SdkManager.this.activity.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     // An existing view is reused, so a new position
@@ -310,8 +314,8 @@ public class SdkManager {
                                                 }
                                             });
                                 } else {
-                                    // When success is false, the button still appears, at type 1
-                                    // and y 1.0.
+                                    // When success is false or data is missing, the button still
+                                    // appears, at type 1 and y 1.0.
                                     SdkManager.this.activity.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     if (SdkManager.this.floatView == null)

@@ -16,11 +16,7 @@ import app.callback.LoginView;
 import app.util.ClickGuard;
 
 public class AgeFitPage implements LoginView {
-    /**
-     * The field is static, so all instances share the activity of the most recently built page,
-     * including the close and back actions.
-     */
-    private static ContainerActivity activity;
+    private ContainerActivity activity;
     private WebView webView;
     private Button closeButton;
 

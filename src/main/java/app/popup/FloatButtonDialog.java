@@ -253,10 +253,11 @@ public class FloatButtonDialog extends Dialog {
             bubbleLayout.setVisibility(View.VISIBLE);
 
             //5秒后隐藏并修改激活状态
-            Timer maxTimer = new Timer();
+            final Timer maxTimer = new Timer();
             maxTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    maxTimer.cancel();
                     mContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

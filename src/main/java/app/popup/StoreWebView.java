@@ -35,10 +35,9 @@ import java.util.TimerTask;
 
 public class StoreWebView implements LoginView {
 	/**
-	 * Static, so it holds the activity from the most recently built instance. The JS bridge and
-	 * order callbacks read this field, not the constructor argument.
+	 * The JS bridge and order callbacks read this field, not the constructor argument.
 	 */
-	private static ContainerActivity activity = null;
+	private ContainerActivity activity = null;
 	private String orderId;
 	private WebView webView;
 	private Button closeButton;
@@ -299,7 +298,7 @@ public class StoreWebView implements LoginView {
                     	if(webView != null) {
                     		webView.stopLoading();
                     		webView.setWebChromeClient(null);
-                    		webView.setWebChromeClient(null);
+                    		webView.setWebViewClient(null);
                     		webView.destroy();
                     		webView = null;
                     	}
@@ -319,7 +318,7 @@ public class StoreWebView implements LoginView {
                     	if(webView != null) {
                     		webView.stopLoading();
                     		webView.setWebChromeClient(null);
-                    		webView.setWebChromeClient(null);
+                    		webView.setWebViewClient(null);
                     		webView.destroy();
                     		webView = null;
                     	}
@@ -342,12 +341,13 @@ public class StoreWebView implements LoginView {
 	    Toast.makeText(activity, "msg send", Toast.LENGTH_LONG).show();
 
         // The task runs on the Timer's own thread and finishes the activity 2000 ms later, leaving
-        // the "msg send" toast time to appear.
-        Timer timer = new Timer();
+        // the "msg send" toast time to appear; the timer then ends its thread.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
             	activity.finish();
+            	timer.cancel();
             }
         }, 2000);
     }

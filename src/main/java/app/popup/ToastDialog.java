@@ -131,5 +131,14 @@ public class ToastDialog extends Dialog {
             timer.schedule(task, this.durationSeconds * 1000); //进行dismiss操作
         }
     }
+
+    /** Dismissed, by the timer or a caller: the timer and its thread end. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
     
 }

@@ -81,7 +81,7 @@ public class UserCenterView implements LoginView {
 
         Log.d("kxd", "SJHYUserCenterWebView   userCenterPage = " + userCenterPage);
 	
-        if(XmlConfigReader.readXmlValue(activity,"juhe_config.xml","JuHe_Landscape").equals("true")){
+        if("true".equals(XmlConfigReader.readXmlValue(activity,"juhe_config.xml","JuHe_Landscape"))){
             landscape = true;
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }else{
@@ -138,7 +138,14 @@ public class UserCenterView implements LoginView {
                     }else{
                         Log.d("kxd", "QQ not installed");
                         UiUtil.showToast(activity, "请先安装QQ客户端!", 2, 3);
+                        return true;
                     }
+                }
+
+                // Another site's page opens in the browser, away from this page's bridge.
+                if (url.startsWith("http") && !Uri.parse(ServerConfig.userCenterUrl).getHost().equals(Uri.parse(url).getHost())) {
+                    openBrowser(url);
+                    return true;
                 }
 
                 return super.shouldOverrideUrlLoading(view, url);
@@ -216,9 +223,9 @@ public class UserCenterView implements LoginView {
         String url = ServerConfig.userCenterUrl + userCenterPage;
 
         url = url+"?access_token=" + SdkConfig.getInstance().accessToken + "&jh_appid=" + SdkConfig.getInstance().appId
-                + "&package_id=" + SdkConfig.getInstance().channelId + "&server_id=" + SdkConfig.getInstance().extraParamD
-                + "&role_id=" + SdkConfig.getInstance().extraParamA + "&server_name=" + SdkConfig.getInstance().extraParamE
-                + "&role_name=" + SdkConfig.getInstance().extraParamB + "&jh_userid="  + SdkConfig.getInstance().appKey;
+                + "&package_id=" + SdkConfig.getInstance().channelId + "&server_id=" + Uri.encode(SdkConfig.getInstance().extraParamD)
+                + "&role_id=" + Uri.encode(SdkConfig.getInstance().extraParamA) + "&server_name=" + Uri.encode(SdkConfig.getInstance().extraParamE)
+                + "&role_name=" + Uri.encode(SdkConfig.getInstance().extraParamB) + "&jh_userid="  + SdkConfig.getInstance().appKey;
 
         if(gameBbs.equals("HYGame_Open_GameBBS")){
             url = url + "&open=1";
@@ -406,54 +413,60 @@ public class UserCenterView implements LoginView {
     }
 
     @JavascriptInterface
-    public void startCallPhone(String str) {
+    public void startCallPhone(final String str) {
         Log.d("kxd", "startCallPhone = " + str);
-        try {
-            JSONObject obj = new JSONObject(str);
-            phone = obj.optString("phone");
+        // A page calls this on its bridge thread; the dialog is built and shown on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject obj = new JSONObject(str);
+                    phone = obj.optString("phone");
 
-            // 拨打电话
-            final AlertDialog dialog = new AlertDialog.Builder(this.activity)
-                    .setMessage("即将拨打客服电话:" + obj.optString("phone"))
-                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    // 拨打电话
+                    final AlertDialog dialog = new AlertDialog.Builder(activity)
+                            .setMessage("即将拨打客服电话:" + obj.optString("phone"))
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    if (PermissionChecker.checkSelfPermission(activity, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                                        ActivityCompat.requestPermissions(activity, permissions, 39);
+                                        Log.d("kxd", "gamesdk 1");
+                                    } else {
+                                        Log.d("kxd", "gamesdk 2");
+                                        Intent intent = new Intent();
+                                        intent.setAction(Intent.ACTION_CALL);
+                                        intent.setData(Uri.parse("tel:" + phone));
+                                        activity.startActivity(intent);
+                                    }
+                                }
+                            })
+                            .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+
+                                }
+                            })
+                            .create();
+
+                    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                    dialog.getWindow().getDecorView().setSystemUiVisibility(
+                            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    );
+
+                    dialog.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            if (PermissionChecker.checkSelfPermission(activity, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(activity, permissions, 39);
-                                Log.d("kxd", "gamesdk 1");
-                            } else {
-                                Log.d("kxd", "gamesdk 2");
-                                Intent intent = new Intent();
-                                intent.setAction(Intent.ACTION_CALL);
-                                intent.setData(Uri.parse("tel:" + phone));
-                                activity.startActivity(intent);
-                            }
+                        public void onSystemUiVisibilityChange(int visibility) {
+                            dialog.getWindow().getDecorView().setSystemUiVisibility(0x00001706);
                         }
-                    })
-                    .setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                    });
+                    dialog.show();
 
-                        }
-                    })
-                    .create();
-
-            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-            dialog.getWindow().getDecorView().setSystemUiVisibility(
-                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-            );
-
-            dialog.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
-                @Override
-                public void onSystemUiVisibilityChange(int visibility) {
-                    dialog.getWindow().getDecorView().setSystemUiVisibility(0x00001706);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            });
-            dialog.show();
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+            }
+        });
 
     }
 
@@ -500,7 +513,7 @@ public class UserCenterView implements LoginView {
         Log.e("kxd", "gamesdk requestCode = " + requestCode);
         switch (requestCode) {
             case 39: {
-                boolean grant = true;
+                boolean grant = grantResults.length > 0;
                 for (int result : grantResults) {
                     Log.d("kxd", "gamesdk grant = " + grantResults);
                     if (result != PackageManager.PERMISSION_GRANTED) {

@@ -26,7 +26,7 @@ public class AppInfo {
         String appid = "";
         try {
             appInfo = activity.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
-            Object value = appInfo.metaData.get("GGOD_APPID");
+            Object value = appInfo.metaData == null ? null : appInfo.metaData.get("GGOD_APPID");
             if(value!=null)
                 appid = String.valueOf(value);
             return appid;
@@ -48,7 +48,7 @@ public class AppInfo {
         String appsecret = "";
         try {
             appInfo = activity.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
-            Object value = appInfo.metaData.get("GGOD_APPSECRET");
+            Object value = appInfo.metaData == null ? null : appInfo.metaData.get("GGOD_APPSECRET");
             if(value!=null)
                 appsecret = String.valueOf(value);
             return appsecret;
@@ -92,7 +92,7 @@ public class AppInfo {
         String value = "";
         try {
             appInfo = context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
-            Object value2 = appInfo.metaData.get(key);
+            Object value2 = appInfo.metaData == null ? null : appInfo.metaData.get(key);
             if(value2 != null)
                 value = String.valueOf(value2);
             return value;
@@ -154,11 +154,12 @@ public class AppInfo {
     }
 
     /**
-     * Only the exact text "true" in JuHe_Landscape means landscape.
+     * Only the exact text "true" in JuHe_Landscape means landscape. A missing file or tag gives
+     * false.
      */
     public static boolean isLandscape(Activity activity) {
         String landscape = XmlConfigReader.readXmlValue(activity, "juhe_config.xml", "JuHe_Landscape");
-        boolean b = landscape.equals("true");
+        boolean b = "true".equals(landscape);
         Log.d("kxd", "isLandscape = " + b);
         return b;
     }

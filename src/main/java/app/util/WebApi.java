@@ -149,6 +149,10 @@ public class WebApi {
         StringBuffer sb = new StringBuffer();
         try {
             for (Map.Entry<String, String> entry : params.entrySet()) {
+                // A null value is left out, as buildSign leaves it out of the sign.
+                if (entry.getValue() == null) {
+                    continue;
+                }
                 sb.append(entry.getKey());
                 sb.append("=");
                 sb.append(URLEncoder.encode(entry.getValue(), "utf-8"));
@@ -232,7 +236,7 @@ public class WebApi {
 
     public void postRawUrl(Activity activity, String url, JSONObject params, ResultCallback2 callback) {
         try {
-            new HttpPostTask(activity, "", false, callback).executeOnExecutor(executor, new String[]{url, null});
+            new HttpPostTask(activity, "", false, callback).executeOnExecutor(executor, new String[]{url, params == null ? null : params.toString()});
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -241,7 +245,7 @@ public class WebApi {
 
     public void postRawJsonUrl(Activity activity, String url, JSONObject params, ResultCallback2 callback) {
         try {
-            new HttpPostTask(activity, "", false, callback).executeOnExecutor(executor, new String[]{url, null});
+            new HttpPostTask(activity, "", false, callback).executeOnExecutor(executor, new String[]{url, params == null ? null : params.toString()});
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("WebAPI", e.getMessage());
@@ -414,6 +418,7 @@ public class WebApi {
                                 fos.close();
                                 is.close();
                                 FileCopier.copyFile(dir + "/" + fileNameTemp, dir + "/" + saveFileName);
+                                file.delete();
                                 return;
                             }
                         }
@@ -421,19 +426,22 @@ public class WebApi {
                     Log.d("kxd", "pic 服务启发生错误");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A part-written picture is not kept, so the next download starts afresh.
+                    new File(dir, fileNameTemp).delete();
                     Log.d("kxd", "pic 网络连接错误");
                 }
             }
         }).start();
     }
 
-    // Hash of the app secret followed by the key/value pairs sorted by key, "sign" excluded
+    // Hash of the app secret followed by the key/value pairs sorted by key, "sign" and null values
+    // excluded
     public String buildSign(Activity activity, Map<String, String> map) {
         StringBuffer sb = new StringBuffer();
         List<String> keys = new ArrayList(map.keySet());
         Collections.sort(keys);
         for (String key : keys) {
-            if (!"sign".equals(key)) {
+            if (!"sign".equals(key) && map.get(key) != null) {
                 sb.append(key);
                 sb.append(map.get(key));
             }

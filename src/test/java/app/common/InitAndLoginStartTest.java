@@ -2,7 +2,10 @@ package app.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.huanyu.views.activitys.ContainerActivity;
 
@@ -12,7 +15,9 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.util.AccountStore;
 import support.RecordingGame;
@@ -43,9 +48,12 @@ public class InitAndLoginStartTest {
         server.config.put("show_terms", "1");
         server.config.put("is_alert_terms", true);
         server.config.put("new_login_type", Arrays.asList(1, 2, 4));
+        server.config.put("fast_login_type", ""); // not a number: the default
+        server.config.put("action", "x");
         assertEquals("onInitSuccess", startGame());
         SdkConfig c = SdkConfig.getInstance();
         assertTrue(c.deviceLoginEnabled && c.showTerms && c.alertTerms && !c.fastLoginEnabled);
+        assertTrue(c.fastLoginType == 2 && c.action == 0);
         assertEquals(Arrays.asList(1, 2, 4), c.loginTypes);
         assertEquals(server.baseUrl(), ServerConfig.serverUrl);
         final File dir = new File(c.currentActivity.getFilesDir(), "sjsdk");
@@ -55,15 +63,23 @@ public class InitAndLoginStartTest {
 
     @Test
     public void initFallsBackToTheSecondAddressAndToDefaultLoginTypes() throws Exception {
+        // Saved init info without its privacy section: no document addresses, and init goes on.
+        RuntimeEnvironment.getApplication().getSharedPreferences("jh_init_info", 0).edit().putString("init_info", "{}").commit();
         server.configDown = 1;
         assertEquals("onInitSuccess", startGame());
         assertEquals(0, server.configDown);
+        assertNull(SdkManager.getInstance().getAgreementUrl());
 
         server.configSuccess = false;
         assertEquals("onInitSuccess", startGame());
         SdkConfig c = SdkConfig.getInstance();
         assertEquals(Arrays.asList(1, 2, 3), c.loginTypes);
         assertTrue(c.showTerms && c.showRealName && !c.fastLoginEnabled);
+
+        server.configSuccess = true;
+        server.configData = false;
+        assertEquals("onInitSuccess", startGame());
+        assertEquals(Arrays.asList(1, 2, 3), SdkConfig.getInstance().loginTypes);
 
         server.stop();
         assertEquals("onInitFailed -403 -403", startGame());
@@ -89,6 +105,11 @@ public class InitAndLoginStartTest {
     public void savedAccountCountsDownAndLogsInOrSwitches() throws Exception {
         server.addUser("player01", "secret1", null);
         startGame();
+        assertEquals(1, nextCode());
+        // Screen 9 with no saved account to offer goes straight on to the login screen.
+        ContainerActivity none = Robolectric.buildActivity(ContainerActivity.class,
+                new Intent(game.activity, ContainerActivity.class).putExtra("FUNCTION_CODE", 9)).setup().get();
+        assertTrue(none.isFinishing());
         assertEquals(1, nextCode());
         AccountStore.getInstance().addAccount("player01", "secret1", "0", "0", "0", "0");
 

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.huanyu.views.activitys.ContainerActivity;
 
@@ -54,7 +55,8 @@ public class PayAndFloatTest {
         initAndLogin();
         for (int way = 0; way < 3; way++) {
             int boxBefore = logged("SJNew", BOX);
-            game.sdk.pay("app-order", "Gems", "gem60", "6", 600, "ext", "srv1", "role1", "", "Hero");
+            // way 0 leaves an optional field (currency) null
+            game.sdk.pay("app-order", "Gems", "gem60", "6", 600, way == 0 ? null : "ext", "srv1", "role1", "", "Hero");
             ContainerActivity store = TestSdk.openNextScreen();
             String order = store.getIntent().getStringExtra("HYGame_Order_Id");
             assertEquals(7, TestSdk.code(store));
@@ -134,6 +136,11 @@ public class PayAndFloatTest {
         assertNotSame(button, fallback);
         assertEquals(0, fallback.getWindow().getAttributes().x);
         assertEquals(height, fallback.getWindow().getAttributes().y);
+
+        server.ucPositionSuccess = true;
+        server.ucY = ""; // no height given: the default one
+        game.sdk.dismissFloatView();
+        assertEquals(height, showFloat().getWindow().getAttributes().y);
     }
 
     @Test
@@ -147,6 +154,17 @@ public class PayAndFloatTest {
         assertTrue(center.isFinishing());
 
         center = openUserCenter();
+        // The user centre's own pages load in it; another site's open in the browser.
+        WebView page = (WebView) view(center, "huanyu_user_center_webview");
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, ServerConfig.userCenterUrl + "gift"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://other.example/usercenter/"));
+        assertEquals("http://other.example/usercenter/", TestSdk.nextStarted().getDataString());
+        // A call permission request that comes back empty places no call.
+        center.onRequestPermissionsResult(39, new String[] {android.Manifest.permission.CALL_PHONE}, new int[0]);
+        assertNull(TestSdk.nextStarted());
+        assertEquals(TestSdk.string("huanyu_warning_permission_call_phone"), TestSdk.toastDialog());
+
         bridge(center).openBox("{\"bundle_id\":\"com.example.box\",\"download_url\":\"http://127.0.0.1/box.apk\"}");
         assertEquals("http://127.0.0.1/box.apk", TestSdk.nextStarted().getDataString());
         PackageInfo box = new PackageInfo();
