@@ -418,7 +418,6 @@ public class WebApi {
                                 fos.close();
                                 is.close();
                                 FileCopier.copyFile(dir + "/" + fileNameTemp, dir + "/" + saveFileName);
-                                file.delete();
                                 return;
                             }
                         }
