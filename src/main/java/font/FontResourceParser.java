@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.util.Xml;
 
 import java.io.IOException;
@@ -30,11 +31,10 @@ public class FontResourceParser {
     int eventType;
     // advance to the first start tag or the end of the document
     do {
-      int next = parser.next();
-      eventType = next;
-    } while(eventType != 2 && eventType != 1);
+      eventType = parser.next();
+    } while(eventType != XmlPullParser.START_TAG && eventType != XmlPullParser.END_DOCUMENT);
 
-    if (eventType != 2) {
+    if (eventType != XmlPullParser.START_TAG) {
       throw new XmlPullParserException("No start tag found");
     } else {
       return parseFontFamily(parser, resources);
@@ -57,7 +57,7 @@ public class FontResourceParser {
 
         result = new ArrayList();
         // entries are references to further string arrays
-        if (getType(array, 0) == 1) {
+        if (getType(array, 0) == TypedValue.TYPE_REFERENCE) {
           int index = 0;
 
           while(true) {
@@ -85,7 +85,7 @@ public class FontResourceParser {
 
   private static FontResourceParser.FontFamilyResult parseFontFamily(XmlPullParser parser, Resources resources) throws XmlPullParserException, IOException {
     // Throws unless the parser sits on a "font-family" start tag.
-    parser.require(2, (String)null, "font-family");
+    parser.require(XmlPullParser.START_TAG, null, "font-family");
     if (parser.getName().equals("font-family")) {
       return readFamily(parser, resources);
     } else {
@@ -102,8 +102,8 @@ public class FontResourceParser {
     String query = array.getString(R.styleable.FontFamily_fontProviderQuery);
     int certsResId = array.getResourceId(R.styleable.FontFamily_fontProviderCerts, 0);
     // These defaults apply when the attribute is absent.
-    int style = array.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
-    int weight = array.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500);
+    int fetchStrategy = array.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
+    int fetchTimeout = array.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500);
     String systemFontFamilyName = array.getString(R.styleable.FontFamily_fontProviderSystemFontFamily);
     // All attributes are read before recycling, because the array must not be used afterwards.
     array.recycle();
@@ -111,20 +111,20 @@ public class FontResourceParser {
     // A provider family needs all three of authority, package and query. If any is missing, the
     // element is read as a list of inline font children.
     if (authority != null && pkg != null && query != null) {
-      // 3 is END_TAG. The children of a provider family are ignored up to the family's end tag.
-      while(parser.next() != 3) {
+      // The children of a provider family are ignored up to the family's end tag.
+      while(parser.next() != XmlPullParser.END_TAG) {
         skipElement(parser);
       }
 
       List certs = loadResourceArrays(resources, certsResId);
-      result = new FontFamilyProvider(new FontRequest(authority, pkg, query, certs), style, weight, systemFontFamilyName);
+      result = new FontFamilyProvider(new FontRequest(authority, pkg, query, certs), fetchStrategy, fetchTimeout, systemFontFamilyName);
     } else {
      List fonts = new ArrayList();
 
       // readFont and skipElement each consume their element's end tag, so the next END_TAG seen
       // here closes the family.
-      while(parser.next() != 3) {
-        if (parser.getEventType() == 2) {
+      while(parser.next() != XmlPullParser.END_TAG) {
+        if (parser.getEventType() == XmlPullParser.START_TAG) {
           if (parser.getName().equals("font")) {
             fonts.add(readFont(parser, resources));
           } else {
@@ -193,7 +193,7 @@ public class FontResourceParser {
     array.recycle();
 
     // Advances to this font's end tag so the family loop resumes after it.
-    while(parser.next() != 3) {
+    while(parser.next() != XmlPullParser.END_TAG) {
       skipElement(parser);
     }
 
@@ -205,8 +205,8 @@ public class FontResourceParser {
     int depth = 1;
     while(depth > 0) {
       int next = parser.next();
-      if (next != 2) {
-        if (next == 3) {
+      if (next != XmlPullParser.START_TAG) {
+        if (next == XmlPullParser.END_TAG) {
           --depth;
         }
       } else {
@@ -220,8 +220,8 @@ public class FontResourceParser {
     ArrayList result = new ArrayList();
 
     for(int index = 0; index < encoded.length; ++index) {
-      // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException.
-      result.add(Base64.decode(encoded[index], 0));
+      // Malformed input throws IllegalArgumentException.
+      result.add(Base64.decode(encoded[index], Base64.DEFAULT));
     }
 
     return result;
@@ -241,19 +241,19 @@ public class FontResourceParser {
 
   public static final class FontFamilyProvider implements FontFamilyResult {
     private final FontRequest providerRequest;
-    private final int style;
-    private final int weight;
+    private final int fetchStrategy;
+    private final int fetchTimeout;
     private final String systemFontFamilyName;
 
-    public FontFamilyProvider(FontRequest providerRequest, int style, int weight, String systemFontFamilyName) {
+    public FontFamilyProvider(FontRequest providerRequest, int fetchStrategy, int fetchTimeout, String systemFontFamilyName) {
       this.providerRequest = providerRequest;
-      this.style = style;
-      this.weight = weight;
+      this.fetchStrategy = fetchStrategy;
+      this.fetchTimeout = fetchTimeout;
       this.systemFontFamilyName = systemFontFamilyName;
     }
 
     public int getStyle() {
-      return this.style;
+      return this.fetchStrategy;
     }
 
     public FontRequest getProviderRequest() {
@@ -265,7 +265,7 @@ public class FontResourceParser {
     }
 
     public int getWeight() {
-      return this.weight;
+      return this.fetchTimeout;
     }
   }
 

@@ -23,7 +23,7 @@ public interface OpenIdInterface extends IInterface {
         IInterface localInterface = iBinder.queryLocalInterface("com.heytap.openid.IOpenID");
         // A binder from the same process returns its local object directly. Otherwise calls are
         // marshalled through a proxy.
-        return (OpenIdInterface)(localInterface != null && localInterface instanceof OpenIdInterface ? (OpenIdInterface)localInterface : new OpenIdProxy(iBinder));
+        return localInterface != null && localInterface instanceof OpenIdInterface ? (OpenIdInterface)localInterface : new OpenIdProxy(iBinder);
       }
     }
 
@@ -49,7 +49,6 @@ public interface OpenIdInterface extends IInterface {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
 
-        String result;
         try {
           // Transaction 1 expects the token, then package name, signature and type, in that order.
           data.writeInterfaceToken("com.heytap.openid.IOpenID");
@@ -58,13 +57,11 @@ public interface OpenIdInterface extends IInterface {
           data.writeString(type);
           // fall back to the default implementation when the remote call is not handled
           if (!this.remote.transact(1, data, reply, 0) && OpenIdStub.getDefaultImpl() != null) {
-            result = OpenIdStub.getDefaultImpl().getOpenId(packageName, signature, type);
-            return result;
+            return OpenIdStub.getDefaultImpl().getOpenId(packageName, signature, type);
           } else {
             // Rethrows any exception the service wrote before the result string is read.
             reply.readException();
-            result = reply.readString();
-            return result;
+            return reply.readString();
           }
         } finally {
           // Both parcels are recycled on every path, including the default-implementation return

@@ -48,27 +48,22 @@ public interface IDeviceIdManager extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
-                String result;
                 try {
                     data.writeInterfaceToken("com.coolpad.deviceidsupport.IDeviceIdManager");
                     data.writeString(key);
                     // The descriptor and transaction code must match the service side. If transact
                     // returns false and a default implementation is set, the call goes to it
                     // instead of the reply.
-                    boolean publicApi = this.remote.transact(2, data, reply, 0);
-                    if (publicApi || DeviceIdManagerStub.getDefaultImpl() == null) {
+                    if (this.remote.transact(2, data, reply, 0) || DeviceIdManagerStub.getDefaultImpl() == null) {
                         reply.readException();
-                        result = reply.readString();
-                        return result;
+                        return reply.readString();
                     }
 
-                    result = DeviceIdManagerStub.getDefaultImpl().getIdentifier(key);
+                    return DeviceIdManagerStub.getDefaultImpl().getIdentifier(key);
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
-
-                return result;
             }
         }
     }

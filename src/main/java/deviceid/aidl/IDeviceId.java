@@ -27,12 +27,12 @@ public interface IDeviceId extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.zui.deviceidservice.IDeviceidInterface");
+            IInterface localInterface = iBinder.queryLocalInterface("com.zui.deviceidservice.IDeviceidInterface");
 
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IDeviceId)) {
+            if (localInterface == null || !(localInterface instanceof IDeviceId)) {
                 return new Proxy(iBinder);
             }
-            return (IDeviceId) queryLocalInterface;
+            return (IDeviceId) localInterface;
         }
 
         /**
@@ -88,19 +88,16 @@ public interface IDeviceId extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
-                    IBinder iBinder = this.remote;
-                    boolean result = false;
                     // Code 3 is this method's transaction code. The reply carries the boolean as
                     // an int, where any nonzero value means true.
-                    if (iBinder.transact(3, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(3, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         if (reply.readInt() != 0) {
                             supported = true;
                         } else {
                             supported = false;
                         }
-                        result = supported;
-                        return result;
+                        return supported;
                     }
                     return Stub.getDefaultImpl().isSupported();
                 } finally {

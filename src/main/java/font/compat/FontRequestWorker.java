@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -15,6 +16,7 @@ import androidx.collection.SimpleArrayMap;
 import androidx.core.graphics.TypefaceCompat;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import androidx.core.util.Consumer;
 
 class FontRequestWorker {
@@ -22,7 +24,7 @@ class FontRequestWorker {
     static final LruCache<String, Typeface> memoryCache = new LruCache<>(16);
 
     private static final ExecutorService executor =
-            RequestExecutor.createExecutor("fonts-androidx", 10, 10000);
+            RequestExecutor.createExecutor("fonts-androidx", Process.THREAD_PRIORITY_BACKGROUND, 10000);
 
     static final Object lock = new Object();
 
@@ -39,7 +41,7 @@ class FontRequestWorker {
         @SuppressLint("WrongConstant")
         TypefaceResult(Typeface typeface) {
             this.typeface = typeface;
-            this.resultCode = 0;
+            this.resultCode = FontRequestCallback.RESULT_OK;
         }
 
         TypefaceResult(int resultCode) {
@@ -49,7 +51,7 @@ class FontRequestWorker {
 
         @SuppressLint("WrongConstant")
         boolean isSuccess() {
-            return resultCode == 0;
+            return resultCode == FontRequestCallback.RESULT_OK;
         }
     }
 
@@ -67,25 +69,25 @@ class FontRequestWorker {
     @SuppressLint("WrongConstant")
     private static int toResultCode(FontsContractCompat.FontFamilyResult familyResult) {
         // Status 1 becomes -2, and every other nonzero status becomes -3.
-        if (familyResult.getStatusCode() != 0) {
-            return familyResult.getStatusCode() == 1
-                    ? -2
-                    : -3;
+        if (familyResult.getStatusCode() != FontsContractCompat.FontFamilyResult.STATUS_OK) {
+            return familyResult.getStatusCode() == FontsContractCompat.FontFamilyResult.STATUS_WRONG_CERTIFICATES
+                    ? FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES
+                    : FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
         }
         FontsContractCompat.FontInfo[] fonts = familyResult.getFonts();
         // A successful query that returns no fonts yields 1.
         if (fonts == null || fonts.length == 0) {
-            return 1;
+            return FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
         }
         for (FontsContractCompat.FontInfo font : fonts) {
             int rc = font.getResultCode();
             // The first failing font decides the code. A positive code passes through and a
             // negative one becomes -3, so codes {0, 5, 2} give 5.
-            if (rc != 0) {
-                return rc >= 0 ? rc : -3;
+            if (rc != FontsContractCompat.Columns.RESULT_CODE_OK) {
+                return rc >= 0 ? rc : FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
             }
         }
-        return 0;
+        return FontRequestCallback.RESULT_OK;
     }
 
     /**
@@ -95,32 +97,30 @@ class FontRequestWorker {
                                     Context context,
                                     FontRequest request,
                                     int style) {
-        final LruCache<String, Typeface> cache = memoryCache;
-
         // Checked again because another thread may have cached this key after the caller's own
         // check.
-        Typeface cached = cache.get(key);
+        Typeface cached = memoryCache.get(key);
         if (cached != null) return new TypefaceResult(cached);
 
         FontsContractCompat.FontFamilyResult familyResult;
         try {
             familyResult = FontsContractCompat.fetchFonts(context, /* cancellationSignal= */ null, request);
         } catch (PackageManager.NameNotFoundException e) {
-            return new TypefaceResult(-1);
+            return new TypefaceResult(FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
 
         int rc = toResultCode(familyResult);
-        if (rc != 0) {
+        if (rc != FontRequestCallback.RESULT_OK) {
             return new TypefaceResult(rc);
         }
 
         Typeface typeface = TypefaceCompat.createFromFontInfo(
                 context, /* cancellationSignal= */ null,
                 familyResult.getFonts(), style);
-        if (typeface == null) return new TypefaceResult(-3);
+        if (typeface == null) return new TypefaceResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
 
         // Only successes are cached, so every failure is retried on the next request.
-        cache.put(key, typeface);
+        memoryCache.put(key, typeface);
         return new TypefaceResult(typeface);
     }
 
@@ -148,10 +148,7 @@ class FontRequestWorker {
                 };
 
         synchronized (lock) {
-            SimpleArrayMap<String, ArrayList<Consumer<TypefaceResult>>> pendingReplies =
-                    pendingRequests;
-
-            ArrayList<Consumer<TypefaceResult>> callbacks = pendingReplies.get(key);
+            ArrayList<Consumer<TypefaceResult>> callbacks = pendingRequests.get(key);
             // A fetch for this key is already running, so this callback joins its list and no
             // second fetch starts. The caller gets null now and the result later.
             if (callbacks != null) {
@@ -162,7 +159,7 @@ class FontRequestWorker {
 
             callbacks = new ArrayList<>();
             callbacks.add(replyCallback);
-            pendingReplies.put(key, callbacks);
+            pendingRequests.put(key, callbacks);
         }
 
         Callable<TypefaceResult> fetcher = () -> fetchFont(key, context, request, style);
@@ -174,13 +171,11 @@ class FontRequestWorker {
                     public void accept(TypefaceResult result) {
                         ArrayList<Consumer<TypefaceResult>> callbacks;
                         synchronized (lock) {
-                            SimpleArrayMap<String, ArrayList<Consumer<TypefaceResult>>> pendingReplies =
-                                    pendingRequests;
-                            callbacks = pendingReplies.get(key);
+                            callbacks = pendingRequests.get(key);
                             if (callbacks == null) return;
                             // Removing the entry before delivery means any later request for this
                             // key starts a new fetch instead of joining one that has finished.
-                            pendingReplies.remove(key);
+                            pendingRequests.remove(key);
                         }
 
                         // Callbacks run after the lock is released, all with the same result, in
@@ -224,7 +219,7 @@ class FontRequestWorker {
             return result.typeface;
         } catch (InterruptedException e) {
             // An interruption is reported as -3 with a null Typeface.
-            callback.accept(new TypefaceResult(-3));
+            callback.accept(new TypefaceResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR));
             return null;
         }
     }
