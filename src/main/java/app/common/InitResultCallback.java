@@ -1,5 +1,6 @@
 package app.common;
 
+import android.content.Context;
 import android.util.Log;
 
 import account.UpdateChecker;
@@ -106,7 +107,7 @@ class InitResultCallback implements ResultCallback {
     WebApi.getInstance().postRawUrl(oaidCallback.activity, url, null, new AntiFlagCallback(this));
     // Init success is reported only from LoginInitCallback, after the update check completes.
     UpdateChecker.getInstance().checkUpdate(oaidCallback.activity, new LoginInitCallback(this));
-    oaidCallback.sdkManager.prefs = oaidCallback.activity.getSharedPreferences("SJ_SETTINGS", 0);
+    oaidCallback.sdkManager.prefs = oaidCallback.activity.getSharedPreferences("SJ_SETTINGS", Context.MODE_PRIVATE);
     Log.e("kxd", "sj_sharePreferences, FIRST_IN : " + oaidCallback.sdkManager.prefs.getBoolean("FIRST_IN", true));
     // FIRST_IN defaults to true, so the first run, and any run before the flag is committed,
     // uploads device info.

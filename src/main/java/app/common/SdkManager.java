@@ -73,7 +73,7 @@ public class SdkManager {
         SdkConfig.getInstance().appId = XmlConfigReader.readXmlValue(activity, "juhe_config.xml", "JuHe_AppId");
 
         // A previously saved init response seeds the privacy defaults before any network call.
-        String initInfo = activity.getSharedPreferences("jh_init_info", 0).getString("init_info", null);
+        String initInfo = activity.getSharedPreferences("jh_init_info", Context.MODE_PRIVATE).getString("init_info", null);
         Log.d("kxd", "jh_init_info = " + initInfo);
         // With nothing saved, the privacy box starts checked and both URLs are null rather than
         // the "" field defaults.
@@ -284,10 +284,9 @@ public class SdkManager {
      * button.
      */
     public void fetchFloatPosition() {
-        String configuredId = XmlConfigReader.readXmlValue(this.activity, "juhe_config.xml", "JuHe_Package_Id");
-        String packageId = configuredId;
+        String packageId = XmlConfigReader.readXmlValue(this.activity, "juhe_config.xml", "JuHe_Package_Id");
         // A missing JuHe_Package_Id config value is sent as package_id=0.
-        if (configuredId == null)
+        if (packageId == null)
             packageId = "0"; 
         String url = ServerConfig.jhServerUrl + "api/security/uc_position?package_id=" + packageId;
         WebApi.getInstance().postRawJsonUrl(this.activity, url, null, new ResultCallback2() {
@@ -416,39 +415,39 @@ public class SdkManager {
     /**
      * Overwrites appId from the XML config and stores the other parameters for later requests.
      */
-    public void setUserInfo(String appId, String channelId, String appKey, String paramA, String paramB, String paramD, String paramE) {
+    public void setUserInfo(String appId, String channelId, String appKey, String roleId, String roleName, String serverId, String serverName) {
         SdkConfig.getInstance().appKey = appKey;
         SdkConfig.getInstance().appId = appId;
         SdkConfig.getInstance().channelId = channelId;
-        SdkConfig.getInstance().extraParamA = paramA;
-        SdkConfig.getInstance().extraParamB = paramB;
-        SdkConfig.getInstance().extraParamD = paramD;
-        SdkConfig.getInstance().extraParamE = paramE;
+        SdkConfig.getInstance().extraParamA = roleId;
+        SdkConfig.getInstance().extraParamB = roleName;
+        SdkConfig.getInstance().extraParamD = serverId;
+        SdkConfig.getInstance().extraParamE = serverName;
     }
 
     /**
      * Stores the parameters in SdkConfig before reporting so later requests read the same values.
-     * Note the argument order is A, B, info, D, E, C.
+     * Note the argument order: roleCreateTime comes last but is stored in extraParamC.
      */
-    public void reportRoleInfo(String paramA, String paramB, String info, String paramD, String paramE, String paramC) {
-        SdkConfig.getInstance().extraParamA = paramA;
-        SdkConfig.getInstance().extraParamB = paramB;
-        SdkConfig.getInstance().extraParamD = paramD;
-        SdkConfig.getInstance().extraParamE = paramE;
-        SdkConfig.getInstance().extraParamC = paramC;
-        GameReporter.getInstance().reportRoleUpgrade(this.activity, paramA, paramB, info, paramD, paramE, paramC);
+    public void reportRoleInfo(String roleId, String roleName, String roleLevel, String serverId, String serverName, String roleCreateTime) {
+        SdkConfig.getInstance().extraParamA = roleId;
+        SdkConfig.getInstance().extraParamB = roleName;
+        SdkConfig.getInstance().extraParamD = serverId;
+        SdkConfig.getInstance().extraParamE = serverName;
+        SdkConfig.getInstance().extraParamC = roleCreateTime;
+        GameReporter.getInstance().reportRoleUpgrade(this.activity, roleId, roleName, roleLevel, serverId, serverName, roleCreateTime);
     }
 
     /**
      * Reports the login, then asks LoginManager to show the bind-phone dialog.
      */
-    public void reportLoginEvent(String paramA, String paramB, String info, String paramD, String paramE, String paramC) {
-        SdkConfig.getInstance().extraParamA = paramA;
-        SdkConfig.getInstance().extraParamB = paramB;
-        SdkConfig.getInstance().extraParamD = paramD;
-        SdkConfig.getInstance().extraParamE = paramE;
-        SdkConfig.getInstance().extraParamC = paramC;
-        GameReporter.getInstance().reportRoleLogin(this.activity, paramA, paramB, info, paramD, paramE, paramC);
+    public void reportLoginEvent(String roleId, String roleName, String roleLevel, String serverId, String serverName, String roleCreateTime) {
+        SdkConfig.getInstance().extraParamA = roleId;
+        SdkConfig.getInstance().extraParamB = roleName;
+        SdkConfig.getInstance().extraParamD = serverId;
+        SdkConfig.getInstance().extraParamE = serverName;
+        SdkConfig.getInstance().extraParamC = roleCreateTime;
+        GameReporter.getInstance().reportRoleLogin(this.activity, roleId, roleName, roleLevel, serverId, serverName, roleCreateTime);
         LoginManager.getInstance().showBindPhoneDialog(this.activity);
     }
 
@@ -577,13 +576,13 @@ public class SdkManager {
      * Stores the parameters, reports through reportRoleCreate, and then has BoxLoginManager report
      * role info.
      */
-    public void reportPayInfo(String paramA, String paramB, String info, String paramD, String paramE, String paramC) {
-        SdkConfig.getInstance().extraParamA = paramA;
-        SdkConfig.getInstance().extraParamB = paramB;
-        SdkConfig.getInstance().extraParamD = paramD;
-        SdkConfig.getInstance().extraParamE = paramE;
-        SdkConfig.getInstance().extraParamC = paramC;
-        GameReporter.getInstance().reportRoleCreate(this.activity, paramA, paramB, info, paramD, paramE, paramC);
+    public void reportPayInfo(String roleId, String roleName, String roleLevel, String serverId, String serverName, String roleCreateTime) {
+        SdkConfig.getInstance().extraParamA = roleId;
+        SdkConfig.getInstance().extraParamB = roleName;
+        SdkConfig.getInstance().extraParamD = serverId;
+        SdkConfig.getInstance().extraParamE = serverName;
+        SdkConfig.getInstance().extraParamC = roleCreateTime;
+        GameReporter.getInstance().reportRoleCreate(this.activity, roleId, roleName, roleLevel, serverId, serverName, roleCreateTime);
         BoxLoginManager.getInstance().reportRoleInfo(this.activity);
     }
 

@@ -37,7 +37,7 @@ public class ServerConfig {
         }
     }
 
-    public static void initServers(final Activity activity, ResultCallback server) {
+    public static void initServers(final Activity activity, ResultCallback callback) {
 
         String juheAppId = SdkConfig.getInstance().appId;
 
@@ -49,22 +49,20 @@ public class ServerConfig {
         // Index 0 is tried first. Index 1 is tried only after index 0 returns null content.
         final List<String> serverUrlList = Arrays.asList(channlServerURL1,channlServerURL2);
 
-        List<String> tempUrlL;
+        List<String> juheServerUrlList;
 
         // A null appId and "0" both select the default host pair. Any other appId is inserted
         // after the sdk prefix of both hosts, so appId 12 yields sdk12 on the primary and backup
         // domains.
         if(juheAppId == null){
-            tempUrlL = Arrays.asList("https://sdk.primary.example/","https://sdk.backup.example/");
+            juheServerUrlList = Arrays.asList("https://sdk.primary.example/","https://sdk.backup.example/");
         }else{
             if (juheAppId.equals("0")){
-                tempUrlL = Arrays.asList("https://sdk.primary.example/","https://sdk.backup.example/");
+                juheServerUrlList = Arrays.asList("https://sdk.primary.example/","https://sdk.backup.example/");
             } else{
-                tempUrlL = Arrays.asList("https://sdk"+juheAppId+".primary.example/","https://sdk"+juheAppId+".backup.example/");
+                juheServerUrlList = Arrays.asList("https://sdk"+juheAppId+".primary.example/","https://sdk"+juheAppId+".backup.example/");
             }
         }
-
-        final List<String> juheServerUrlList = tempUrlL;
 
         // Set before the fetch starts. Each result branch below sets it again.
         userCenterUrl = XmlConfigReader.readXmlValue(activity, "channel_config.xml", "Channel_HY_USERCENTER_URL1");
@@ -88,7 +86,7 @@ public class ServerConfig {
                                 }
                                 userCenterUrl = XmlConfigReader.readXmlValue(activity, "channel_config.xml", "Channel_HY_USERCENTER_URL1");
                                 Log.d("SdkLog", "1 SERVER_URL_USE = " + serverUrl);
-                                server.onFailed("");
+                                callback.onFailed("");
                                 UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"), 3);
                             }else{
                                 if(!serverUrlList.get(1).endsWith("/")){
@@ -99,7 +97,7 @@ public class ServerConfig {
                                 // Only a success from the second address uses the second
                                 // user-center key.
                                 userCenterUrl = XmlConfigReader.readXmlValue(activity, "channel_config.xml", "Channel_HY_USERCENTER_URL2");
-                                server.onSuccess(content);
+                                callback.onSuccess(content);
                             }
                         }
                     });
@@ -111,7 +109,7 @@ public class ServerConfig {
                         serverUrl = serverUrlList.get(0);
                     }
                     userCenterUrl = XmlConfigReader.readXmlValue(activity, "channel_config.xml", "Channel_HY_USERCENTER_URL1");
-                    server.onSuccess(content);
+                    callback.onSuccess(content);
                 }
             }
         });

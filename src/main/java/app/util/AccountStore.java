@@ -103,7 +103,7 @@ public class AccountStore {
         if (context == null) {
             context = SdkConfig.getInstance().currentActivity.getApplicationContext();
         }
-        return context.getSharedPreferences(prefsName, 0);
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     private List<RecordItem> load() {

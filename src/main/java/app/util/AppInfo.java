@@ -92,9 +92,9 @@ public class AppInfo {
         String value = "";
         try {
             appInfo = context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
-            Object value2 = appInfo.metaData == null ? null : appInfo.metaData.get(key);
-            if(value2 != null)
-                value = String.valueOf(value2);
+            Object rawValue = appInfo.metaData == null ? null : appInfo.metaData.get(key);
+            if(rawValue != null)
+                value = String.valueOf(rawValue);
             return value;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -109,9 +109,7 @@ public class AppInfo {
      * a value.
      */
     public static String getChannel(Activity activity) {
-        String channel = "";
-
-        channel = HumeChannelHelper.getChannel(activity);
+        String channel = HumeChannelHelper.getChannel(activity);
         Log.d("kxd","HYGame HumeSDK.getChannel = " + channel);
         if(channel != null && !channel.isEmpty()){
             return channel;
@@ -159,9 +157,9 @@ public class AppInfo {
      */
     public static boolean isLandscape(Activity activity) {
         String landscape = XmlConfigReader.readXmlValue(activity, "juhe_config.xml", "JuHe_Landscape");
-        boolean b = "true".equals(landscape);
-        Log.d("kxd", "isLandscape = " + b);
-        return b;
+        boolean isLandscape = "true".equals(landscape);
+        Log.d("kxd", "isLandscape = " + isLandscape);
+        return isLandscape;
     }
 
     /**

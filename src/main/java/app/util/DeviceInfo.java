@@ -1,6 +1,7 @@
 package app.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Log;
@@ -47,7 +48,7 @@ public class DeviceInfo {
     public String getDeviceId(Activity activity){
         // "0" marks that nothing is stored. Once an id is stored it is always returned, so the
         // source chosen on the first call sticks.
-        SharedPreferences dataSp = activity.getSharedPreferences("SJHY_DEVICE_ID", 0);
+        SharedPreferences dataSp = activity.getSharedPreferences("SJHY_DEVICE_ID", Context.MODE_PRIVATE);
         String result = dataSp.getString("device_id", "0");
         if (!"0".equals(result)) {
             Log.d("HYGameDeviceInfo", "getDeviceId ----- device_id = " + result);

@@ -23,16 +23,16 @@ public class FileCopier
                 return false;
             }
 
-            FileInputStream fosfrom = new FileInputStream(oldPath);
-            FileOutputStream fosto = new FileOutputStream(newPath);
-            byte bt[] = new byte[1024];
-            int c;
-            while ((c = fosfrom.read(bt)) != -1) {
-                fosto.write(bt, 0, c);
+            FileInputStream in = new FileInputStream(oldPath);
+            FileOutputStream out = new FileOutputStream(newPath);
+            byte buffer[] = new byte[1024];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
             }
-            fosfrom.close();
-            fosto.flush();
-            fosto.close();
+            in.close();
+            out.flush();
+            out.close();
 
             return true;
 

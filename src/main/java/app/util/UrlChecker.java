@@ -32,10 +32,10 @@ public class UrlChecker {
      * onSuccess. onFailed receives the last url only when none answers 200. Callbacks run on the
      * worker thread, and an empty list produces no callback.
      */
-    public void checkUrls(Activity activity, List<String> result, ResultCallback resultCallback) {
+    public void checkUrls(Activity activity, List<String> urls, ResultCallback resultCallback) {
         //缓存线程池
         ExecutorService executorService = Executors.newCachedThreadPool();
-        UrlCheckTask task = new UrlCheckTask(result, resultCallback);
+        UrlCheckTask task = new UrlCheckTask(urls, resultCallback);
         task.executeOnExecutor(executorService);
     }
 
@@ -73,8 +73,8 @@ public class UrlChecker {
          * AsyncTask 执行完毕，返回结果在主线程中，可以操作UI
          */
         @Override
-        protected void onPostExecute(String bookPicBase64) {
-            super.onPostExecute(bookPicBase64);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
         }
 
         @Override

@@ -67,7 +67,7 @@ public class WebApi {
                 out.close();
                 int statusCode = connection.getResponseCode();
                 Log.e("SJNew", "statusCode = " + statusCode);
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     byte[] bytes = new byte[1024];
@@ -78,8 +78,7 @@ public class WebApi {
                         } else {
                             is.close();
                             outputStream.close();
-                            String result = new String(outputStream.toByteArray());
-                            return result;
+                            return new String(outputStream.toByteArray());
                         }
                     }
                 }
@@ -87,8 +86,8 @@ public class WebApi {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return null;
             } finally {
                 if (connection != null) {
@@ -400,7 +399,7 @@ public class WebApi {
                     conn.connect();
                     int code = conn.getResponseCode();
                     Log.d("kxd", "--------------- picUrl = " + picUrl + ", code = " + code);
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         File fileDir = new File(dir);
                         if (!fileDir.exists()) {
@@ -729,11 +728,11 @@ public class WebApi {
         }
     }
 
-    public void logout(Activity activity, String accessToken, ResultCallback2 callback) {
+    public void logout(Activity activity, String userId, ResultCallback2 callback) {
         try {
             AsyncTask task = new HttpPostTask(activity, "", false, callback);
             Map map = new HashMap();
-            map.put("username", accessToken);
+            map.put("username", userId);
             map.put("app_id", AppInfo.getAppIdFromManifest(activity));
             map.put("sign", buildSign(activity, map));
             task.executeOnExecutor(executor, new String[]{ServerConfig.serverUrl + "oauth2/logout", buildQuery(map)});
