@@ -21,7 +21,7 @@ public class AgeFitPage implements LoginView {
     private Button closeButton;
 
 
-    public AgeFitPage(ContainerActivity activity, Bundle savedInstanceState) {
+    public AgeFitPage(ContainerActivity activity, Bundle extras) {
         this.activity = activity;
 
         //内容加载到容器Activity中
@@ -29,10 +29,10 @@ public class AgeFitPage implements LoginView {
         applyFullscreen();
 
         //webView
-        webView = (WebView) activity.findViewById(getResId("huanyu_age_fit_webview", "id"));
+        webView = activity.findViewById(getResId("huanyu_age_fit_webview", "id"));
 
         //点击关闭
-        closeButton = (Button) activity.findViewById(getResId("huanyu_age_fit_close", "id"));
+        closeButton = activity.findViewById(getResId("huanyu_age_fit_close", "id"));
         ClickGuard.setThrottledClickListener(closeButton,new Runnable() {
             @Override
             public void run() {
@@ -56,7 +56,7 @@ public class AgeFitPage implements LoginView {
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override
@@ -70,8 +70,8 @@ public class AgeFitPage implements LoginView {
     }
 
     //ID获取
-    public int getResId(String variableName, String resourceName) {
-        return activity.getResources().getIdentifier(variableName, resourceName, activity.getPackageName());
+    public int getResId(String name, String type) {
+        return activity.getResources().getIdentifier(name, type, activity.getPackageName());
     }
 
     //隐藏底部导航栏

@@ -91,7 +91,7 @@ public class AgeTipsDialog extends Dialog {
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(10000);
                     // Only an exact 200 counts as success, and every other status sends code 2.
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = connection.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                         Message message = Message.obtain();
@@ -125,13 +125,13 @@ public class AgeTipsDialog extends Dialog {
         decorView.setSystemUiVisibility(uiOptions);
 
         LayoutInflater inflater = LayoutInflater.from(activity);
-        int resId2 = activity.getResources().getIdentifier("huanyu_age_tips_dialog", "layout", activity.getPackageName());
-        contentView = inflater.inflate(resId2, null);
+        int layoutId = activity.getResources().getIdentifier("huanyu_age_tips_dialog", "layout", activity.getPackageName());
+        contentView = inflater.inflate(layoutId, null);
         setContentView(contentView);
 
         Log.d("kxd", "jh_image_url = " + imageUrl);
-        int resId3 = activity.getResources().getIdentifier("huanyu_age_tips_iv", "id", activity.getPackageName());
-        tipsImage = (ImageView) findViewById(resId3);
+        int imageId = activity.getResources().getIdentifier("huanyu_age_tips_iv", "id", activity.getPackageName());
+        tipsImage = findViewById(imageId);
         // Loading starts after tipsImage is found, because the handler writes into it.
         loadImage(imageUrl);
 
@@ -162,7 +162,7 @@ public class AgeTipsDialog extends Dialog {
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-        WindowManager wm = (WindowManager) window.getWindowManager();
+        WindowManager wm = window.getWindowManager();
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         // LEFT|TOP gravity makes params.x and params.y offsets from the top-left corner of the
         // screen.
@@ -173,10 +173,8 @@ public class AgeTipsDialog extends Dialog {
         Log.d("kxd", "windowSize.x = " + windowSize.x);
         Log.d("kxd", "windowSize.y = " + windowSize.y);
         //按屏幕比例计算显示位置
-        int x = (int) (windowSize.x*xRatio);
-        int y = (int) (windowSize.y*yRatio);
-        params.x = x;
-        params.y = y;
+        params.x = (int) (windowSize.x*xRatio);
+        params.y = (int) (windowSize.y*yRatio);
         window.setAttributes(params);
     }
 }

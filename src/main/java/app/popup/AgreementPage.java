@@ -23,14 +23,14 @@ public class AgreementPage implements LoginView {
     private ContainerActivity activity;
     private Button closeButton;
 
-    public AgreementPage(ContainerActivity activity, Bundle savedInstanceState) {
+    public AgreementPage(ContainerActivity activity, Bundle extras) {
         this.activity = activity;
 
         //内容加载到容器Activity中
         activity.setContentView(getResId("huanyu_agreement_view", "layout"));
 
         //点击关闭
-        closeButton = (Button) activity.findViewById(getResId("huanyu_argeement_close", "id"));
+        closeButton = activity.findViewById(getResId("huanyu_argeement_close", "id"));
         ClickGuard.setThrottledClickListener(closeButton,new Runnable() {
             @Override
             public void run() {
@@ -40,7 +40,7 @@ public class AgreementPage implements LoginView {
         }, false);
 
         //Web页面加载
-        webView = (WebView) activity.findViewById(getResId("huanyu_argeement_webview", "id"));
+        webView = activity.findViewById(getResId("huanyu_argeement_webview", "id"));
 
         //设置WebView属性，能够执行Javascript脚本,支持js
         webView.getSettings().setJavaScriptEnabled(true);
@@ -52,12 +52,11 @@ public class AgreementPage implements LoginView {
         //默认本地WebView
         webView.setWebViewClient(new WebViewClient());
 
-        WebChromeClient mClient = new WebChromeClient();
-        webView.setWebChromeClient(mClient);
+        webView.setWebChromeClient(new WebChromeClient());
 
         //取出URL
-        String url = savedInstanceState.getString("SJXY_URL");
-        String title = savedInstanceState.getString("SJXY_TITLE");
+        String url = extras.getString("SJXY_URL");
+        String title = extras.getString("SJXY_TITLE");
 
         Log.d("kxd", "SJXY_URL = " + url);
 
@@ -75,7 +74,7 @@ public class AgreementPage implements LoginView {
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override
@@ -90,8 +89,8 @@ public class AgreementPage implements LoginView {
     }
 
     //ID获取
-    public int getResId(String variableName, String resourceName) {
-        return activity.getResources().getIdentifier(variableName, resourceName, activity.getPackageName());
+    public int getResId(String name, String type) {
+        return activity.getResources().getIdentifier(name, type, activity.getPackageName());
     }
 
     @Override

@@ -17,7 +17,7 @@ public class AppToast extends Toast {
         super(context);
         // A custom layout replaces the default toast view, and setMessage relies on its TextView.
         View view = LayoutInflater.from(context).inflate(ResourceHelper.getInstance().getLayoutIdFromContext(context, "huanyu_app_toast"), null);
-        messageView = (TextView) view.findViewById(ResourceHelper.getInstance().getViewIdFromContext(context, "huanyu_app_toast_tv"));
+        messageView = view.findViewById(ResourceHelper.getInstance().getViewIdFromContext(context, "huanyu_app_toast_tv"));
         this.setView(view);
     }
 
@@ -28,7 +28,7 @@ public class AppToast extends Toast {
     public void showAt(String msg, int position) {
         this.setMessage(msg);
         //Toast.LENGTH_SHORT;  0
-        this.setDuration(0);
+        this.setDuration(Toast.LENGTH_SHORT);
         //显示位置 1：上 2：中 3：下
         if (position == 1) {
             this.setGravity(Gravity.TOP, 0, 120);

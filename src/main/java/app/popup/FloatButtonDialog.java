@@ -163,8 +163,7 @@ public class FloatButtonDialog extends Dialog {
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(jsonStr);
-                    boolean success = jsonObject.optBoolean("success");
-                    if (success) {//成功
+                    if (jsonObject.optBoolean("success")) {//成功
                         // View changes go to the UI thread, since the callback's thread is not
                         // assumed.
                         mContext.runOnUiThread(new Runnable() {
@@ -220,12 +219,12 @@ public class FloatButtonDialog extends Dialog {
         decorView.setSystemUiVisibility(uiOptions);
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        int resId2 = mContext.getResources().getIdentifier("huanyu_float_dialog", "layout", mContext.getPackageName());
-        contentView = inflater.inflate(resId2, null);
+        int layoutId = mContext.getResources().getIdentifier("huanyu_float_dialog", "layout", mContext.getPackageName());
+        contentView = inflater.inflate(layoutId, null);
         setContentView(contentView);
 
         //图标
-        floatButton = (ImageView) findViewById(ResourceHelper.getInstance().getViewId(mContext, "huanyu_floatButton"));
+        floatButton = findViewById(ResourceHelper.getInstance().getViewId(mContext, "huanyu_floatButton"));
         if (UiUtil.getFloatIconBitmap() != null) {
             floatButton.setImageBitmap(UiUtil.getFloatIconBitmap());
         }
@@ -253,11 +252,11 @@ public class FloatButtonDialog extends Dialog {
             bubbleLayout.setVisibility(View.VISIBLE);
 
             //5秒后隐藏并修改激活状态
-            final Timer maxTimer = new Timer();
-            maxTimer.schedule(new TimerTask() {
+            final Timer bubbleTimer = new Timer();
+            bubbleTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    maxTimer.cancel();
+                    bubbleTimer.cancel();
                     mContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -291,8 +290,7 @@ public class FloatButtonDialog extends Dialog {
                 }
 
                 //完全显示
-                int alpha = 200;
-                floatButton.setAlpha(alpha);
+                floatButton.setAlpha(200);
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -421,7 +419,7 @@ public class FloatButtonDialog extends Dialog {
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-        WindowManager wm = (WindowManager) window.getWindowManager();
+        WindowManager wm = window.getWindowManager();
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         params.gravity = Gravity.LEFT | Gravity.TOP;
         Display display = wm.getDefaultDisplay();
@@ -437,8 +435,7 @@ public class FloatButtonDialog extends Dialog {
         }
         // The vertical position is a fraction of screen height. For example, 1920 * 0.3 gives y =
         // 576.
-        int h = (int) (windowSize.y * yRatio);
-        params.y = h;
+        params.y = (int) (windowSize.y * yRatio);
         window.setAttributes(params);
 
         //默认进入时启动定时器

@@ -37,10 +37,9 @@ public class LoadingDialog extends Dialog {
 	                View.SYSTEM_UI_FLAG_IMMERSIVE | 
 	        		View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | 
 	        		View.SYSTEM_UI_FLAG_FULLSCREEN; 
-	    int winFlags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION; 
 	    
 	    this.getWindow().getDecorView().setSystemUiVisibility(uiOpt);
-	    this.getWindow().addFlags(winFlags);
+	    this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 	}
 	
 	@Override
@@ -56,7 +55,7 @@ public class LoadingDialog extends Dialog {
                .getIdentifier("huanyu_progressbar", "layout", context.getPackageName()));    
             
         // The layout must contain huanyu_progress_text. Otherwise tv is null and setText throws.
-        TextView tv = (TextView) findViewById(context.getResources()
+        TextView tv = findViewById(context.getResources()
             .getIdentifier("huanyu_progress_text", "id", context.getPackageName())); 
         
         tv.setText(message);

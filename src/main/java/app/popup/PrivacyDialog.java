@@ -50,17 +50,17 @@ public class PrivacyDialog extends Dialog {
 
         if(text==null) return null;
 
-        final String param1 = ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_3");
+        final String agreementText = ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_3");
 
-        final String param2 = ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_yinsi");
+        final String policyText = ResourceHelper.getInstance().getStringResource(activity, "huanyu_agree_yinsi");
 
-        int yhxy_start = text.indexOf(param1);
-        int yszc_start = text.indexOf(param2);
+        int yhxy_start = text.indexOf(agreementText);
+        int yszc_start = text.indexOf(policyText);
 
         Log.d("kxd", "yhxy_start = " + yhxy_start);
         Log.d("kxd", "yszc_start = " + yszc_start);
-        SpannableString ss1 = new SpannableString(text);
-        ss1.setSpan(new ClickableSpan() {
+        SpannableString spannable = new SpannableString(text);
+        spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Log.d("kxd", "yhxy click");
@@ -85,16 +85,15 @@ public class PrivacyDialog extends Dialog {
                 ds.setUnderlineText(false);//去掉下划线
                 Log.d("kxd", "yhxy click updateDrawState");
             }
-        }, yhxy_start, yhxy_start + param1.length(),
+        }, yhxy_start, yhxy_start + agreementText.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  //设置显示为可点击状态
 
         //设置文本颜色
-        ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.rgb(0, 76, 255));
-        ss1.setSpan(colorSpan, yhxy_start, yhxy_start + param1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(Color.rgb(0, 76, 255)), yhxy_start, yhxy_start + agreementText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         //第2个点击事件
-        ss1.setSpan(new ClickableSpan() {
+        spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Log.d("kxd", "yszc click");
@@ -121,13 +120,12 @@ public class PrivacyDialog extends Dialog {
 
 
             }
-        }, yszc_start, yszc_start + param2.length(),
+        }, yszc_start, yszc_start + policyText.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  //设置显示为可点击状态
 
         //设置文本颜色
-        ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(Color.rgb(0, 76, 255));
-        ss1.setSpan(colorSpan2, yszc_start, yszc_start + param2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return ss1;
+        spannable.setSpan(new ForegroundColorSpan(Color.rgb(0, 76, 255)), yszc_start, yszc_start + policyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return spannable;
     }
 
 
@@ -148,7 +146,7 @@ public class PrivacyDialog extends Dialog {
         messageView.setMovementMethod(LinkMovementMethod.getInstance());//不设置 不能点击
         messageView.setHighlightColor(Color.TRANSPARENT); //设置点击后的颜色为透明，否则会一直出现高亮
 
-        this.refuseView = (TextView) rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_privacy_tips_refuse"));
+        this.refuseView = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_privacy_tips_refuse"));
         ClickGuard.setThrottledClickListener(this.refuseView, new Runnable() {
             @Override
             public void run() {
@@ -156,7 +154,7 @@ public class PrivacyDialog extends Dialog {
             }
         }, false);
 
-        this.agreeView = (TextView) rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_privacy_tips_agree"));
+        this.agreeView = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_privacy_tips_agree"));
         ClickGuard.setThrottledClickListener(this.agreeView, new Runnable() {
             @Override
             public void run() {
@@ -184,19 +182,19 @@ public class PrivacyDialog extends Dialog {
         super.show();
 
         WindowManager windowManager = (WindowManager) activity.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        Display mDisplay = windowManager.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         Point point = new Point();
-        mDisplay.getRealSize(point);
+        display.getRealSize(point);
 
-        int mRealSizeHeight = point.y;
+        int realHeight = point.y;
 
-        int mRealSizeWidth = point.x;
-        Log.d("kxd", "mRealSizeHeight = " + mRealSizeHeight + ", mRealSizeWidth = " + mRealSizeWidth);
+        int realWidth = point.x;
+        Log.d("kxd", "mRealSizeHeight = " + realHeight + ", mRealSizeWidth = " + realWidth);
         WindowManager.LayoutParams params = getWindow().getAttributes();
 
         params.gravity = Gravity.CENTER;
-        params.height = mRealSizeHeight;
-        params.width = mRealSizeWidth;
+        params.height = realHeight;
+        params.width = realWidth;
         getWindow().setAttributes(params);
     }
 }

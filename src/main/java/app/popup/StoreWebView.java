@@ -2,6 +2,7 @@ package app.popup;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,7 +52,7 @@ public class StoreWebView implements LoginView {
 		activity = act;
 		activity.setContentView(getResourceId("huanyu_function_view", "layout"));
 		orderId = params.getString("HYGame_Order_Id");
-		closeButton = (Button) act.findViewById(getResourceId("huanyu_function_bt_close", "id"));
+		closeButton = act.findViewById(getResourceId("huanyu_function_bt_close", "id"));
         // The trailing true is passed to ClickGuard; UpdateView passes false.
         ClickGuard.setThrottledClickListener(closeButton, new Runnable() {
            @Override
@@ -59,7 +60,7 @@ public class StoreWebView implements LoginView {
               closeOrder(orderId);
            } }, true);
 
-		webView = (WebView) act.findViewById(getResourceId("huanyu_function_webview", "id"));
+		webView = act.findViewById(getResourceId("huanyu_function_webview", "id"));
 		
 		webView.setWebViewClient(new WebViewClient() {
 	        public void onPageFinished(WebView view, String url) {
@@ -77,18 +78,18 @@ public class StoreWebView implements LoginView {
 					if(!UiUtil.isAppInstalled(act,"com.eg.android.AlipayGphone")){
 						Log.d("kxd","alipay not installed");
 						
-						AlertDialog.Builder localBuilder = new AlertDialog.Builder(act).setMessage(ResourceHelper.getInstance().getStringResource(act,"huanyu_install_alipay"))
+						AlertDialog.Builder builder = new AlertDialog.Builder(act).setMessage(ResourceHelper.getInstance().getStringResource(act,"huanyu_install_alipay"))
 				                .setPositiveButton(ResourceHelper.getInstance().getStringResource(act,"huanyu_install_now"),
 				                new DialogInterface.OnClickListener(){
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-						                Uri localUri = Uri.parse("https://d.alipay.com");
-						                act.startActivity(new Intent("android.intent.action.VIEW", localUri));
+						                Uri downloadUri = Uri.parse("https://d.alipay.com");
+						                act.startActivity(new Intent(Intent.ACTION_VIEW, downloadUri));
 									}
 				                })
 				                .setNegativeButton(ResourceHelper.getInstance().getStringResource(act,"huanyu_str_cancel"),null);
-						localBuilder.show();
+						builder.show();
 					}else{
 						Log.d("kxd","alipay installed");
 						Intent intent = new Intent();
@@ -101,18 +102,18 @@ public class StoreWebView implements LoginView {
 				else if(url.startsWith("weixin")){
 					if(!UiUtil.isAppInstalled(act,"com.tencent.mm")) {
 						Log.d("kxd","weixin not installed");
-						AlertDialog.Builder localBuilder = new AlertDialog.Builder(act).setMessage(ResourceHelper.getInstance().getStringResource(act,"huanyu_install_weixin"))
+						AlertDialog.Builder builder = new AlertDialog.Builder(act).setMessage(ResourceHelper.getInstance().getStringResource(act,"huanyu_install_weixin"))
 				                .setPositiveButton(ResourceHelper.getInstance().getStringResource(act,"huanyu_install_now"),
 				                new DialogInterface.OnClickListener(){
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-						                Uri localUri = Uri.parse("https://weixin.qq.com");
-						                act.startActivity(new Intent("android.intent.action.VIEW", localUri));
+						                Uri downloadUri = Uri.parse("https://weixin.qq.com");
+						                act.startActivity(new Intent(Intent.ACTION_VIEW, downloadUri));
 									}
 				                })
 				                .setNegativeButton(ResourceHelper.getInstance().getStringResource(act,"huanyu_str_cancel"),null);
-						localBuilder.show();
+						builder.show();
 						return true;
 					}else {
 						Log.d("kxd","weixin installed");
@@ -190,8 +191,8 @@ public class StoreWebView implements LoginView {
         webSettings.setDomStorageEnabled(true);
         webSettings.setGeolocationEnabled(true);
 
-        webSettings.setDatabasePath (activity.getDir("databases", 0).getPath());
-        webSettings.setGeolocationDatabasePath(activity. getDir("geolocation", 0).getPath());
+        webSettings.setDatabasePath (activity.getDir("databases", Context.MODE_PRIVATE).getPath());
+        webSettings.setGeolocationDatabasePath(activity. getDir("geolocation", Context.MODE_PRIVATE).getPath());
 
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 

@@ -3,6 +3,7 @@ package app.popup;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Log;
@@ -66,7 +67,7 @@ public class ToastDialog extends Dialog {
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         toastView = LayoutInflater.from(activity).inflate(ResourceHelper.getInstance().getLayoutId(activity,"huanyu_toast"),null);
-        tv = (TextView) toastView.findViewById(ResourceHelper.getInstance().getViewId(activity,"huanyu_toast_tv"));
+        tv = toastView.findViewById(ResourceHelper.getInstance().getViewId(activity,"huanyu_toast_tv"));
         tv.setText(message);
         setContentView(toastView);
 
@@ -76,7 +77,7 @@ public class ToastDialog extends Dialog {
 
         Window w = getWindow();
         params = w.getAttributes();
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
@@ -86,7 +87,7 @@ public class ToastDialog extends Dialog {
         windowSize.x = display.getWidth();
         windowSize.y = display.getHeight();
 
-        w.setFlags(1024, 1024);
+        w.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //设置toast位置
         switch (gravity) {
             case 0://顶部

@@ -29,20 +29,20 @@ public class UpdateView implements LoginView {
 		content = params.getString("content");
 		updateUrl = params.getString("update_url");
 		Log.d("kxd", "title = " + title + ", content = " + content + ", update_url = " + updateUrl);
-		TextView titleView = (TextView) activity.findViewById(getResourceId("huanyu_update_title", "id"));
+		TextView titleView = activity.findViewById(getResourceId("huanyu_update_title", "id"));
 		titleView.setText(title);
 		
-		TextView contentView = (TextView) activity.findViewById(getResourceId("huanyu_update_content", "id"));
+		TextView contentView = activity.findViewById(getResourceId("huanyu_update_content", "id"));
 		contentView.setText(content);
 		
-		Button submit = (Button) activity.findViewById(getResourceId("huanyu_update_submit_bt", "id"));
+		Button submit = activity.findViewById(getResourceId("huanyu_update_submit_bt", "id"));
         // False is passed to ClickGuard here, where StoreWebView passes true.
         ClickGuard.setThrottledClickListener(submit, new Runnable() {
            @Override
            public void run() {
               // With no update_url, the button does nothing and the screen stays open.
               if(updateUrl != null) {
-                  Intent intent=new Intent("android.intent.action.VIEW");
+                  Intent intent=new Intent(Intent.ACTION_VIEW);
                   intent.setData(Uri.parse(updateUrl));
                   activity.startActivity(intent);
              }

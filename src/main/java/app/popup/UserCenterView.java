@@ -92,7 +92,7 @@ public class UserCenterView implements LoginView {
 
 
         // 设置Title
-        titleView = (TextView) activity.findViewById(getResourceId("huanyu_user_center_tv", "id"));
+        titleView = activity.findViewById(getResourceId("huanyu_user_center_tv", "id"));
         ClickGuard.setThrottledClickListener(titleView, new Runnable() {
             @Override
             public void run() {
@@ -101,10 +101,10 @@ public class UserCenterView implements LoginView {
         }, false);
 
         // 寻找webview
-        webView = (WebView) activity.findViewById(getResourceId("huanyu_user_center_webview", "id"));
+        webView = activity.findViewById(getResourceId("huanyu_user_center_webview", "id"));
 
         // 关闭按钮
-        ImageView closeImageView = (ImageView) activity.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_user_center_close"));
+        ImageView closeImageView = activity.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_user_center_close"));
         ClickGuard.setThrottledClickListener(closeImageView, new Runnable() {
             @Override
             public void run() {
@@ -186,35 +186,35 @@ public class UserCenterView implements LoginView {
 
 
 
-        WebSettings mWebSettings = webView.getSettings();
+        WebSettings webSettings = webView.getSettings();
         // 启动js交互
-        mWebSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
         // 启动js弹出窗口
-        mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         // 设置允许访问文件数据
-        mWebSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(true);
         // 支持缩放, 默认为true,是下面那个的前提
-        mWebSettings.setSupportZoom(true);
+        webSettings.setSupportZoom(true);
         // 设置内置的缩放控制
-        mWebSettings.setBuiltInZoomControls(false);
+        webSettings.setBuiltInZoomControls(false);
         // 隐藏原生的缩放控制器
-        mWebSettings.setDisplayZoomControls(false);
+        webSettings.setDisplayZoomControls(false);
         // 支持viewport
-        mWebSettings.setUseWideViewPort(true);
+        webSettings.setUseWideViewPort(true);
         // 多窗口
-        mWebSettings.setSupportMultipleWindows(false);
+        webSettings.setSupportMultipleWindows(false);
         // 启用 DOM 存储空间
-        mWebSettings.setDomStorageEnabled(true);
+        webSettings.setDomStorageEnabled(true);
         // 启用地理定位
-        mWebSettings.setGeolocationEnabled(true);
+        webSettings.setGeolocationEnabled(true);
         // 设置数据库路径
-        mWebSettings.setDatabasePath(this.activity.getDir("databases", 0).getPath());
+        webSettings.setDatabasePath(this.activity.getDir("databases", Context.MODE_PRIVATE).getPath());
         // 设置定位的数据库路径
-        mWebSettings.setGeolocationDatabasePath(this.activity.getDir("geolocation", 0).getPath());
+        webSettings.setGeolocationDatabasePath(this.activity.getDir("geolocation", Context.MODE_PRIVATE).getPath());
         //设置插件
-        mWebSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
+        webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         // 混合内容使用兼容模式（不加载非加密的脚本等主动内容）
-        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // 注册js接口
         webView.addJavascriptInterface(this, "android");
@@ -457,7 +457,9 @@ public class UserCenterView implements LoginView {
                     dialog.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
-                            dialog.getWindow().getDecorView().setSystemUiVisibility(0x00001706);
+                            dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                         }
                     });
                     dialog.show();
@@ -473,7 +475,7 @@ public class UserCenterView implements LoginView {
     @JavascriptInterface
     public void cancelAuthorization(String str){
         Log.d("kxd", "startSwitchUser = " + str);
-        SharedPreferences prefs = activity.getSharedPreferences("jh_privacy", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("jh_privacy", Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = prefs.edit();
 
         edit.putBoolean("privacy_ok", false).commit();
