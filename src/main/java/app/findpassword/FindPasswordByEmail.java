@@ -104,7 +104,7 @@ public class FindPasswordByEmail implements LoginView {
 	{
 		activity=containeractivity;
 		activity.setContentView(this.getResourceId("huanyu_findpwd_by_email", "layout"));
-		ImageView huanyu_findpwd_byemail_logo=(ImageView)activity.findViewById(this.getResourceId("huanyu_findpwd_byemail_logo", "id"));
+		ImageView huanyu_findpwd_byemail_logo=activity.findViewById(this.getResourceId("huanyu_findpwd_byemail_logo", "id"));
 		if (AppInfo.isLandscape(containeractivity))
 		{
 			huanyu_findpwd_byemail_logo.setImageBitmap(UiUtil.getLandscapeLogo());
@@ -126,7 +126,7 @@ public class FindPasswordByEmail implements LoginView {
 		//确认密码
 		m_et_pwd2.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		//获取验证码
-		m_bt_get_code=(Button)activity.findViewById(this.getResourceId("huanyu_findpwd_byemail_bt_getCode", "id"));
+		m_bt_get_code=activity.findViewById(this.getResourceId("huanyu_findpwd_byemail_bt_getCode", "id"));
 		ClickGuard.setThrottledClickListener(m_bt_get_code, new Runnable() 
 		{
 			@Override
@@ -152,7 +152,7 @@ public class FindPasswordByEmail implements LoginView {
 			}
 		}, true);
 		//取消
-		m_bt_cancel=(Button)activity.findViewById(this.getResourceId("huanyu_findpwd_byemail_bt_cancel", "id"));
+		m_bt_cancel=activity.findViewById(this.getResourceId("huanyu_findpwd_byemail_bt_cancel", "id"));
 		ClickGuard.setThrottledClickListener(m_bt_cancel, new Runnable() 
 		{
 			@Override
@@ -162,21 +162,21 @@ public class FindPasswordByEmail implements LoginView {
 			}
 		}, false);
 		//确定
-		m_bt_confirm=(Button)activity.findViewById(this.getResourceId("huanyu_findpwd_byemail_bt_confirm", "id"));
+		m_bt_confirm=activity.findViewById(this.getResourceId("huanyu_findpwd_byemail_bt_confirm", "id"));
 		ClickGuard.setThrottledClickListener(m_bt_confirm, new Runnable() 
 		{
 			@Override
 			public void run() 
 			{
-				// Checks run in order and only the first failure is shown. b stays true only if
+				// Checks run in order and only the first failure is shown. valid stays true only if
 				// every check passes. Emptiness is tested on the untrimmed text.
-				boolean b=true;
+				boolean valid=true;
 				if (m_et_email.getText().toString().length()==0)
 				{
 					//邮箱地址不能为空
 					String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_enter_email");
 					UiUtil.showToast(containeractivity, text, 2, 3);
-					b=false;
+					valid=false;
 				}
 				else
 					if (m_et_code.getText().toString().length()==0)
@@ -184,7 +184,7 @@ public class FindPasswordByEmail implements LoginView {
 						//没有获取验证码
 						String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_code");
 						UiUtil.showToast(containeractivity, text, 2, 3);
-						b=false;
+						valid=false;
 					}
 					else
 						if (m_et_pwd1.getText().toString().length()==0)
@@ -192,7 +192,7 @@ public class FindPasswordByEmail implements LoginView {
 							//请输入密码
 							String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_password");
 							UiUtil.showToast(containeractivity, text, 2, 3);
-							b=false;
+							valid=false;
 						}
 						else
 							if (m_et_pwd2.getText().toString().length()==0)
@@ -200,7 +200,7 @@ public class FindPasswordByEmail implements LoginView {
 								//请输入密码
 								String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_password");
 								UiUtil.showToast(containeractivity, text, 2, 3);
-								b=false;
+								valid=false;
 							}
 							else
 								if (!m_et_pwd1.getText().toString().equals(m_et_pwd2.getText().toString()))
@@ -208,7 +208,7 @@ public class FindPasswordByEmail implements LoginView {
 									//两次密码不一致
 									String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_password_diff");
 									UiUtil.showToast(containeractivity, text, 2, 3);
-									b=false;
+									valid=false;
 								}
 								else
 									if (m_et_pwd1.getText().toString().length()<6||m_et_pwd1.getText().toString().length()>20)
@@ -216,9 +216,9 @@ public class FindPasswordByEmail implements LoginView {
 										//密码至少6-20位
 										String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_password_length_too_short");
 										UiUtil.showToast(containeractivity, text, 2, 3);
-										b=false;
+										valid=false;
 									}										
-				if (b)
+				if (valid)
 				{
 					// Email and code are sent trimmed, and the password exactly as typed.
 					WebApi.getInstance().resetPasswordByEmail(containeractivity, m_et_email.getText().toString().trim(), m_et_pwd1.getText().toString(), m_et_code.getText().toString().trim(), new ResultCallback2() 
@@ -253,7 +253,7 @@ public class FindPasswordByEmail implements LoginView {
 									// Closes the screen 2000 ms after the success message. The
 									// task runs on the timer's thread, so finish is posted with
 									// runOnUiThread.
-									Timer count = new Timer();
+									Timer closeTimer = new Timer();
 									TimerTask task = new TimerTask() 
 									{
 										@Override
@@ -270,7 +270,7 @@ public class FindPasswordByEmail implements LoginView {
 
 										}
 									};
-									count.schedule(task, 2000);
+									closeTimer.schedule(task, 2000);
 								}
 							}
 							catch (JSONException e)
@@ -287,7 +287,7 @@ public class FindPasswordByEmail implements LoginView {
 			}
 		}, true);
 		//显示输入密码
-		m_iv_eye_pwd1=(ImageView)activity.findViewById(this.getResourceId("huanyu_findpwd_byemail_iv_eye1", "id"));
+		m_iv_eye_pwd1=activity.findViewById(this.getResourceId("huanyu_findpwd_byemail_iv_eye1", "id"));
 		ClickGuard.setThrottledClickListener(m_iv_eye_pwd1, new Runnable() 
 		{
 			@Override
@@ -309,7 +309,7 @@ public class FindPasswordByEmail implements LoginView {
 			}
 		}, false);
 		//显示确认密码
-		m_iv_eye_pwd2=(ImageView)activity.findViewById(this.getResourceId("huanyu_findpwd_byemail_iv_eye2", "id"));
+		m_iv_eye_pwd2=activity.findViewById(this.getResourceId("huanyu_findpwd_byemail_iv_eye2", "id"));
 		ClickGuard.setThrottledClickListener(m_iv_eye_pwd2, new Runnable() 
 		{
 			@Override
@@ -382,7 +382,6 @@ public class FindPasswordByEmail implements LoginView {
 		// 0 when no resource of that name and type exists.
 		Resources resources = activity.getResources() ; 
 		String packageName = activity.getPackageName() ; 
-		int id = resources.getIdentifier(idName, idType, packageName) ;
-		return id;
+		return resources.getIdentifier(idName, idType, packageName) ;
 	}
 }

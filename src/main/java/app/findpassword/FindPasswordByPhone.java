@@ -110,7 +110,7 @@ public class FindPasswordByPhone implements LoginView {
 	{
 		activity=containeractivity;
 		activity.setContentView(this.getResourceId("huanyu_findpwd_by_phone", "layout"));
-		ImageView huanyu_findpwd_byphone_logo=(ImageView)activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_logo", "id"));
+		ImageView huanyu_findpwd_byphone_logo=activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_logo", "id"));
 		if (AppInfo.isLandscape(containeractivity))
 		{
 			huanyu_findpwd_byphone_logo.setImageBitmap(UiUtil.getLandscapeLogo());
@@ -132,7 +132,7 @@ public class FindPasswordByPhone implements LoginView {
 		//确认密码
 		m_et_pwd2.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		//获取验证码
-		m_bt_get_code=(Button)activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_bt_getCode", "id"));
+		m_bt_get_code=activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_bt_getCode", "id"));
 		ClickGuard.setThrottledClickListener(m_bt_get_code, new Runnable() 
 		{
 			@Override
@@ -177,7 +177,7 @@ public class FindPasswordByPhone implements LoginView {
 			}
 		}, true);
 		//取消
-		m_bt_cancel=(Button)activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_bt_cancel", "id"));
+		m_bt_cancel=activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_bt_cancel", "id"));
 		ClickGuard.setThrottledClickListener(m_bt_cancel, new Runnable() 
 		{
 			@Override
@@ -187,21 +187,21 @@ public class FindPasswordByPhone implements LoginView {
 			}
 		}, false);
 		//确定
-		m_bt_confirm=(Button)activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_bt_confirm", "id"));
+		m_bt_confirm=activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_bt_confirm", "id"));
 		ClickGuard.setThrottledClickListener(m_bt_confirm, new Runnable() 
 		{
 			@Override
 			public void run() 
 			{
-				// Checks run in order and only the first failure is shown. b stays true only if
+				// Checks run in order and only the first failure is shown. valid stays true only if
 				// every check passes. Lengths are tested on the untrimmed text.
-				boolean b=true;
+				boolean valid=true;
 				if (m_et_phone.getText().toString().length()==0)
 				{
 					//手机号不能为空
 					String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_phone");
 					UiUtil.showToast(containeractivity, text, 2, 3);
-					b=false;
+					valid=false;
 				}
 				else
 					if (m_et_phone.getText().toString().length()!=11)
@@ -209,7 +209,7 @@ public class FindPasswordByPhone implements LoginView {
 						//请输入有效的手机号
 						String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_error_phone");
 						UiUtil.showToast(containeractivity, text, 2, 3);
-						b=false;
+						valid=false;
 					}
 					else
 						if (m_et_code.getText().toString().length()==0)
@@ -217,7 +217,7 @@ public class FindPasswordByPhone implements LoginView {
 							//没有获取验证码
 							String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_code");
 							UiUtil.showToast(containeractivity, text, 2, 3);
-							b=false;
+							valid=false;
 						}
 						else
 							if (m_et_pwd1.getText().toString().length()==0)
@@ -225,7 +225,7 @@ public class FindPasswordByPhone implements LoginView {
 								//请输入密码
 								String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_password");
 								UiUtil.showToast(containeractivity, text, 2, 3);
-								b=false;
+								valid=false;
 							}
 							else
 								if (m_et_pwd2.getText().toString().length()==0)
@@ -233,7 +233,7 @@ public class FindPasswordByPhone implements LoginView {
 									//请输入密码
 									String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_no_password");
 									UiUtil.showToast(containeractivity, text, 2, 3);
-									b=false;
+									valid=false;
 								}
 								else
 									if (!m_et_pwd1.getText().toString().equals(m_et_pwd2.getText().toString()))
@@ -241,7 +241,7 @@ public class FindPasswordByPhone implements LoginView {
 										//两次密码不一致
 										String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_password_diff");
 										UiUtil.showToast(containeractivity, text, 2, 3);
-										b=false;
+										valid=false;
 									}
 									else
 										if (m_et_pwd1.getText().toString().length()<6||m_et_pwd1.getText().toString().length()>20)
@@ -249,9 +249,9 @@ public class FindPasswordByPhone implements LoginView {
 											//密码至少6-20位
 											String text=ResourceHelper.getInstance().getStringResource(containeractivity, "huanyu_password_length_too_short");
 											UiUtil.showToast(containeractivity, text, 2, 3);
-											b=false;
+											valid=false;
 										}										
-				if (b)
+				if (valid)
 				{
 					// Phone and code are sent trimmed, and the password exactly as typed.
 					WebApi.getInstance().resetPasswordByPhone(containeractivity, m_et_phone.getText().toString().trim(), m_et_pwd1.getText().toString(), m_et_code.getText().toString().trim(), new ResultCallback2() 
@@ -286,7 +286,7 @@ public class FindPasswordByPhone implements LoginView {
 									// Closes the screen 2000 ms after the success message. The
 									// task runs on the timer's thread, so finish is posted with
 									// runOnUiThread.
-									Timer count = new Timer();
+									Timer closeTimer = new Timer();
 									TimerTask task = new TimerTask() 
 									{
 										@Override
@@ -303,7 +303,7 @@ public class FindPasswordByPhone implements LoginView {
 
 										}
 									};
-									count.schedule(task, 2000);
+									closeTimer.schedule(task, 2000);
 								}
 							}
 							catch (JSONException e)
@@ -320,7 +320,7 @@ public class FindPasswordByPhone implements LoginView {
 			}
 		}, true);
 		//显示输入密码
-		m_iv_eye_pwd1=(ImageView)activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_iv_eye1", "id"));
+		m_iv_eye_pwd1=activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_iv_eye1", "id"));
 		ClickGuard.setThrottledClickListener(m_iv_eye_pwd1, new Runnable() 
 		{
 			@Override
@@ -342,7 +342,7 @@ public class FindPasswordByPhone implements LoginView {
 			}
 		}, false);
 		//显示确认密码
-		m_iv_eye_pwd2=(ImageView)activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_iv_eye2", "id"));
+		m_iv_eye_pwd2=activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_iv_eye2", "id"));
 		ClickGuard.setThrottledClickListener(m_iv_eye_pwd2, new Runnable() 
 		{
 			@Override
@@ -362,10 +362,10 @@ public class FindPasswordByPhone implements LoginView {
 			}
 		}, false);
 		//图片验证码
-		picrl=(RelativeLayout)activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_rl_pic_code", "id"));
-		picrl_bg=(RelativeLayout)activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_rl_pic_code_bg", "id"));
+		picrl=activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_rl_pic_code", "id"));
+		picrl_bg=activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_rl_pic_code_bg", "id"));
 		//关闭图片验证
-		ClickGuard.setThrottledClickListener((Button)activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_picrl_close", "id")), new Runnable() 
+		ClickGuard.setThrottledClickListener(activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_picrl_close", "id")), new Runnable() 
 		{
 			@Override
 			public void run()
@@ -376,7 +376,7 @@ public class FindPasswordByPhone implements LoginView {
 			}
 		}, false);
 		//刷新图片验证码
-		m_iv_pic_code=(ImageView)activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_picrl_iv_pic", "id"));
+		m_iv_pic_code=activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_picrl_iv_pic", "id"));
 		ClickGuard.setThrottledClickListener(m_iv_pic_code, new Runnable() 
 		{
 			@Override
@@ -387,9 +387,9 @@ public class FindPasswordByPhone implements LoginView {
 			}
 		}, true);
 		//图形验证码
-		m_et_pic_code=(HYGameEditText)activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_picrl_et_code", "id"));
+		m_et_pic_code=activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_picrl_et_code", "id"));
 		//图片校验提交
-		ClickGuard.setThrottledClickListener((Button)activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_picrl_submit", "id")), new Runnable() 
+		ClickGuard.setThrottledClickListener(activity.findViewById(this.getResourceId("huanyu_findpwd_byphone_picrl_submit", "id")), new Runnable() 
 		{
 			@Override
 			public void run()
@@ -453,8 +453,8 @@ public class FindPasswordByPhone implements LoginView {
 						// Drops the first 22 characters of the reply before Base64 decoding, so a
 						// shorter reply throws here. decodeByteArray returns null for bytes it
 						// cannot decode, which leaves the image view empty.
-						byte[] base64 = Base64.decode(result.substring(22), Base64.DEFAULT);
-						Bitmap bitmap = BitmapFactory.decodeByteArray(base64, 0,base64.length);
+						byte[] imageBytes = Base64.decode(result.substring(22), Base64.DEFAULT);
+						Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0,imageBytes.length);
 						picrl.setVisibility(View.VISIBLE);
 						picrl_bg.setVisibility(View.VISIBLE);
 						// The entry is cleared each time a new image is shown.
@@ -532,7 +532,6 @@ public class FindPasswordByPhone implements LoginView {
 		// 0 when no resource of that name and type exists.
 		Resources resources = activity.getResources() ; 
 		String packageName = activity.getPackageName() ; 
-		int id = resources.getIdentifier(idName, idType, packageName) ;
-		return id;
+		return resources.getIdentifier(idName, idType, packageName) ;
 	}
 }

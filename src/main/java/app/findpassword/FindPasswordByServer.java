@@ -28,7 +28,7 @@ public class FindPasswordByServer implements LoginView {
 	{
 		activity=containeractivity;
 		activity.setContentView(this.getResourceId("huanyu_findpwd_by_server", "layout"));
-		ImageView huanyu_findpwd_byserver_logo=(ImageView)activity.findViewById(this.getResourceId("huanyu_findpwd_byserver_logo", "id"));
+		ImageView huanyu_findpwd_byserver_logo=activity.findViewById(this.getResourceId("huanyu_findpwd_byserver_logo", "id"));
 		if (AppInfo.isLandscape(containeractivity))
 		{
 			huanyu_findpwd_byserver_logo.setImageBitmap(UiUtil.getLandscapeLogo());
@@ -38,7 +38,7 @@ public class FindPasswordByServer implements LoginView {
 			huanyu_findpwd_byserver_logo.setImageBitmap(UiUtil.getPortraitLogo());
 		}
 		//确认关闭
-		Button m_bt_confirm=(Button)activity.findViewById(this.getResourceId("huanyu_findpwd_byserver_bt_confirm", "id"));
+		Button m_bt_confirm=activity.findViewById(this.getResourceId("huanyu_findpwd_byserver_bt_confirm", "id"));
 		// Confirm only closes the activity; this screen takes no input and makes no request.
 		ClickGuard.setThrottledClickListener(m_bt_confirm, new Runnable() 
 		{
@@ -92,7 +92,6 @@ public class FindPasswordByServer implements LoginView {
 		// activity's package.
 		Resources resources = activity.getResources() ; 
 		String packageName = activity.getPackageName() ; 
-		int id = resources.getIdentifier(idName, idType, packageName) ;
-		return id;
+		return resources.getIdentifier(idName, idType, packageName) ;
 	}
 }

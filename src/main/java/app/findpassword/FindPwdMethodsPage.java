@@ -24,7 +24,7 @@ public class FindPwdMethodsPage implements LoginView {
         activity = act;
         activity.setContentView(getResourceId("huanyu_findpwd_methods", "layout"));
         // logo
-        ImageView ivLogo = (ImageView)activity.findViewById(getResourceId("huanyu_findpwd_methods_logo","id"));
+        ImageView ivLogo = activity.findViewById(getResourceId("huanyu_findpwd_methods_logo","id"));
         if(AppInfo.isLandscape(activity)){
             ivLogo.setImageBitmap(UiUtil.getLandscapeLogo());
         }
@@ -32,7 +32,7 @@ public class FindPwdMethodsPage implements LoginView {
             ivLogo.setImageBitmap(UiUtil.getPortraitLogo());
         }
         //返回
-        ImageView ivBack = (ImageView)activity.findViewById(getResourceId("huanyu_findpwd_methods_iv_back","id"));
+        ImageView ivBack = activity.findViewById(getResourceId("huanyu_findpwd_methods_iv_back","id"));
         ClickGuard.setThrottledClickListener(ivBack, new Runnable() {
             @Override
             public void run() {
@@ -41,7 +41,7 @@ public class FindPwdMethodsPage implements LoginView {
         }, false);
 
         // 验证手机
-		TextView tv_phone = (TextView) activity.findViewById(getResourceId("huanyu_findpwd_methods_tv_phone", "id"));
+		TextView tv_phone = activity.findViewById(getResourceId("huanyu_findpwd_methods_tv_phone", "id"));
 		ClickGuard.setThrottledClickListener(tv_phone, new Runnable() {
 
 			@Override
@@ -57,7 +57,7 @@ public class FindPwdMethodsPage implements LoginView {
 		}, false);
 		
 		// 邮箱验证
-		TextView tv_email = (TextView) activity.findViewById(getResourceId("huanyu_findpwd_methods_tv_email", "id"));
+		TextView tv_email = activity.findViewById(getResourceId("huanyu_findpwd_methods_tv_email", "id"));
 		ClickGuard.setThrottledClickListener(tv_email, new Runnable() {
 
 			@Override
@@ -73,7 +73,7 @@ public class FindPwdMethodsPage implements LoginView {
 		}, false);
 
 		// 联系客服
-		TextView tv_server = (TextView) activity.findViewById(getResourceId("huanyu_findpwd_methods_tv_server", "id"));
+		TextView tv_server = activity.findViewById(getResourceId("huanyu_findpwd_methods_tv_server", "id"));
 		ClickGuard.setThrottledClickListener(tv_server, new Runnable() {
 
 			@Override
@@ -90,7 +90,7 @@ public class FindPwdMethodsPage implements LoginView {
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
@@ -115,8 +115,8 @@ public class FindPwdMethodsPage implements LoginView {
     }
 
     @Override
-    public boolean onKeyDown(int arg0, KeyEvent arg1) {
-        if (arg1.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             Log.d("kxd", "KEYCODE_BACK");
         }
 

@@ -58,9 +58,9 @@ public class FindPwdWebPage implements LoginView{
 		this.activity = act;
 
 		this.activity.setContentView(this.getResourceId("huanyu_find_pwd_view", "layout"));
-		titleView = (TextView) this.activity.findViewById(getResourceId("huanyu_find_pwd_title", "id"));
+		titleView = this.activity.findViewById(getResourceId("huanyu_find_pwd_title", "id"));
 
-		closeButton = (Button) this.activity.findViewById(getResourceId("huanyu_find_pwd_close", "id"));
+		closeButton = this.activity.findViewById(getResourceId("huanyu_find_pwd_close", "id"));
 		ClickGuard.setThrottledClickListener(closeButton, new Runnable() {
 			@Override
 			public void run() {
@@ -68,7 +68,7 @@ public class FindPwdWebPage implements LoginView{
 			}
 		}, false);
 
-		backButton = (Button) this.activity.findViewById(getResourceId("huanyu_find_pwd_bt_back", "id"));
+		backButton = this.activity.findViewById(getResourceId("huanyu_find_pwd_bt_back", "id"));
 		ClickGuard.setThrottledClickListener(backButton, new Runnable() {
 
 			@Override
@@ -79,7 +79,7 @@ public class FindPwdWebPage implements LoginView{
 			}
 		}, false);
 		backButton.setVisibility(View.INVISIBLE);
-		webView = (WebView) this.activity.findViewById(getResourceId("huanyu_find_pwd_webview", "id"));
+		webView = this.activity.findViewById(getResourceId("huanyu_find_pwd_webview", "id"));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setSupportMultipleWindows(true);
@@ -196,8 +196,8 @@ public class FindPwdWebPage implements LoginView{
 	    settings.setDomStorageEnabled(true);
 
 	    settings.setGeolocationEnabled(true);
-	    settings.setDatabasePath(this.activity.getDir("databases", 0).getPath());
-	    settings.setGeolocationDatabasePath(this.activity.getDir("geolocation", 0).getPath());
+	    settings.setDatabasePath(this.activity.getDir("databases", Context.MODE_PRIVATE).getPath());
+	    settings.setGeolocationDatabasePath(this.activity.getDir("geolocation", Context.MODE_PRIVATE).getPath());
 
 	    settings.setPluginState(PluginState.ON_DEMAND);
 
@@ -215,7 +215,7 @@ public class FindPwdWebPage implements LoginView{
 	}
 
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent arg2) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 	}
 
@@ -254,8 +254,8 @@ public class FindPwdWebPage implements LoginView{
 	}
 
 	@Override
-	public boolean onKeyDown(int arg0, KeyEvent arg1) {
-		if (arg1.getKeyCode() == 4) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			this.activity.finish();
 			return false;
 		}
@@ -275,10 +275,10 @@ public class FindPwdWebPage implements LoginView{
 			@Override
 			public void run() {
 				try {
-					JSONObject lInJsonObject = new JSONObject(str);
-					phone = lInJsonObject.optString("phone");
+					JSONObject jsonObject = new JSONObject(str);
+					phone = jsonObject.optString("phone");
 					Dialog dialog = new AlertDialog.Builder(activity)
-							.setMessage("即将拨打客服电话:" + lInJsonObject.optString("phone"))
+							.setMessage("即将拨打客服电话:" + jsonObject.optString("phone"))
 							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
@@ -326,10 +326,10 @@ public class FindPwdWebPage implements LoginView{
 		this.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				JSONObject lJsonObject;
+				JSONObject jsonObject;
 				try {
-					lJsonObject = new JSONObject(json);
-					titleView.setText(lJsonObject.getString("title"));
+					jsonObject = new JSONObject(json);
+					titleView.setText(jsonObject.getString("title"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
