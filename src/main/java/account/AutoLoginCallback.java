@@ -15,7 +15,7 @@ class AutoLoginCallback implements AccountCallback {
     }
 
     @Override
-    public void onAccountReady(String username, String password, String gameName, String icon, String lastLoginTime, String balance) {
+    public void onAccountReady(String username, String password, String userId, String token, String phoneStatus, String realNameStatus) {
         SdkConfig.getInstance().loggedIn = true;
         UiUtil.showNewAccountDialog(fastLoginCallback.activity, username, password, "快速游戏账号");
         fastLoginCallback.loginManager.loginAfterCheck(fastLoginCallback.activity, username, password, new ResultForwarder(this));

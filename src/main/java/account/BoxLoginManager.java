@@ -292,11 +292,11 @@ public class BoxLoginManager {
         } else {
             bbsUserId = userId;
         }
-        String cd;
+        String loginCode;
         if (code == null) {
-            cd = getLoginInfo(activity, loginCodeKey);
+            loginCode = getLoginInfo(activity, loginCodeKey);
         } else {
-            cd = code;
+            loginCode = code;
         }
         Map<String, String> param = new HashMap<String, String>();
         param.put("app_id", AppInfo.getAppIdFromManifest(activity));
@@ -304,7 +304,7 @@ public class BoxLoginManager {
         param.put("channel", AppInfo.getChannel(activity));
         param.put("version", "5.1.4");
         param.put("gamename", activity.getPackageName());
-        param.put("code", cd);
+        param.put("code", loginCode);
         param.put("bbs_user_id", bbsUserId);
         param.put("promote_id", AppInfo.getChannel(activity));
         // This sign comes from WebApi's own algorithm, not from this class's buildSign.
@@ -322,8 +322,7 @@ public class BoxLoginManager {
                 }
                 try {
                     JSONObject json = new JSONObject(jsonStr);
-                    boolean success = json.optBoolean("success");
-                    if (!success) {
+                    if (!json.optBoolean("success")) {
                         callback.onFailed(json.optString("msg"));
                     } else {
                         // When success is true the response must include a data object.
@@ -342,7 +341,7 @@ public class BoxLoginManager {
                         LoginManager.getInstance().completeLogin(activity, uname, pwd, data.optString("user_id"),
                                 data.optString("access_token"), data.optString("isbindphone"), data.optString("isidentity"), "1", new AccountCallback() {
                                     @Override
-                                    public void onAccountReady(String username, String token, String consumerId, String user_id, String isBindPhone, String isIdentity) {
+                                    public void onAccountReady(String username, String password, String userId, String token, String phoneStatus, String realNameStatus) {
                                         // 欢迎回来，xxx
                                         callback.onSuccess(String.format(ResourceHelper.getInstance().getStringResource(SdkConfig.getInstance().currentActivity, "huanyu_welcome_back"), username));
                                     }

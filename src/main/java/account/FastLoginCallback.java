@@ -20,7 +20,7 @@ class FastLoginCallback implements AccountCallback {
     }
 
     @Override
-    public void onAccountReady(String username, String password, String gameName, String icon, String lastLoginTime, String balance) {
+    public void onAccountReady(String username, String password, String userId, String token, String phoneStatus, String realNameStatus) {
         loginManager.registerAccount(activity, username, password, null, true, new AutoLoginCallback(this));
     }
 

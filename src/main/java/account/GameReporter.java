@@ -29,9 +29,9 @@ public class GameReporter {
     /**
      * 账号信息上报
      */
-    public void reportAccount(Activity activity, String userId) {
+    public void reportAccount(Activity activity, String action) {
         // The account report goes through requestPhoneBindPopup, and the response is ignored.
-        WebApi.getInstance().requestPhoneBindPopup(activity, userId,new ResultCallback2() {
+        WebApi.getInstance().requestPhoneBindPopup(activity, action,new ResultCallback2() {
             @Override
             public void result(String jsonStr) {
             }
@@ -41,9 +41,9 @@ public class GameReporter {
     /**
      * 会话登录上报
      */
-    public void reportSession(Activity activity, final String userId) {
+    public void reportSession(Activity activity, final String action) {
         // The session report goes through requestQuickVerification, and the response is ignored.
-        WebApi.getInstance().requestQuickVerification(activity, userId, new ResultCallback2() {
+        WebApi.getInstance().requestQuickVerification(activity, action, new ResultCallback2() {
             @Override
             public void result(String jsonStr) {
             }

@@ -76,13 +76,13 @@ public class LoginManager {
 
 		WebApi.getInstance().login(activity, params, new ResultCallback2() {
 			@Override
-			public void result(String s) {
-				if (s == null) {
+			public void result(String response) {
+				if (response == null) {
 					callback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject(s);
+					JSONObject json = new JSONObject(response);
 					if (!json.optBoolean("success")) {
 						callback.onFailed(json.optString("msg"));
 						return;
@@ -123,13 +123,13 @@ public class LoginManager {
 
 		WebApi.getInstance().login(activity, params, new ResultCallback2() {
 			@Override
-			public void result(String s) {
-				if (s == null) {
+			public void result(String response) {
+				if (response == null) {
 					callback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject(s);
+					JSONObject json = new JSONObject(response);
 					if (!json.optBoolean("success")) {
 						callback.onFailed(json.optString("msg"));
 						return;
@@ -155,14 +155,14 @@ public class LoginManager {
 	private void checkPhoneState(final Activity activity, String phone, final ConfirmCallback callback) {
 		WebApi.getInstance().checkMobile(activity, phone, new ResultCallback2() {
 			@Override
-			public void result(String s) {
-				if (s == null) {
+			public void result(String response) {
+				if (response == null) {
 					UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"), 2, 3);
 					return;
 				}
 				try {
-					final JSONObject obj = new JSONObject(s);
-					if (obj.optBoolean("success")) {
+					final JSONObject json = new JSONObject(response);
+					if (json.optBoolean("success")) {
 						callback.onConfirm();
 					} else {
 						callback.onCancel();
@@ -195,7 +195,7 @@ public class LoginManager {
 			return;
 		}
 
-		bindPhoneIfNeeded(activity, username, callback, new AgreementCallback() {
+		verifyDeviceIfNeeded(activity, username, callback, new AgreementCallback() {
 			@Override
 			public void onComplete() {
 				AccountStore.getInstance().addAccount(username, password, "0", phoneStatus, loginType, realNameStatus);
@@ -208,7 +208,7 @@ public class LoginManager {
 		});
 	}
 
-	private void bindPhoneIfNeeded(final Activity activity, final String username, final AccountCallback loginCallback, final AgreementCallback callback) {
+	private void verifyDeviceIfNeeded(final Activity activity, final String username, final AccountCallback loginCallback, final AgreementCallback callback) {
 		this.callback = callback;
 		if (UiUtil.isPhoneBound(activity, username)) {
 			callback.onComplete();
@@ -217,19 +217,19 @@ public class LoginManager {
 
 		WebApi.getInstance().checkPhoneIsBind(activity, username, new ResultCallback2() {
 			@Override
-			public void result(String s) {
-				if (s == null) {
+			public void result(String response) {
+				if (response == null) {
 					loginCallback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
 					return;
 				}
 				try {
-					final JSONObject obj = new JSONObject(s);
-					if (!obj.optBoolean("success")) {
-						UiUtil.showToast(activity, obj.optString("msg"), 2, 3);
+					final JSONObject json = new JSONObject(response);
+					if (!json.optBoolean("success")) {
+						UiUtil.showToast(activity, json.optString("msg"), 2, 3);
 						return;
 					}
 					
-					JSONObject data = obj.optJSONObject("data");
+					JSONObject data = json.optJSONObject("data");
 					String phone = data.optString("phone");
 					if (phone == null || phone.equals("")) {
 						UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_device_verification_msg3"), 3);
@@ -296,13 +296,13 @@ public class LoginManager {
 
 		WebApi.getInstance().fetchUserInfo(activity, params, new ResultCallback2() {
 			@Override
-			public void result(String s) {
-				if (s == null) {
+			public void result(String response) {
+				if (response == null) {
 					callback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject(s);
+					JSONObject json = new JSONObject(response);
 					String msg = json.optString("msg");
 
 					if (!json.optBoolean("success")) {
@@ -346,12 +346,12 @@ public class LoginManager {
 						Log.d("kxd", "start refreshToken ==== ");
 						WebApi.getInstance().refreshAccessToken(activity, SdkConfig.getInstance().accessToken, new ResultCallback2() {
 							@Override
-							public void result(String s) {
-								if (s == null) {
+							public void result(String response) {
+								if (response == null) {
 									return;
 								}
 								try {
-									JSONObject json = new JSONObject(s);
+									JSONObject json = new JSONObject(response);
 									if (!json.optBoolean("success")) {
 										// Logout if refresh fails
 										SdkConfig.getInstance().loggedIn = false;
@@ -456,13 +456,13 @@ public class LoginManager {
 
 		WebApi.getInstance().fetchRandomMember(activity, new ResultCallback2() {
 			@Override
-			public void result(String s) {
-				if (s == null) {
+			public void result(String response) {
+				if (response == null) {
 					callback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject(s);
+					JSONObject json = new JSONObject(response);
 					if (!json.optBoolean("success")) {
 						callback.onFailed(json.optString("msg"));
 						return;
@@ -506,14 +506,14 @@ public class LoginManager {
 
 		WebApi.getInstance().register(activity, params, new ResultCallback2() {
 			@Override
-			public void result(String s) {
+			public void result(String response) {
 				uuid = null;
-				if (s == null) {
+				if (response == null) {
 					callback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject(s);
+					JSONObject json = new JSONObject(response);
 					if (!json.optBoolean("success")) {
 						callback.onFailed(json.optString("msg"));
 					} else {
@@ -532,13 +532,13 @@ public class LoginManager {
 		uuid = UUID.randomUUID().toString();
 		WebApi.getInstance().fetchCaptchaImage(activity, uuid, new ResultCallback2() {
 			@Override
-			public void result(String s) {
-				if (s == null) {
+			public void result(String response) {
+				if (response == null) {
 					callback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject(s);
+					JSONObject json = new JSONObject(response);
 					if (json.optBoolean("success")) {
 						JSONObject data = json.optJSONObject("data");
 						callback.onSuccess(data.optString("image"));
@@ -567,13 +567,13 @@ public class LoginManager {
 			public void onConfirm() {
 				WebApi.getInstance().sendMobileVerifyCode(activity, phone, captcha, uuid, new ResultCallback2() {
 					@Override
-					public void result(String s) {
-						if (s == null) {
+					public void result(String response) {
+						if (response == null) {
 							callback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
 							return;
 						}
 						try {
-							JSONObject json = new JSONObject(s);
+							JSONObject json = new JSONObject(response);
 							if (!json.optBoolean("success")) {
 								if (json.optInt("code") == 401) {
 									callback.onFailed("401");
@@ -609,13 +609,13 @@ public class LoginManager {
 		}
 		WebApi.getInstance().sendSmsCode(activity, phone, "3", code, uuid, new ResultCallback2() {
 			@Override
-			public void result(String s) {
-				if (s == null) {
+			public void result(String response) {
+				if (response == null) {
 					callback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject(s);
+					JSONObject json = new JSONObject(response);
 					if (!json.optBoolean("success")) {
 						if (json.optInt("code") == 401) {
 							callback.onFailed("401");
@@ -646,13 +646,13 @@ public class LoginManager {
 
 		WebApi.getInstance().mobileVerifyCodeLogin(activity, params, new ResultCallback2() {
 			@Override
-			public void result(String s) {
-				if (s == null) {
+			public void result(String response) {
+				if (response == null) {
 					callback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject(s);
+					JSONObject json = new JSONObject(response);
 					if (!json.optBoolean("success")) {
 						callback.onFailed(json.optString("msg"));
 						return;
@@ -686,13 +686,13 @@ public class LoginManager {
 		}
 		WebApi.getInstance().sendEmailCode(activity, email, "2", new ResultCallback2() {
 			@Override
-			public void result(String s) {
-				if (s == null) {
+			public void result(String response) {
+				if (response == null) {
 					callback.onFailed(ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"));
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject(s);
+					JSONObject json = new JSONObject(response);
 					if (!json.optBoolean("success")) {
 						callback.onFailed(json.optString("msg"));
 					} else {

@@ -48,32 +48,32 @@ public class OneKeyLoginHelper {
         Log.d("chuanglan", "clPnsBindAuth ========== ");
         OneKeyLoginManager.getInstance().loginAuth(new LoginAuthListener() {
             @Override
-            public void getLoginAuthFailed(int i, String s) {
+            public void getLoginAuthFailed(int code, String result) {
 
-                Log.d("chuanglan", "loginAuth code = " + i + ", msg = " + s);
+                Log.d("chuanglan", "loginAuth code = " + code + ", msg = " + result);
 
                 try {
                     // The failure message is parsed only for logging, and non-JSON text just
                     // prints a stack trace.
-                    JSONObject json = new JSONObject(s);
+                    JSONObject json = new JSONObject(result);
                     Log.d("chuanglan", "loginAuth failed");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 Log.d("chuanglan", "loginAuth, onFailed");
-                callback.onFailed(s);
+                callback.onFailed(result);
                 OneKeyLoginManager.getInstance().finishAuthActivity();
             }
 
             @Override
-            public void getLoginAuthSuccess(String s) {
+            public void getLoginAuthSuccess(String result) {
 
-                Log.d("chuanglan", "loginAuth48 ==== " + s);
+                Log.d("chuanglan", "loginAuth48 ==== " + result);
 
                 JSONObject json = null;
                 try {
-                    json = new JSONObject(s);
+                    json = new JSONObject(result);
                     JSONObject data = json.optJSONObject("data");
 
                     maskedPhone = data.optString("maskNumber");
@@ -96,30 +96,30 @@ public class OneKeyLoginHelper {
         // flow succeeded last sets maskedPhone.
         OneKeyLoginManager.getInstance().loginAuth(new LoginAuthListener() {
             @Override
-            public void getLoginAuthFailed(int i, String s) {
+            public void getLoginAuthFailed(int code, String result) {
 
-                Log.d("chuanglan", "loginAuth code = " + i + ", msg = " + s);
+                Log.d("chuanglan", "loginAuth code = " + code + ", msg = " + result);
 
                 try {
-                    JSONObject json = new JSONObject(s);
+                    JSONObject json = new JSONObject(result);
                     Log.d("chuanglan", "loginAuth failed");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 Log.d("chuanglan", "loginAuth, onFailed");
-                callback.onFailed(s);
+                callback.onFailed(result);
                 OneKeyLoginManager.getInstance().finishAuthActivity();
             }
 
             @Override
-            public void getLoginAuthSuccess(String s) {
+            public void getLoginAuthSuccess(String result) {
 
-                Log.d("chuanglan", "loginAuth49 ==== " + s);
+                Log.d("chuanglan", "loginAuth49 ==== " + result);
 
                 JSONObject json = null;
                 try {
-                    json = new JSONObject(s);
+                    json = new JSONObject(result);
                     JSONObject data = json.optJSONObject("data");
 
                     operatorType = data.optString("operatorType");

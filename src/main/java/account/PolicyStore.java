@@ -1,6 +1,7 @@
 package account;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PolicyStore {
@@ -22,7 +23,7 @@ public class PolicyStore {
 
 	public boolean isPolicyAgreed(Activity activity) {
 		if (prefs == null) {
-			prefs = activity.getSharedPreferences(prefsName, 0);
+			prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
 		}
 		return prefs.getBoolean("policy_agreed", false);
@@ -30,7 +31,7 @@ public class PolicyStore {
 
 	public void setPolicyAgreed(Activity activity, boolean agree) {
 		if (prefs == null) {
-			prefs = activity.getSharedPreferences(prefsName, 0);
+			prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		}
 		// commit writes synchronously, so the flag is on disk when this returns.
 		prefs.edit().putBoolean("policy_agreed", agree).commit();

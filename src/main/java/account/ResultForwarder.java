@@ -13,7 +13,7 @@ class ResultForwarder implements AccountCallback {
     }
 
     @Override
-    public void onAccountReady(String username, String password, String gameName, String icon, String lastLoginTime, String balance) {
+    public void onAccountReady(String username, String password, String userId, String token, String phoneStatus, String realNameStatus) {
         autoLoginCallback.fastLoginCallback.callback.onSuccess(username);
     }
 
