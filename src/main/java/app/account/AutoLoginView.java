@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -65,27 +66,27 @@ public class AutoLoginView implements LoginView {
                             AutoLoginView.this.activity.finish();
                         }
                     } else {
-                        // 4 is View.INVISIBLE, so the panel keeps its space in the layout while
-                        // hidden.
-                        AutoLoginView.this.rootLayout.setVisibility(4);
+                        // INVISIBLE rather than GONE, so the panel keeps its space in the layout
+                        // while hidden.
+                        AutoLoginView.this.rootLayout.setVisibility(View.INVISIBLE);
                         handleAutoLogin();
                     }
                 } else {
-                    enterGame();
+                    openNormalLogin();
                 }
             }
         };
         this.activity = activity;
         activity.setContentView(getResourceId("huanyu_auto_login_view", "layout"));
         accountText = activity.findViewById(getResourceId("huanyu_auto_login_account", "id"));
-        this.countdownText = ((TextView) activity.findViewById(getResourceId("huanyu_auto_login_tv", "id")));
-        this.loadingIcon = ((ImageView) activity.findViewById(getResourceId("huanyu_auto_login_iv_loading", "id")));
-        // Both pivot types are 1 (Animation.RELATIVE_TO_SELF), so (0.5, 0.5) is the icon's centre.
-        // One turn takes 2000 ms, and a repeat count of -1 (INFINITE) keeps it spinning.
-        Animation rotateAnimation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+        this.countdownText = activity.findViewById(getResourceId("huanyu_auto_login_tv", "id"));
+        this.loadingIcon = activity.findViewById(getResourceId("huanyu_auto_login_iv_loading", "id"));
+        // Both pivots are relative to the icon itself, so (0.5, 0.5) is the icon's centre.
+        // One turn takes 2000 ms, and an INFINITE repeat count keeps it spinning.
+        Animation rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         rotateAnimation.setDuration(2000);
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setFillAfter(true);
         rotateAnimation.setStartOffset(10);
         this.loadingIcon.setAnimation(rotateAnimation);
@@ -113,12 +114,12 @@ public class AutoLoginView implements LoginView {
             // A desc of "0" skips the countdown: the constructor returns before the thread starts.
             // handleAutoLogin applies the same rule.
             if(account.getDesc().equals("0")){
-                enterGame();
+                openNormalLogin();
                 return;
             }
         } else {
             // No saved account to offer: straight on to the normal login flow.
-            enterGame();
+            openNormalLogin();
             return;
         }
         // 20 ticks of 100 ms give about two seconds. "2" shows at tick 0, "1" at tick 10 (about 1
@@ -184,25 +185,25 @@ public class AutoLoginView implements LoginView {
     private void loginWithAccount(){
         LoginManager.getInstance().loginAfterCheck(activity, account.getName(), account.getDesc(), new AccountCallback() {
             @Override
-            public void onAccountReady(final String s, String s1, String s2, String s3, String s4, String s5) {
+            public void onAccountReady(final String username, String password, String userId, String token, String phoneStatus, String realNameStatus) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The toast uses SdkConfig's current activity rather than this one, which
                         // finishes on the next line.
-                        UiUtil.showToast(SdkConfig.getInstance().currentActivity, String.format(ResourceHelper.getInstance().getStringResource(SdkConfig.getInstance().currentActivity, "huanyu_welcome_back"), s), 1);
+                        UiUtil.showToast(SdkConfig.getInstance().currentActivity, String.format(ResourceHelper.getInstance().getStringResource(SdkConfig.getInstance().currentActivity, "huanyu_welcome_back"), username), 1);
                         activity.finish();
                     }
                 });
             }
 
             @Override
-            public void onFailed(final String s) {
+            public void onFailed(final String message) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        UiUtil.showToast(activity, s, 3);
-                        enterGame();
+                        UiUtil.showToast(activity, message, 3);
+                        openNormalLogin();
                     }
                 });
             }
@@ -213,7 +214,7 @@ public class AutoLoginView implements LoginView {
      * Finishes this activity first, then marks the login redirect as pending before starting the
      * login flow.
      */
-    private void enterGame(){
+    private void openNormalLogin(){
         activity.finish();
         SdkManager.getInstance().setPendingLoginRedirect(true);
         SdkManager.getInstance().startLoginFlow();
@@ -224,7 +225,7 @@ public class AutoLoginView implements LoginView {
      */
     private void handleAutoLogin(){
         if(account.getDesc().equals("0")){
-            enterGame();
+            openNormalLogin();
         }else{
             loginWithAccount();
         }

@@ -75,7 +75,7 @@ public class DefaultLoginView implements LoginView {
 	private Button loginButton;
 	private RecyclerView loginTypeList;
 	private TextView registerText;
-	private boolean accountListExpanded = true;
+	private boolean accountListCollapsed = true;
 	private ImageView arrowImage;
 	private List<RecordItem> accountList;
 	private ImageView passwordEyeImage;
@@ -83,12 +83,12 @@ public class DefaultLoginView implements LoginView {
 	private RecordItem selectedAccount;
 	private TextView userAgreementText;
 	private TextView privacyText;
-	private RelativeLayout quickLoginLayout;
+	private RelativeLayout agreeLayout;
 	private boolean firstOpenApp = false;
 	private RotateAnimation arrowAnimation;
 	private float arrowFromDegrees;
 	private float arrowToDegrees;
-	private AgeTipsDialog adPopup = null;
+	private AgeTipsDialog ageTipsDialog = null;
 	/**
 	 * Rotates the arrow between arrowFromDegrees and arrowToDegrees about its centre over 500 ms.
 	 * setFillAfter keeps the end angle after the animation stops. Callers set both angles and the
@@ -113,15 +113,15 @@ public class DefaultLoginView implements LoginView {
 
 			}
 
-			// accountListExpanded flips only here, when the animation ends, not when the click
+			// accountListCollapsed flips only here, when the animation ends, not when the click
 			// happens. The arrow and the list are disabled while the animation runs, which keeps a
 			// second toggle from starting before the flag has flipped.
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				if (accountListExpanded) {
-					accountListExpanded = false;
+				if (accountListCollapsed) {
+					accountListCollapsed = false;
 				} else {
-					accountListExpanded = true;
+					accountListCollapsed = true;
 				}
 				arrowImage.setEnabled(true);
 				accountListView.setEnabled(true);
@@ -133,10 +133,10 @@ public class DefaultLoginView implements LoginView {
 	public DefaultLoginView(ContainerActivity activity, Bundle savedInstanceState) {
 		this.activity = activity;
 		Log.d("scheme", "HYGameDefaultLoginView create");
-		// showAdPopup runs before any view lookup, so the popup does not depend on the layout's
+		// showAgeTipsDialog runs before any view lookup, so the popup does not depend on the layout's
 		// views.
 		activity.setContentView(getResourceId("huanyu_default_login_view", "layout"));
-		showAdPopup(activity);
+		showAgeTipsDialog(activity);
 		ImageView logoImage = activity.findViewById(getResourceId("huanyu_defaultlogin_logo", "id"));
 		if(AppInfo.isLandscape(activity)){
 			if(UiUtil.getLandscapeLogo()!=null){
@@ -150,8 +150,8 @@ public class DefaultLoginView implements LoginView {
 		versionText = activity.findViewById(getResourceId("huanyu_defaultlogin_tv_version", "id"));
 		versionText.setText("5.1.4");
 		// The launching intent must carry extras, since the bundle is read without a null check.
-		Bundle b = activity.getIntent().getExtras();
-		firstOpenApp = b.getBoolean("HYGame_IS_FIRST_OPEN_APP", false);
+		Bundle extras = activity.getIntent().getExtras();
+		firstOpenApp = extras.getBoolean("HYGame_IS_FIRST_OPEN_APP", false);
 		agreed = PolicyStore.getInstance().isPolicyAgreed(activity);
 		userAgreementUrl = SdkManager.getInstance().getAgreementUrl();
 		privacyPolicyUrl = SdkManager.getInstance().getPolicyUrl();
@@ -242,11 +242,11 @@ public class DefaultLoginView implements LoginView {
 		}, false);
 		// This must run after the stored agreement is loaded. When terms are hidden, agreed is
 		// forced to true so that no login path is blocked.
-		quickLoginLayout = activity.findViewById(getResourceId("huanyu_defaultlogin_rl6", "id"));
+		agreeLayout = activity.findViewById(getResourceId("huanyu_defaultlogin_rl6", "id"));
 		if (SdkConfig.getInstance().showTerms) {
-			quickLoginLayout.setVisibility(View.VISIBLE);
+			agreeLayout.setVisibility(View.VISIBLE);
 		} else {
-			quickLoginLayout.setVisibility(View.INVISIBLE);
+			agreeLayout.setVisibility(View.INVISIBLE);
 			agreed = true;
 		}
 		registerText = activity.findViewById(getResourceId("huanyu_defaultlogin_tv_register", "id"));
@@ -311,7 +311,7 @@ public class DefaultLoginView implements LoginView {
 					} else {
 						LoginManager.getInstance().loginAfterCheck(activity, accountInput.getText().toString().trim(), passwordInput.getText().toString(), new AccountCallback() {
 							@Override
-							public void onAccountReady(String username, String userId, String token, String timestamp, String externalId, String desc) {
+							public void onAccountReady(String username, String password, String userId, String token, String phoneStatus, String realNameStatus) {
 								activity.runOnUiThread(new Runnable() {
 
 									@Override
@@ -448,7 +448,7 @@ public class DefaultLoginView implements LoginView {
 			@Override
 			public void run() {
 				if (AccountStore.getInstance().getAccounts() != null) {
-					if (accountListExpanded) {
+					if (accountListCollapsed) {
 						accountListView.setVisibility(View.VISIBLE);
 						arrowFromDegrees = 0;
 						arrowToDegrees = 180;
@@ -498,7 +498,7 @@ public class DefaultLoginView implements LoginView {
 	 * quick (1), phone (4) and WeChat (2), in config order.
 	 */
 	private List<LoginType> buildLoginTypes() {
-		List<LoginType> loginType = new ArrayList<>();
+		List<LoginType> loginTypes = new ArrayList<>();
 		// 复制一份当前登录方式
 		List<Integer> localLoginTypes = new ArrayList<>(SdkConfig.getInstance().loginTypes);
 		Log.d("kxd", "tempTypes 1 = " + localLoginTypes.toString() + ", " + SdkConfig.getInstance().loginTypes);
@@ -518,7 +518,7 @@ public class DefaultLoginView implements LoginView {
 							.getDrawableId(activity, "huanyu_login_type_wechat");
 					type.background = activity.getResources()
 							.getDrawable(ResourceHelper.getInstance().getDrawableId(activity, "huanyu_bg_wechat_fill_4"));
-					loginType.add(type);
+					loginTypes.add(type);
 					break;
 				}
 				case 2: {
@@ -529,7 +529,7 @@ public class DefaultLoginView implements LoginView {
 							.getDrawableId(activity, "huanyu_login_type_phone");
 					type.background = activity.getResources()
 							.getDrawable(ResourceHelper.getInstance().getDrawableId(activity, "huanyu_bg_phone_fill_4"));
-					loginType.add(type);
+					loginTypes.add(type);
 					break;
 				}
 				case 1: {
@@ -540,27 +540,27 @@ public class DefaultLoginView implements LoginView {
 							.getDrawableId(activity, "huanyu_login_type_quick");
 					type.background = activity.getResources()
 							.getDrawable(ResourceHelper.getInstance().getDrawableId(activity, "huanyu_bg_bt_fill_4"));
-					loginType.add(type);
+					loginTypes.add(type);
 					break;
 				}
 				default:
 					break;
 			}
 		}
-		return loginType;
+		return loginTypes;
 	}
 
 	/**
 	 * Dismisses and drops the popup only while it is showing. Otherwise the reference is left
 	 * untouched.
 	 */
-	private void dismissAdPopup(Activity activity) {
+	private void dismissAgeTipsDialog(Activity activity) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (adPopup != null && adPopup.isShowing()) {
-					adPopup.dismiss();
-					adPopup = null;
+				if (ageTipsDialog != null && ageTipsDialog.isShowing()) {
+					ageTipsDialog.dismiss();
+					ageTipsDialog = null;
 				}
 			}
 		});
@@ -587,7 +587,7 @@ public class DefaultLoginView implements LoginView {
 			accountListView.setAdapter(new AccountListAdapter(activity, accountList));
 			accountListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					selectedAccount = accountList.get(position);
 					accountInput.setText(selectedAccount.getName());
 					if (!selectedAccount.getDesc().equals("0")) {
@@ -596,7 +596,7 @@ public class DefaultLoginView implements LoginView {
 						passwordInput.setText("");
 					}
 					// Choosing an account toggles the list by the same rule as the arrow.
-					if (accountListExpanded) {
+					if (accountListCollapsed) {
 						accountListView.setVisibility(View.VISIBLE);
 						arrowFromDegrees = 0;
 						arrowToDegrees = 180;
@@ -611,7 +611,7 @@ public class DefaultLoginView implements LoginView {
 		}
 	}
 
-	private void showAdPopup(Activity activity) {
+	private void showAgeTipsDialog(Activity activity) {
 		JSONObject ageTipsInfo = SdkManager.getInstance().getAgeTips();
 		// A successful response must carry a "data" object. optDouble yields NaN for a missing
 		// position, and that NaN is passed on to the dialog.
@@ -626,8 +626,8 @@ public class DefaultLoginView implements LoginView {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					adPopup = new AgeTipsDialog(activity, icon, contentUrl, posX, posY);
-					adPopup.show();
+					ageTipsDialog = new AgeTipsDialog(activity, icon, contentUrl, posX, posY);
+					ageTipsDialog.show();
 				}
 			});
 		}
@@ -689,7 +689,7 @@ public class DefaultLoginView implements LoginView {
 	@Override
 	public void onDestroy() {
 		Log.d("kxd", "default login view ondestory");
-		dismissAdPopup(activity);
+		dismissAgeTipsDialog(activity);
 	}
 
 	@Override

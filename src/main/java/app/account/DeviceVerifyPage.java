@@ -78,36 +78,36 @@ public class DeviceVerifyPage implements LoginView {
         }
     };
 
-    public DeviceVerifyPage(ContainerActivity cur, Bundle saved) {
-        activity = cur;
-        cur.setContentView(getResourceId("huanyu_device_verification", "layout"));
-        phone = cur.getIntent().getStringExtra("phone");
+    public DeviceVerifyPage(ContainerActivity activity, Bundle saved) {
+        this.activity = activity;
+        activity.setContentView(getResourceId("huanyu_device_verification", "layout"));
+        phone = activity.getIntent().getStringExtra("phone");
         // Only 11-character numbers are masked, e.g. "13812345678" becomes "138xxxx5678" (first 3
         // and last 4 kept).
         if (phone.length() == 11) {
             maskedPhone = phone.substring(0, 3) + "xxxx" + phone.substring(7);
         }
-        ImageView logo = cur.findViewById(getResourceId("huanyu_deviceverification_logo", "id"));
-        if (AppInfo.isLandscape(cur))
+        ImageView logo = activity.findViewById(getResourceId("huanyu_deviceverification_logo", "id"));
+        if (AppInfo.isLandscape(activity))
             logo.setImageBitmap(UiUtil.getLandscapeLogo());
         else
             logo.setImageBitmap(UiUtil.getPortraitLogo());
-        msgView = cur.findViewById(getResourceId("huanyu_deviceverification_tv1", "id"));
+        msgView = activity.findViewById(getResourceId("huanyu_deviceverification_tv1", "id"));
         msgView.setText(String.format(activity.getResources().getString(getResourceId("huanyu_device_verification_msg1", "string")), maskedPhone));
-        errorView = (TextView) cur.findViewById(getResourceId("huanyu_deviceverification_tv2", "id"));
+        errorView = activity.findViewById(getResourceId("huanyu_deviceverification_tv2", "id"));
         errorView.setVisibility(View.INVISIBLE);
-        codeEdit = (HYGameEditText) cur.findViewById(getResourceId("huanyu_device_verification_et_code", "id"));
-        backButton = (Button) cur.findViewById(getResourceId("huanyu_deviceverification_bt_back", "id"));
+        codeEdit = activity.findViewById(getResourceId("huanyu_device_verification_et_code", "id"));
+        backButton = activity.findViewById(getResourceId("huanyu_deviceverification_bt_back", "id"));
         ClickGuard.setThrottledClickListener(backButton,new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent();
-                cur.setResult(40, intent);
-                cur.finish();
+                activity.setResult(40, intent);
+                activity.finish();
             }
         },false);
 
-        getCodeButton = (Button) cur.findViewById(getResourceId("huanyu_device_verification_bt_getCode", "id"));
+        getCodeButton = activity.findViewById(getResourceId("huanyu_device_verification_bt_getCode", "id"));
         ClickGuard.setThrottledClickListener(getCodeButton,new Runnable() {
             @Override
             public void run() {
@@ -116,26 +116,26 @@ public class DeviceVerifyPage implements LoginView {
                 attemptsLeft = 3;
                 errorView.setVisibility(View.INVISIBLE);
                 if (phone.length() == 0) {
-                    UiUtil.showToast(cur, ResourceHelper.getInstance().getStringResource(cur, "huanyu_no_phone"), 2, 3);
+                    UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_no_phone"), 2, 3);
                     return;
                 }
                 // Disabled before the request goes out to block repeat taps. No reply, or an
                 // unsuccessful or unparsable one, re-enables it. Success leaves it disabled until
                 // the countdown ends.
                 getCodeButton.setEnabled(false);
-                WebApi.getInstance().sendSms(cur, phone, new ResultCallback2() {
+                WebApi.getInstance().sendSms(activity, phone, new ResultCallback2() {
                     @Override
                     public void result(String results) {
                         if (results == null) {
                             getCodeButton.setEnabled(true);
-                            UiUtil.showToast(cur, ResourceHelper.getInstance().getStringResource(cur, "huanyu_hosturl_error"), 2, 3);
+                            UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"), 2, 3);
                             return;
                         }
                         try {
                             JSONObject json = new JSONObject(results);
                             if (!json.optBoolean("success")) {
                                 getCodeButton.setEnabled(true);
-                                UiUtil.showToast(cur, json.optString("msg"), 2, 3);
+                                UiUtil.showToast(activity, json.optString("msg"), 2, 3);
                             } else {
                                 startCountdown();
                             }
@@ -149,24 +149,24 @@ public class DeviceVerifyPage implements LoginView {
             }
         },true);
 
-        confirmButton = (Button) cur.findViewById(getResourceId("huanyu_device_verification_bt_confirm", "id"));
+        confirmButton = activity.findViewById(getResourceId("huanyu_device_verification_bt_confirm", "id"));
         ClickGuard.setThrottledClickListener(confirmButton,new Runnable() {
             @Override
             public void run() {
                 if (codeEdit.getText().toString().length() == 0) {
-                    UiUtil.showToast(cur, ResourceHelper.getInstance().getStringResource(cur, "huanyu_no_code"), 2, 3);
+                    UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_no_code"), 2, 3);
                     return;
                 }
                 // After three wrong codes, no check is sent until a new code is requested.
                 if (attemptsLeft <= 0) {
-                    UiUtil.showToast(cur, ResourceHelper.getInstance().getStringResource(cur, "huanyu_device_verification_fail"), 2, 3);
+                    UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_device_verification_fail"), 2, 3);
                     return;
                 }
-                WebApi.getInstance().checkPhoneToken(cur, phone, codeEdit.getText().toString(), new ResultCallback2() {
+                WebApi.getInstance().checkPhoneToken(activity, phone, codeEdit.getText().toString(), new ResultCallback2() {
                     @Override
                     public void result(String results) {
                         if (results == null) {
-                            UiUtil.showToast(cur, ResourceHelper.getInstance().getStringResource(cur, "huanyu_hosturl_error"), 2, 3);
+                            UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_hosturl_error"), 2, 3);
                             return;
                         }
                         try {
@@ -180,15 +180,15 @@ public class DeviceVerifyPage implements LoginView {
                                     errorView.setVisibility(View.VISIBLE);
                                     errorView.setText(String.format(activity.getResources().getString(getResourceId("huanyu_device_verification_msg2", "string")), attemptsLeft));
                                 }
-                                UiUtil.showToast(cur, json.optString("msg"), 2, 3);
+                                UiUtil.showToast(activity, json.optString("msg"), 2, 3);
                             } else {
-                                UiUtil.showToast(cur, ResourceHelper.getInstance().getStringResource(cur, "huanyu_device_verification_success"), 3);
+                                UiUtil.showToast(activity, ResourceHelper.getInstance().getStringResource(activity, "huanyu_device_verification_success"), 3);
                                 // The login callback is told first, then the page closes with
                                 // result 30.
                                 LoginManager.getInstance().getCallback().onComplete();
                                 Intent intent = new Intent();
-                                cur.setResult(30, intent);
-                                cur.finish();
+                                activity.setResult(30, intent);
+                                activity.finish();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -252,7 +252,7 @@ public class DeviceVerifyPage implements LoginView {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
     /**

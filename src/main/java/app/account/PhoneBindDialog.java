@@ -5,10 +5,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -118,7 +120,7 @@ public class PhoneBindDialog extends Dialog {
     public void show() {
         super.show();
         WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
-        attributes.gravity = 17;
+        attributes.gravity = Gravity.CENTER;
         attributes.height = UiUtil.dpToPx(activity, 280.0F);
         attributes.width = UiUtil.dpToPx(activity, 334.0F);
         this.getWindow().setAttributes(attributes);
@@ -128,7 +130,7 @@ public class PhoneBindDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setSystemUiVisibility(6);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         this.contentView = LayoutInflater.from(activity).inflate(ResourceHelper.getInstance().getLayoutId(this.activity, "huanyu_phone_bind_dialog"), null);
         setContentView(this.contentView);
         // Not cancelable, so every exit goes through a button that reports a result to the
@@ -136,14 +138,14 @@ public class PhoneBindDialog extends Dialog {
         setCancelable(false);
         Window window = this.getWindow();
         this.windowParams = window.getAttributes();
-        this.windowParams.format = 1;
-        this.windowParams.type = 2;
-        this.windowParams.gravity = 17;
+        this.windowParams.format = PixelFormat.RGBA_8888;
+        this.windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+        this.windowParams.gravity = Gravity.CENTER;
         window.setAttributes(this.windowParams);
 
-        final HYGameEditText phoneEdit = (HYGameEditText) this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_et_phone"));
-        final HYGameEditText codeEdit = (HYGameEditText) this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_et_code"));
-        getCodeButton = (Button) this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_bt_getCode"));
+        final HYGameEditText phoneEdit = this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_et_phone"));
+        final HYGameEditText codeEdit = this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_et_code"));
+        getCodeButton = this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_bt_getCode"));
         ClickGuard.setThrottledClickListener(getCodeButton, new Runnable() {
             @Override
             public void run() {
@@ -200,7 +202,7 @@ public class PhoneBindDialog extends Dialog {
             }
         }, true);
 
-        Button bindButton = (Button) this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_bt_confirm"));
+        Button bindButton = this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_bt_confirm"));
         ClickGuard.setThrottledClickListener(bindButton, new Runnable() {
             @Override
             public void run() {
@@ -247,7 +249,7 @@ public class PhoneBindDialog extends Dialog {
         }, true);
 
         // Skip, close and back each report failure with their own reason string before dismissing.
-        TextView nextTextView = (TextView) this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_tv_next"));
+        TextView nextTextView = this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_tv_next"));
         ClickGuard.setThrottledClickListener(nextTextView, new Runnable() {
             @Override
             public void run() {
@@ -256,7 +258,7 @@ public class PhoneBindDialog extends Dialog {
             }
         }, false);
 
-        Button closeButton = (Button) this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_close"));
+        Button closeButton = this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_close"));
         ClickGuard.setThrottledClickListener(closeButton, new Runnable() {
             @Override
             public void run() {
@@ -265,7 +267,7 @@ public class PhoneBindDialog extends Dialog {
             }
         }, false);
 
-        Button backButton = (Button) this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_back"));
+        Button backButton = this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_back"));
         ClickGuard.setThrottledClickListener(backButton, new Runnable() {
             @Override
             public void run() {
@@ -282,8 +284,8 @@ public class PhoneBindDialog extends Dialog {
 
         // Only hides the captcha panel. The SMS button was already re-enabled on the 401 path that
         // opened it.
-        Button iconClose = (Button) this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_picrl_close"));
-        ClickGuard.setThrottledClickListener(iconClose, new Runnable() {
+        Button picCodeCloseButton = this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_picrl_close"));
+        ClickGuard.setThrottledClickListener(picCodeCloseButton, new Runnable() {
             @Override
             public void run() {
                 picCodeLayout.setVisibility(View.GONE);
@@ -291,7 +293,7 @@ public class PhoneBindDialog extends Dialog {
             }
         }, false);
 
-        this.picCodeImage = (ImageView) this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_picrl_iv_pic"));
+        this.picCodeImage = this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_picrl_iv_pic"));
         // Tapping the image loads a new captcha and replaces requestId.
         ClickGuard.setThrottledClickListener(this.picCodeImage, new Runnable() {
             @Override
@@ -302,8 +304,8 @@ public class PhoneBindDialog extends Dialog {
 
         this.picCodeEdit = this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_picrl_et_code"));
 
-        Button iconSubmit = (Button) this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_picrl_submit"));
-        ClickGuard.setThrottledClickListener(iconSubmit, new Runnable() {
+        Button picCodeSubmitButton = this.contentView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_phone_bind_picrl_submit"));
+        ClickGuard.setThrottledClickListener(picCodeSubmitButton, new Runnable() {
             @Override
             public void run() {
                 // Resends the SMS request with the typed captcha, trimmed, and the current

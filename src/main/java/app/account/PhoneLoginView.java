@@ -3,7 +3,6 @@ package app.account;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -87,7 +86,7 @@ public class PhoneLoginView implements LoginView {
     private boolean agreed = false;
     private Timer countdownTimer;
 
-    private AgeTipsDialog adPopup = null;
+    private AgeTipsDialog ageTipsDialog = null;
 
     private int remainingSeconds;
 
@@ -131,7 +130,7 @@ public class PhoneLoginView implements LoginView {
         userAgreementUrl = SdkManager.getInstance().getAgreementUrl();
         privacyUrl = SdkManager.getInstance().getPolicyUrl();
 
-        showAdPopup(activity);
+        showAgeTipsDialog(activity);
 
         ImageView iconImage = activity.findViewById(getResourceId("huanyu_phone_login_logo", "id"));
 
@@ -265,13 +264,13 @@ public class PhoneLoginView implements LoginView {
 
                         LoginManager.getInstance().loginWithSmsCode(activity, phoneInput.getText().toString().trim(), codeInput.getText().toString().trim(), new AccountCallback() {
                             @Override
-                            public void onAccountReady(String displayName, String username, String info_qq, String nickName, String telephone, String avatar) {
+                            public void onAccountReady(String username, String password, String userId, String token, String phoneStatus, String realNameStatus) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The toast uses SdkConfig.currentActivity because this
                                         // activity finishes right after.
-                                        UiUtil.showToast(SdkConfig.getInstance().currentActivity, String.format(ResourceHelper.getInstance().getStringResource(SdkConfig.getInstance().currentActivity, "huanyu_welcome_back"), displayName), 1);
+                                        UiUtil.showToast(SdkConfig.getInstance().currentActivity, String.format(ResourceHelper.getInstance().getStringResource(SdkConfig.getInstance().currentActivity, "huanyu_welcome_back"), username), 1);
                                         // The countdown is stopped before finishing so no ticks
                                         // arrive after this screen closes.
                                         if (countdownTimer != null) {
@@ -563,28 +562,28 @@ public class PhoneLoginView implements LoginView {
     private List<LoginType> buildLoginTypes() {
         List<LoginType> list = new ArrayList();
 
-        List<Integer> tempTypes = new ArrayList<>(SdkConfig.getInstance().loginTypes);
-        Log.d("kxd", "tempTypes 1 = " + tempTypes.toString() + ", " + SdkConfig.getInstance().loginTypes);
+        List<Integer> typeCodes = new ArrayList<>(SdkConfig.getInstance().loginTypes);
+        Log.d("kxd", "tempTypes 1 = " + typeCodes.toString() + ", " + SdkConfig.getInstance().loginTypes);
 
         if (!SdkConfig.getInstance().fastLoginEnabled) {
-            IntListUtil.removeInt(tempTypes, 2);
-            IntListUtil.removeInt(tempTypes, 5);
+            IntListUtil.removeInt(typeCodes, 2);
+            IntListUtil.removeInt(typeCodes, 5);
         } else {
             if (SdkConfig.getInstance().fastLoginType == 1) {
-                IntListUtil.removeInt(tempTypes, 2);
+                IntListUtil.removeInt(typeCodes, 2);
             } else {
                 if (!SdkConfig.getInstance().pnsLoginSupported) {
-                    IntListUtil.removeInt(tempTypes, 2);
+                    IntListUtil.removeInt(typeCodes, 2);
                 }
-                IntListUtil.removeInt(tempTypes, 5);
+                IntListUtil.removeInt(typeCodes, 5);
             }
         }
 
-        IntListUtil.removeInt(tempTypes, 6);
+        IntListUtil.removeInt(typeCodes, 6);
 
-        Log.d("kxd", "tempTypes 2 = " + tempTypes.toString() + ", " + SdkConfig.getInstance().loginTypes);
+        Log.d("kxd", "tempTypes 2 = " + typeCodes.toString() + ", " + SdkConfig.getInstance().loginTypes);
 
-        for (int num : tempTypes) {
+        for (int num : typeCodes) {
             Log.d("kxd", "元素: " + num);
             switch (num) {
                 case 1:
@@ -650,9 +649,7 @@ public class PhoneLoginView implements LoginView {
         // caller and finishes, and other results leave the screen open.
         if (requestCode == 1) {
             if (resultCode == 10) {
-                Intent intent = new Intent();
-
-                activity.setResult(10, intent);
+                activity.setResult(10, new Intent());
                 activity.finish();
             }
         }
@@ -674,7 +671,7 @@ public class PhoneLoginView implements LoginView {
         Log.d("kxd", "phone login view ondestory");
         // The popup is dismissed and the timer stopped so no tick touches the button after
         // destroy.
-        dismissAdPopup(activity);
+        dismissAgeTipsDialog(activity);
 
         if (countdownTimer != null) {
             countdownTimer.cancel();
@@ -723,14 +720,14 @@ public class PhoneLoginView implements LoginView {
         });
     }
 
-    private void dismissAdPopup(final Activity activity) {
+    private void dismissAgeTipsDialog(final Activity activity) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only a showing popup is dismissed and cleared.
-                if (adPopup != null && adPopup.isShowing()) {
-                    adPopup.dismiss();
-                    adPopup = null;
+                if (ageTipsDialog != null && ageTipsDialog.isShowing()) {
+                    ageTipsDialog.dismiss();
+                    ageTipsDialog = null;
                 }
             }
         });
@@ -741,7 +738,7 @@ public class PhoneLoginView implements LoginView {
      * Shows the age tips dialog only when SdkManager gives tips with success true. A missing pos_x
      * or pos_y becomes NaN through optDouble.
      */
-    private void showAdPopup(final Activity activity) {
+    private void showAgeTipsDialog(final Activity activity) {
         final JSONObject json = SdkManager.getInstance().getAgeTips();
 
         if (json == null || !json.optBoolean("success")) {
@@ -758,8 +755,8 @@ public class PhoneLoginView implements LoginView {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adPopup = new AgeTipsDialog(activity, iconUrl, contentUrl, posX, posY);
-                adPopup.show();
+                ageTipsDialog = new AgeTipsDialog(activity, iconUrl, contentUrl, posX, posY);
+                ageTipsDialog.show();
             }
         });
     }
@@ -811,9 +808,7 @@ public class PhoneLoginView implements LoginView {
      * no such resource exists.
      */
     public int getResourceId(final String name, final String resourceType) {
-        final Resources resources = activity.getResources();
-        final String packageName = activity.getPackageName();
-        return resources.getIdentifier(name, resourceType, packageName);
+        return activity.getResources().getIdentifier(name, resourceType, activity.getPackageName());
     }
 
     @Override

@@ -57,7 +57,7 @@ public class PnsBindDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         // 隐藏导航栏并全屏
-        getWindow().getDecorView().setSystemUiVisibility(0x00000006);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         rootView = inflater.inflate(ResourceHelper.getInstance().getLayoutId(activity, "huanyu_cl_pns_bind_dialog"), null);
@@ -81,7 +81,7 @@ public class PnsBindDialog extends Dialog {
         pnsProtocolUrl = OneKeyLoginHelper.getInstance().getAccessCode();
         pnsProtocolTitle = OneKeyLoginHelper.getInstance().getOperatorType();
 
-        Button closeBtn = (Button) rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_close"));
+        Button closeBtn = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_close"));
         ClickGuard.setThrottledClickListener(closeBtn, new Runnable() {
             @Override
             public void run() {
@@ -90,13 +90,13 @@ public class PnsBindDialog extends Dialog {
             }
         },false);
 
-        checkBox = (CheckBox) rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_checkbox"));
+        checkBox = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_checkbox"));
         // The box starts unchecked on every creation, and no stored agreement is read here.
         checkBox.setChecked(false);
 
         // Tapping the agreement text toggles the checkbox, just like tapping the box.
-        TextView oneKeyText1 = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_agree1"));
-        ClickGuard.setThrottledClickListener(oneKeyText1, new Runnable() {
+        TextView agreeText = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_agree1"));
+        ClickGuard.setThrottledClickListener(agreeText, new Runnable() {
             @Override
             public void run() {
                 if (PnsBindDialog.this.checkBox.isChecked()) {
@@ -107,8 +107,8 @@ public class PnsBindDialog extends Dialog {
             }
         },false);
 
-        TextView oneKeyText2 = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_agree2"));
-        ClickGuard.setThrottledClickListener(oneKeyText2, new Runnable() {
+        TextView userAgreementText = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_agree2"));
+        ClickGuard.setThrottledClickListener(userAgreementText, new Runnable() {
             @Override
             public void run() {
                 // Documents open in ContainerActivity with FUNCTION_CODE 3, request code 2 and no
@@ -127,8 +127,8 @@ public class PnsBindDialog extends Dialog {
             }
         },false);
 
-        TextView oneKeyText3 = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_yinsi"));
-        ClickGuard.setThrottledClickListener(oneKeyText3, new Runnable() {
+        TextView privacyText = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_yinsi"));
+        ClickGuard.setThrottledClickListener(privacyText, new Runnable() {
             @Override
             public void run() {
                 if (PnsBindDialog.this.privacyUrl != null) {
@@ -145,11 +145,11 @@ public class PnsBindDialog extends Dialog {
             }
         },false);
 
-        TextView oneKeyText4 = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_pns_protocol"));
+        TextView pnsProtocolText = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_pns_protocol"));
         // String concatenation turns a null title into the literal text "null" between the
         // brackets.
-        oneKeyText4.setText("《" + pnsProtocolTitle + "》");
-        ClickGuard.setThrottledClickListener(oneKeyText4, new Runnable() {
+        pnsProtocolText.setText("《" + pnsProtocolTitle + "》");
+        ClickGuard.setThrottledClickListener(pnsProtocolText, new Runnable() {
             @Override
             public void run() {
                 if (PnsBindDialog.this.pnsProtocolUrl != null) {
@@ -166,8 +166,8 @@ public class PnsBindDialog extends Dialog {
             }
         },false);
 
-        TextView oneKeyText5 = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_other"));
-        ClickGuard.setThrottledClickListener(oneKeyText5, new Runnable() {
+        TextView otherBindText = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_other"));
+        ClickGuard.setThrottledClickListener(otherBindText, new Runnable() {
             @Override
             public void run() {
                 // Falls back to manual phone binding. Its success also completes and closes this
@@ -191,13 +191,13 @@ public class PnsBindDialog extends Dialog {
             }
         },false);
 
-        TextView token = (TextView) rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_number"));
+        TextView numberText = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_number"));
         // The number view shows the masked number as returned; the sign-in token stays off screen.
-        token.setText(OneKeyLoginHelper.getInstance().getMaskedPhone());
-        TextView slogan = (TextView) rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_slogan"));
+        numberText.setText(OneKeyLoginHelper.getInstance().getMaskedPhone());
+        TextView slogan = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_tv_slogan"));
         slogan.setText(OneKeyLoginHelper.getInstance().getMaskedPhone());
 
-        Button bindBtn = (Button) rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_bt_bind"));
+        Button bindBtn = rootView.findViewById(ResourceHelper.getInstance().getViewId(activity, "huanyu_cl_pns_bind_bt_bind"));
         ClickGuard.setThrottledClickListener(bindBtn, new Runnable() {
             @Override
             public void run() {

@@ -84,7 +84,7 @@ public class PnsLoginView implements LoginView {
         pnsProtocolUrl = OneKeyLoginHelper.getInstance().getAccessCode();
         pnsProtocolTitle = OneKeyLoginHelper.getInstance().getOperatorType();
 
-        agreeButton = (Button) activity.findViewById(getResourceId("huanyu_cl_pns_login_bt_agree", "id"));
+        agreeButton = activity.findViewById(getResourceId("huanyu_cl_pns_login_bt_agree", "id"));
         if (agreed) {
             agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
         } else {
@@ -108,7 +108,7 @@ public class PnsLoginView implements LoginView {
         },false);
 
         // Same toggle as the agree button; the two handlers must stay in step.
-        agreeText1 = (TextView) activity.findViewById(getResourceId("huanyu_cl_pns_login_tv_agree1", "id"));
+        agreeText1 = activity.findViewById(getResourceId("huanyu_cl_pns_login_tv_agree1", "id"));
         ClickGuard.setThrottledClickListener(agreeText1, new Runnable() {
             @Override
             public void run() {
@@ -190,10 +190,10 @@ public class PnsLoginView implements LoginView {
 
         String other_login_text = ResourceHelper.getInstance().getStringResource(activity, "huanyu_str_other_login");
 
-        SpannableString msp = new SpannableString(other_login_text);
+        SpannableString underlined = new SpannableString(other_login_text);
         // Underlines the whole text, from index 0 to its length.
-        msp.setSpan(new UnderlineSpan(), 0, msp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        otherLoginText.setText(msp);
+        underlined.setSpan(new UnderlineSpan(), 0, underlined.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        otherLoginText.setText(underlined);
 
         loginButton = activity.findViewById(getResourceId("huanyu_cl_pns_login_bt_login", "id"));
         ClickGuard.setThrottledClickListener(loginButton, new Runnable() {
@@ -247,10 +247,10 @@ public class PnsLoginView implements LoginView {
             }
         },true);
 
-        numberText = (TextView) activity.findViewById(getResourceId("huanyu_cl_pns_login_tv_number", "id"));
+        numberText = activity.findViewById(getResourceId("huanyu_cl_pns_login_tv_number", "id"));
         numberText.setText(OneKeyLoginHelper.getInstance().getMaskedPhone());
 
-        sloganText = (TextView) activity.findViewById(getResourceId("huanyu_cl_pns_login_tv_slogan", "id"));
+        sloganText = activity.findViewById(getResourceId("huanyu_cl_pns_login_tv_slogan", "id"));
         sloganText.setText(OneKeyLoginHelper.getInstance().getMaskedPhone());
     }
 

@@ -49,18 +49,18 @@ public class RealNameView implements LoginView {
         // The bundle must be non-null and carry the token under this key.
         accessToken = savedInstanceState.getString("HYGame_AccessToken");
 
-        ImageView imgView = (ImageView) activity.findViewById(getResourceId("huanyu_smrz_logo", "id"));
+        ImageView imgView = activity.findViewById(getResourceId("huanyu_smrz_logo", "id"));
         if (AppInfo.isLandscape(activity)) {
             imgView.setImageBitmap(UiUtil.getLandscapeLogo());
         } else {
             imgView.setImageBitmap(UiUtil.getPortraitLogo());
         }
 
-        msgView = (TextView) activity.findViewById(getResourceId("huanyu_smrz_tv_msg", "id"));
-        nameInput = (HYGameEditText) activity.findViewById(getResourceId("huanyu_smrz_et_name", "id"));
-        idNumberInput = (HYGameEditText) activity.findViewById(getResourceId("huanyu_smrz_et_numbers", "id"));
+        msgView = activity.findViewById(getResourceId("huanyu_smrz_tv_msg", "id"));
+        nameInput = activity.findViewById(getResourceId("huanyu_smrz_et_name", "id"));
+        idNumberInput = activity.findViewById(getResourceId("huanyu_smrz_et_numbers", "id"));
 
-        closeButton = (Button) activity.findViewById(getResourceId("huanyu_smrz_bt_close", "id"));
+        closeButton = activity.findViewById(getResourceId("huanyu_smrz_bt_close", "id"));
 
         ClickGuard.setThrottledClickListener(closeButton, new Runnable() {
             @Override
@@ -74,7 +74,7 @@ public class RealNameView implements LoginView {
             }
         }, false);
 
-        confirmButton = (Button) activity.findViewById(getResourceId("huanyu_smrz_bt_confirm", "id"));
+        confirmButton = activity.findViewById(getResourceId("huanyu_smrz_bt_confirm", "id"));
         ClickGuard.setThrottledClickListener(confirmButton, new Runnable() {
             @Override
             public void run() {
@@ -116,14 +116,14 @@ public class RealNameView implements LoginView {
                 }
 
                 try {
-                    JSONObject r = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
                     // On success the login callback gets "success" and the screen closes.
                     // Otherwise the server's msg is shown and the form stays open.
-                    if (r.optBoolean("success")) {
+                    if (json.optBoolean("success")) {
                         SdkManager.getInstance().getLoginCallback().onSuccess("success");
                         activity.finish();
                     } else {
-                        UiUtil.showToast(activity, r.optString("msg"), 2, 3);
+                        UiUtil.showToast(activity, json.optString("msg"), 2, 3);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -70,7 +70,7 @@ public class RegisterView implements LoginView {
 
     private boolean agreed = false;
 
-    private AgeTipsDialog dialog = null;
+    private AgeTipsDialog ageTipsDialog = null;
     /**
      * Built with no Looper argument, so it is bound to the thread that constructs the view. The
      * Timer callback therefore reaches autoLogin on that thread, not on the Timer's thread.
@@ -82,8 +82,7 @@ public class RegisterView implements LoginView {
             super.handleMessage(msg);
             // The Timer sets only arg1, so what keeps its default of 0, which is the case acted on
             // here.
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 0://延时后自动登陆
 
                     // Reads the fields at firing time, so edits made during the delay are what
@@ -102,7 +101,7 @@ public class RegisterView implements LoginView {
 
         activity.setContentView(getResourceId("huanyu_register_view", "layout"));
 
-        ImageView imgView = (ImageView) activity.findViewById(getResourceId("huanyu_register_logo", "id"));
+        ImageView imgView = activity.findViewById(getResourceId("huanyu_register_logo", "id"));
         if (AppInfo.isLandscape(activity)) {
             if (UiUtil.getLandscapeLogo() != null) {
                 imgView.setImageBitmap(UiUtil.getLandscapeLogo());
@@ -126,7 +125,7 @@ public class RegisterView implements LoginView {
         userAgreementUrl = SdkManager.getInstance().getAgreementUrl();
         privacyUrl = SdkManager.getInstance().getPolicyUrl();
 
-        cancelButton = (Button) activity.findViewById(getResourceId("huanyu_account_register_bt_cancel", "id"));
+        cancelButton = activity.findViewById(getResourceId("huanyu_account_register_bt_cancel", "id"));
         ClickGuard.setThrottledClickListener(cancelButton, new Runnable() {
             @Override
             public void run() {
@@ -134,7 +133,7 @@ public class RegisterView implements LoginView {
             }
         }, false);
 
-        registerButton = (Button) activity.findViewById(getResourceId("huanyu_account_register_bt_register", "id"));
+        registerButton = activity.findViewById(getResourceId("huanyu_account_register_bt_register", "id"));
         ClickGuard.setThrottledClickListener(registerButton, new Runnable() {
             @Override
             public void run() {
@@ -235,7 +234,7 @@ public class RegisterView implements LoginView {
             }
         }, true);
 
-        agreeButton = (Button) activity.findViewById(getResourceId("huanyu_account_register_bt_agree", "id"));
+        agreeButton = activity.findViewById(getResourceId("huanyu_account_register_bt_agree", "id"));
 
         if (agreed) {
             agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
@@ -258,7 +257,7 @@ public class RegisterView implements LoginView {
             }
         }, false);
 
-        agreeText = (TextView) activity.findViewById(getResourceId("huanyu_account_register_tv_agree1", "id"));
+        agreeText = activity.findViewById(getResourceId("huanyu_account_register_tv_agree1", "id"));
 
         ClickGuard.setThrottledClickListener(agreeText, new Runnable() {
             @Override
@@ -273,14 +272,14 @@ public class RegisterView implements LoginView {
             }
         }, false);
 
-        userAgreementText = (TextView) activity.findViewById(getResourceId("huanyu_account_register_tv_agree2", "id"));
+        userAgreementText = activity.findViewById(getResourceId("huanyu_account_register_tv_agree2", "id"));
 
         ClickGuard.setThrottledClickListener(userAgreementText, new Runnable() {
             @Override
             public void run() {
                 // Does nothing when no agreement URL was configured.
                 if (userAgreementUrl != null) {
-                    Intent[] intent = {new Intent()};
+                    Intent intent = new Intent();
 
                     Bundle bundle = new Bundle();
                     // Opens ContainerActivity with FUNCTION_CODE 3 and the URL under SJXY_URL.
@@ -288,33 +287,33 @@ public class RegisterView implements LoginView {
                     bundle.putInt("FUNCTION_CODE", 3);
                     bundle.putString("SJXY_URL", userAgreementUrl);
 
-                    intent[0].putExtras(bundle);
-                    intent[0].setClass(activity, ContainerActivity.class);
-                    activity.startActivityForResult(intent[0], 0x2);
+                    intent.putExtras(bundle);
+                    intent.setClass(activity, ContainerActivity.class);
+                    activity.startActivityForResult(intent, 2);
                     activity.overridePendingTransition(0, 0);
                 }
             }
         }, false);
-        privacyText = (TextView) activity.findViewById(getResourceId("huanyu_account_register_tv_yinsi", "id"));
+        privacyText = activity.findViewById(getResourceId("huanyu_account_register_tv_yinsi", "id"));
         ClickGuard.setThrottledClickListener(privacyText, new Runnable() {
             @Override
             public void run() {
                 if (privacyUrl != null) {
-                    Intent[] intent = {new Intent()};
+                    Intent intent = new Intent();
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("FUNCTION_CODE", 3);
                     bundle.putString("SJXY_URL", privacyUrl);
 
-                    intent[0].putExtras(bundle);
-                    intent[0].setClass(activity, ContainerActivity.class);
-                    activity.startActivityForResult(intent[0], 0x2);
+                    intent.putExtras(bundle);
+                    intent.setClass(activity, ContainerActivity.class);
+                    activity.startActivityForResult(intent, 2);
                     activity.overridePendingTransition(0, 0);
                 }
             }
         }, false);
 
-        agreeLayout = (RelativeLayout) activity.findViewById(getResourceId("huanyu_account_register_rl4", "id"));
+        agreeLayout = activity.findViewById(getResourceId("huanyu_account_register_rl4", "id"));
 
         // With the terms row hidden there is no way to agree, so the flag is set to keep
         // registration from being blocked.
@@ -325,7 +324,7 @@ public class RegisterView implements LoginView {
             agreed = true;
         }
 
-        codeLayout = (RelativeLayout) activity.findViewById(getResourceId("huanyu_account_register_rl_code", "id"));
+        codeLayout = activity.findViewById(getResourceId("huanyu_account_register_rl_code", "id"));
 
         // The captcha is fetched once here and again on each tap of its image.
         if (SdkConfig.getInstance().captchaEnabled) {
@@ -335,7 +334,7 @@ public class RegisterView implements LoginView {
             codeLayout.setVisibility(View.GONE);
         }
 
-        picCodeView = (ImageView) activity.findViewById(getResourceId("huanyu_account_register_iv_pic_code", "id"));
+        picCodeView = activity.findViewById(getResourceId("huanyu_account_register_iv_pic_code", "id"));
         ClickGuard.setThrottledClickListener(picCodeView, new Runnable() {
             @Override
             public void run() {
@@ -354,7 +353,7 @@ public class RegisterView implements LoginView {
     private void prefillAccount() {
         LoginManager.getInstance().registerRandomAccount(activity, new AccountCallback() {
             @Override
-            public void onAccountReady(String username, String password, String uid, String token, String phone, String email) {
+            public void onAccountReady(String username, String password, String userId, String token, String phoneStatus, String realNameStatus) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         userInput.setText(username);
@@ -379,9 +378,9 @@ public class RegisterView implements LoginView {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (dialog != null && dialog.isShowing()) {
-                    dialog.dismiss();
-                    dialog = null;
+                if (ageTipsDialog != null && ageTipsDialog.isShowing()) {
+                    ageTipsDialog.dismiss();
+                    ageTipsDialog = null;
                 }
             }
         });
@@ -405,9 +404,9 @@ public class RegisterView implements LoginView {
      * absent from the data come back as NaN from optDouble.
      */
     private void showPopup(Activity activity) {
-        JSONObject r = SdkManager.getInstance().getAgeTips();
-        if (r != null && r.optBoolean("success")) {
-            JSONObject data = r.optJSONObject("data");
+        JSONObject ageTipsInfo = SdkManager.getInstance().getAgeTips();
+        if (ageTipsInfo != null && ageTipsInfo.optBoolean("success")) {
+            JSONObject data = ageTipsInfo.optJSONObject("data");
             String icon = data.optString("icon");
             String contentUrl = data.optString("content_url");
             Double posX = data.optDouble("pos_x");
@@ -416,8 +415,8 @@ public class RegisterView implements LoginView {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dialog = new AgeTipsDialog(activity, icon, contentUrl, posX, posY);
-                    dialog.show();
+                    ageTipsDialog = new AgeTipsDialog(activity, icon, contentUrl, posX, posY);
+                    ageTipsDialog.show();
                 }
             });
         }
@@ -430,14 +429,13 @@ public class RegisterView implements LoginView {
     private void autoLogin(String username, String pwd) {
         LoginManager.getInstance().loginWithUsername(activity, username, pwd, new AccountCallback() {
             @Override
-            public void onAccountReady(String username, String displayName, String token, String phone, String realname, String identity) {
+            public void onAccountReady(String username, String password, String userId, String token, String phoneStatus, String realNameStatus) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         String msg = String.format(ResourceHelper.getInstance().getStringResource(SdkConfig.getInstance().currentActivity, "huanyu_welcome_back"), username);
                         UiUtil.showToast(activity, msg, 1);
 
-                        Intent intent = new Intent();
-                        activity.setResult(10, intent);
+                        activity.setResult(10, new Intent());
                         activity.finish();
                     }
                 });
@@ -464,7 +462,7 @@ public class RegisterView implements LoginView {
 
         LoginManager.getInstance().registerAccount(activity, username, password, code, false, new AccountCallback() {
             @Override
-            public void onAccountReady(String username, String displayName, String token, String phone, String realname, String identity) {
+            public void onAccountReady(String username, String password, String userId, String token, String phoneStatus, String realNameStatus) {
                 UiUtil.showDialog(activity, "注册", "成功！账号信息截图已保存到相册中，账号丢失可以查看截图找回，请妥善保管!\n为了您的账号安全，请前往个人中心绑定手机和邮箱！", "huanyu_register_rl");
 
                 // The login runs 2000 ms after the success dialog is shown, through the handler
@@ -501,12 +499,12 @@ public class RegisterView implements LoginView {
             @Override
             public void onSuccess(String data) {
                 // the image comes as a data URI; skip its prefix before decoding
-                byte[] decodedString = Base64.decode(data.substring(22), Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                byte[] imageBytes = Base64.decode(data.substring(22), Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        picCodeView.setImageBitmap(decodedByte);
+                        picCodeView.setImageBitmap(bitmap);
                     }
                 });
             }

@@ -39,14 +39,14 @@ public class WechatLoginView implements LoginView {
 
     private Button agreeButton;
     private boolean agreed = false;
-    private TextView agreeTextUser;
-    private TextView agreeTextPrivacy;
+    private TextView agreeText;
+    private TextView userAgreementText;
     private TextView agreeTextPrivacyPolicy;
-    private AgeTipsDialog agreementDialog = null;
+    private AgeTipsDialog ageTipsDialog = null;
     private String userAgreementUrl;
     private String privacyPolicyUrl;
 
-    private RelativeLayout wechatContainer;
+    private RelativeLayout termsRow;
     private TextView wechatText;
     private Button wechatButton;
 
@@ -67,9 +67,9 @@ public class WechatLoginView implements LoginView {
         activity.setContentView(getResourceId("huanyu_wechat_login_view", "layout"));
         // Shown before the rest of the layout is wired up. It only appears when SdkManager returns
         // age tips with success set.
-        showPrivacyPopup(activity);
+        showAgeTipsPopup(activity);
         //logo
-        ImageView wechatLogo = (ImageView)activity.findViewById(getResourceId("huanyu_wechat_login_logo", "id"));
+        ImageView wechatLogo = activity.findViewById(getResourceId("huanyu_wechat_login_logo", "id"));
         if(AppInfo.isLandscape(activity)) {
             if (UiUtil.getLandscapeLogo() != null) {
                 wechatLogo.setImageBitmap(UiUtil.getLandscapeLogo());
@@ -87,7 +87,7 @@ public class WechatLoginView implements LoginView {
         privacyPolicyUrl = SdkManager.getInstance().getPolicyUrl();
 
        //agreebutton
-        agreeButton = (Button)activity.findViewById(getResourceId("huanyu_wechat_login_bt_agree","id"));
+        agreeButton = activity.findViewById(getResourceId("huanyu_wechat_login_bt_agree","id"));
         if(agreed) {
             agreeButton.setBackgroundResource(getResourceId("huanyu_bt_agree", "drawable"));
         }
@@ -111,10 +111,10 @@ public class WechatLoginView implements LoginView {
             }
         }, false);
 
-        agreeTextUser = (TextView)activity.findViewById(getResourceId("huanyu_wechat_login_tv_agree1", "id"));
+        agreeText = activity.findViewById(getResourceId("huanyu_wechat_login_tv_agree1", "id"));
         // Repeats the agree button's toggle, so both controls must keep the same rules and
         // drawables.
-        ClickGuard.setThrottledClickListener(agreeTextUser, new Runnable() {
+        ClickGuard.setThrottledClickListener(agreeText, new Runnable() {
             public void run() {
                 //tapping the agreement text toggles the agreement as well
                 if(agreed) {
@@ -130,10 +130,10 @@ public class WechatLoginView implements LoginView {
             }
         }, false);
 
-        agreeTextPrivacy = (TextView)activity.findViewById(getResourceId("huanyu_wechat_login_tv_agree2", "id"));
+        userAgreementText = activity.findViewById(getResourceId("huanyu_wechat_login_tv_agree2", "id"));
         // Opens the user agreement in a new ContainerActivity with FUNCTION_CODE 3. Nothing
         // happens when no URL was configured. onActivityResult below only logs request code 2.
-        ClickGuard.setThrottledClickListener(agreeTextPrivacy, new Runnable() {
+        ClickGuard.setThrottledClickListener(userAgreementText, new Runnable() {
             public void run() {
                 //user agreement
                 if(userAgreementUrl != null) {
@@ -150,7 +150,7 @@ public class WechatLoginView implements LoginView {
             }
         }, false);
 
-        agreeTextPrivacyPolicy = (TextView)activity.findViewById(getResourceId("huanyu_wechat_login_tv_yinsi", "id"));
+        agreeTextPrivacyPolicy = activity.findViewById(getResourceId("huanyu_wechat_login_tv_yinsi", "id"));
         // Same as the user agreement link, but with the privacy policy URL and title.
         ClickGuard.setThrottledClickListener(agreeTextPrivacyPolicy, new Runnable() {
             public void run() {
@@ -169,19 +169,19 @@ public class WechatLoginView implements LoginView {
             }
         }, false);
 
-        wechatContainer = (RelativeLayout)activity.findViewById(getResourceId("huanyu_wechat_login_rl6", "id"));
+        termsRow = activity.findViewById(getResourceId("huanyu_wechat_login_rl6", "id"));
         // With terms hidden, the checkbox row is gone and agreed is forced to true. This must run
         // after the stored value is read, so that it overrides it.
         if(SdkConfig.getInstance().showTerms) {
-            wechatContainer.setVisibility(View.VISIBLE);
+            termsRow.setVisibility(View.VISIBLE);
         }
         else {
-            wechatContainer.setVisibility(View.GONE);
+            termsRow.setVisibility(View.GONE);
 
             agreed = true;
         }
 
-        wechatText = (TextView)activity.findViewById(getResourceId("huanyu_wechat_login_tv_wechat", "id"));
+        wechatText = activity.findViewById(getResourceId("huanyu_wechat_login_tv_wechat", "id"));
         // The text and the button below start the same login and must keep the same agreement
         // rules.
         ClickGuard.setThrottledClickListener(wechatText, new Runnable() {
@@ -236,7 +236,7 @@ public class WechatLoginView implements LoginView {
             }
         }, true);
 
-        wechatButton = (Button) activity.findViewById(getResourceId("huanyu_wechat_login_bt_wechat","id"));
+        wechatButton = activity.findViewById(getResourceId("huanyu_wechat_login_bt_wechat","id"));
         ClickGuard.setThrottledClickListener(wechatButton, new Runnable() {
             public void run() {
                 if(agreed) {
@@ -307,7 +307,7 @@ public class WechatLoginView implements LoginView {
         Log.d("kxd", "wechat login view ondestory");
 
         // The age-tips dialog is dismissed so it does not outlive its activity's window.
-        dismissAgreementDialog(activity);
+        dismissAgeTipsDialog(activity);
     }
 
     /**
@@ -334,21 +334,21 @@ public class WechatLoginView implements LoginView {
     /**
      * The field is cleared only when the dialog is still showing.
      */
-    private void dismissAgreementDialog(Activity activity)
+    private void dismissAgeTipsDialog(Activity activity)
     {
         activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run() {
-                if (agreementDialog != null && agreementDialog.isShowing()) {
-                    agreementDialog.dismiss();
-                    agreementDialog = null;
+                if (ageTipsDialog != null && ageTipsDialog.isShowing()) {
+                    ageTipsDialog.dismiss();
+                    ageTipsDialog = null;
                 }
             }
         });
     }
 
-    private void showPrivacyPopup(final Activity activity)
+    private void showAgeTipsPopup(final Activity activity)
     {
         // A missing pos_x or pos_y comes back as NaN from optDouble, and a missing icon or
         // content_url as an empty string.
@@ -362,8 +362,8 @@ public class WechatLoginView implements LoginView {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    agreementDialog = new AgeTipsDialog(activity, icon, contentUrl,posX, posY);
-                    agreementDialog.show();
+                    ageTipsDialog = new AgeTipsDialog(activity, icon, contentUrl,posX, posY);
+                    ageTipsDialog.show();
                 }
             });
         }
