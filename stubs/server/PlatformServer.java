@@ -582,7 +582,7 @@ public class PlatformServer {
     }
 
     private String logout(Map<String, String> p) {
-        // WebApi.logout sends the user id (SdkConfig.hostUrl) under the name "username".
+        // WebApi.logout sends the user id (SdkConfig.userId) under the name "username".
         User u = findUser(p.get("username"));
         if (u == null) return fail(404, "account does not exist");
         revokeTokens(u);

@@ -16,7 +16,7 @@ class AutoLoginCallback implements AccountCallback {
 
     @Override
     public void onAccountReady(String username, String password, String userId, String token, String phoneStatus, String realNameStatus) {
-        SdkConfig.getInstance().loggedIn = true;
+        SdkConfig.getInstance().newAccount = true;
         UiUtil.showNewAccountDialog(fastLoginCallback.activity, username, password, "快速游戏账号");
         fastLoginCallback.loginManager.loginAfterCheck(fastLoginCallback.activity, username, password, new ResultForwarder(this));
     }

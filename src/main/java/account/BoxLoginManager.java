@@ -172,7 +172,7 @@ public class BoxLoginManager {
         }
 
         Map<String, String> map = new HashMap<String, String>();
-        map.put("user_id", SdkConfig.getInstance().hostUrl);
+        map.put("user_id", SdkConfig.getInstance().userId);
         map.put("device_id", DeviceInfo.getInstance().getDeviceId(activity));
         map.put("juhe_app_id", SdkConfig.getInstance().appId);
         map.put("login_time", UiUtil.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
@@ -199,7 +199,7 @@ public class BoxLoginManager {
         }
 
         Map<String, String> map = new HashMap<String, String>();
-        map.put("user_id", SdkConfig.getInstance().hostUrl);
+        map.put("user_id", SdkConfig.getInstance().userId);
         map.put("device_id", DeviceInfo.getInstance().getDeviceId(activity));
         map.put("juhe_app_id", SdkConfig.getInstance().appId);
         map.put("platform", "android");
@@ -229,13 +229,13 @@ public class BoxLoginManager {
         }
 
         Map<String, String> map = new HashMap<String, String>();
-        map.put("user_id", SdkConfig.getInstance().hostUrl);
+        map.put("user_id", SdkConfig.getInstance().userId);
         map.put("device_id", DeviceInfo.getInstance().getDeviceId(activity));
         map.put("juhe_app_id", SdkConfig.getInstance().appId);
-        // extraInfo holds seconds, which are multiplied to milliseconds. It is filled from
+        // registerTime holds seconds, which are multiplied to milliseconds. It is filled from
         // createDate in login. A null or non-numeric value throws NumberFormatException before
         // anything is sent.
-        map.put("register_time", UiUtil.formatTime(Long.parseLong(SdkConfig.getInstance().extraInfo) * 1000, "yyyy-MM-dd HH:mm:ss"));
+        map.put("register_time", UiUtil.formatTime(Long.parseLong(SdkConfig.getInstance().registerTime) * 1000, "yyyy-MM-dd HH:mm:ss"));
         map.put("action", SdkConfig.getInstance().action + "");
         map.put("type", "1");
         map.put("sign", buildSign(map));
@@ -256,17 +256,17 @@ public class BoxLoginManager {
         }
 
         Map<String, String> map = new HashMap<String, String>();
-        map.put("user_id", SdkConfig.getInstance().hostUrl);
+        map.put("user_id", SdkConfig.getInstance().userId);
         map.put("device_id", DeviceInfo.getInstance().getDeviceId(activity));
         map.put("juhe_app_id", SdkConfig.getInstance().appId);
 
-        map.put("role_id", SdkConfig.getInstance().extraParamA);
-        map.put("role_name", SdkConfig.getInstance().extraParamB);
-        map.put("server_id", SdkConfig.getInstance().extraParamD);
-        map.put("server_name", SdkConfig.getInstance().extraParamE);
+        map.put("role_id", SdkConfig.getInstance().roleId);
+        map.put("role_name", SdkConfig.getInstance().roleName);
+        map.put("server_id", SdkConfig.getInstance().serverId);
+        map.put("server_name", SdkConfig.getInstance().serverName);
 
         // Sent as stored, without the seconds-to-time conversion used for register_time.
-        map.put("role_create_time", SdkConfig.getInstance().extraParamC);
+        map.put("role_create_time", SdkConfig.getInstance().roleCreateTime);
 
         map.put("action", SdkConfig.getInstance().action + "");
         map.put("type", "2");
@@ -329,14 +329,14 @@ public class BoxLoginManager {
                         JSONObject data = json.optJSONObject("data");
                         final String uname = data.optString("username");
                         final String pwd = data.optString("password");
-                        SdkConfig.getInstance().loggedIn = data.optBoolean("is_new");
+                        SdkConfig.getInstance().newAccount = data.optBoolean("is_new");
 
-                        if (SdkConfig.getInstance().loggedIn) {
+                        if (SdkConfig.getInstance().newAccount) {
                             UiUtil.showNewAccountDialog(activity, uname, pwd,"盒子授权登录");
                         }
 
                         // reportRegister later parses this value as seconds.
-                        SdkConfig.getInstance().extraInfo = data.optString("createDate");
+                        SdkConfig.getInstance().registerTime = data.optString("createDate");
 
                         LoginManager.getInstance().completeLogin(activity, uname, pwd, data.optString("user_id"),
                                 data.optString("access_token"), data.optString("isbindphone"), data.optString("isidentity"), "1", new AccountCallback() {

@@ -58,7 +58,7 @@ public class GameReporter {
         // SdkConfig.instance is read directly, so it must already exist.
         try {
             JSONObject roleInfo = new JSONObject();
-            roleInfo.put("user_id", SdkConfig.instance.hostUrl);
+            roleInfo.put("user_id", SdkConfig.instance.userId);
             roleInfo.put("server_id",zoneId);
             roleInfo.put("server_name",zoneName);
 
@@ -87,7 +87,7 @@ public class GameReporter {
     public void reportRoleUpgrade(Activity activity, String roleId, String roleName, String roleLevel, String zoneId, String zoneName, String roleCTime) {
         try {
             JSONObject roleInfo = new JSONObject();
-            roleInfo.put("user_id", SdkConfig.instance.hostUrl);
+            roleInfo.put("user_id", SdkConfig.instance.userId);
             roleInfo.put("server_id",zoneId);
             roleInfo.put("server_name",zoneName);
 
@@ -114,7 +114,7 @@ public class GameReporter {
     public void reportRoleLogin(Activity activity, String roleId, String roleName, String roleLevel, String zoneId, String zoneName, String roleCTime) {
         try {
             JSONObject roleInfo = new JSONObject();
-            roleInfo.put("user_id", SdkConfig.instance.hostUrl);
+            roleInfo.put("user_id", SdkConfig.instance.userId);
             roleInfo.put("server_id",zoneId);
             roleInfo.put("server_name",zoneName);
 

@@ -89,7 +89,7 @@ public class LoginManager {
 					}
 					
 					JSONObject data = json.optJSONObject("data");
-					SdkConfig.getInstance().extraInfo = data.optString("createDate");
+					SdkConfig.getInstance().registerTime = data.optString("createDate");
 
 					completeLogin(activity, input, rawPassword, 
 						data.optString("user_id"),
@@ -136,7 +136,7 @@ public class LoginManager {
 					}
 					
 					JSONObject data = json.optJSONObject("data");
-					SdkConfig.getInstance().extraInfo = data.optString("createDate");
+					SdkConfig.getInstance().registerTime = data.optString("createDate");
 
 					completeLogin(activity, input, rawPassword, 
 						data.optString("user_id"),
@@ -175,12 +175,12 @@ public class LoginManager {
 	}
 
 	public void completeLogin(final Activity activity, final String username, final String password, final String userId, final String token, final String phoneStatus, final String realNameStatus, final String loginType, final AccountCallback callback) {
-		SdkConfig.getInstance().sessionData = username;
-		SdkConfig.getInstance().hostUrl = userId;
+		SdkConfig.getInstance().username = username;
+		SdkConfig.getInstance().userId = userId;
 		SdkConfig.getInstance().accessToken = token;
-		SdkConfig.getInstance().tokenValid = phoneStatus.equals("1");
+		SdkConfig.getInstance().phoneBound = phoneStatus.equals("1");
 
-		if (SdkConfig.getInstance().loggedIn) {
+		if (SdkConfig.getInstance().newAccount) {
 			BoxLoginManager.getInstance().reportRegister(activity);
 		}
 		BoxLoginManager.getInstance().reportLoginAction(activity);
@@ -326,20 +326,20 @@ public class LoginManager {
 	}
 
 	private void startTokenRefresh(final Activity activity) {
-		SdkConfig.getInstance().needRelogin = true;
+		SdkConfig.getInstance().loggedIn = true;
 		if (refreshThread == null) {
 			refreshThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					while (true) {
-						Log.d("kxd", "refreshTokenThread run ==== isLogined = " + SdkConfig.getInstance().needRelogin);
+						Log.d("kxd", "refreshTokenThread run ==== isLogined = " + SdkConfig.getInstance().loggedIn);
 						try {
 							Thread.currentThread().sleep(2 * 3600 * 1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 
-						if (!SdkConfig.getInstance().needRelogin) {
+						if (!SdkConfig.getInstance().loggedIn) {
 							continue;
 						}
 
@@ -354,18 +354,18 @@ public class LoginManager {
 									JSONObject json = new JSONObject(response);
 									if (!json.optBoolean("success")) {
 										// Logout if refresh fails
-										SdkConfig.getInstance().loggedIn = false;
-										SdkConfig.getInstance().sessionData = null;
-										SdkConfig.getInstance().hostUrl = null;
+										SdkConfig.getInstance().newAccount = false;
+										SdkConfig.getInstance().username = null;
+										SdkConfig.getInstance().userId = null;
 										SdkConfig.getInstance().accessToken = null;
-										SdkConfig.getInstance().tokenValid = false;
-										SdkConfig.getInstance().needRelogin = false;
+										SdkConfig.getInstance().phoneBound = false;
+										SdkConfig.getInstance().loggedIn = false;
 
 										SdkManager.getInstance().getInitCallback().onLogoutSuccess();
 										SdkManager.getInstance().dismissFloatView();
 										SdkManager.getInstance().setPendingLoginRedirect(true);
 									} else {
-										SdkConfig.getInstance().needRelogin = true;
+										SdkConfig.getInstance().loggedIn = true;
 										JSONObject data = json.optJSONObject("data");
 										SdkConfig.getInstance().accessToken = data.optString("access_token");
 									}
@@ -518,7 +518,7 @@ public class LoginManager {
 						callback.onFailed(json.optString("msg"));
 					} else {
 						callback.onAccountReady(username, rawPassword, "", "", "", "");
-						SdkConfig.getInstance().loggedIn = true;
+						SdkConfig.getInstance().newAccount = true;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -658,10 +658,10 @@ public class LoginManager {
 						return;
 					}
 					JSONObject data = json.optJSONObject("data");
-					SdkConfig.getInstance().extraInfo = data.optString("createDate");
-					SdkConfig.getInstance().loggedIn = data.optBoolean("is_new");
+					SdkConfig.getInstance().registerTime = data.optString("createDate");
+					SdkConfig.getInstance().newAccount = data.optBoolean("is_new");
 
-					if (SdkConfig.getInstance().loggedIn) {
+					if (SdkConfig.getInstance().newAccount) {
 						UiUtil.showNewAccountDialog(activity, phone, data.optString("password"), "手机登录");
 					}
 

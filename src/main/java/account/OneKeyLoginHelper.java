@@ -90,7 +90,7 @@ public class OneKeyLoginHelper {
         });
     }
 
-    public void loginAuth2(final Activity activity, final ResultCallback callback) {
+    public void loginAuth(final Activity activity, final ResultCallback callback) {
         Log.d("chuanglan", "clPnsLoginAuth ========== ");
         // Same flow as bindAuth, but stores operatorType, accessCode and maskedPhone. Whichever
         // flow succeeded last sets maskedPhone.
@@ -137,7 +137,7 @@ public class OneKeyLoginHelper {
 
     /**
      * Each getter returns null until its flow has succeeded: token only after bindAuth,
-     * operatorType and accessCode only after loginAuth2.
+     * operatorType and accessCode only after loginAuth.
      */
     public String getToken() {
         return token;

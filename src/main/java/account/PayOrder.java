@@ -118,7 +118,7 @@ public class PayOrder {
 
         // Stored only after all checks pass. It stays stored even if the order request then fails.
         this.price = price;
-        WebApi.getInstance().createOrder(activity, SdkConfig.getInstance().accessToken, SdkConfig.getInstance().hostUrl,
+        WebApi.getInstance().createOrder(activity, SdkConfig.getInstance().accessToken, SdkConfig.getInstance().userId,
             productName, productId, price, productDesc, serverId, "sjpay", subject, extData, roleId, roleName, new ResultCallback2() {
                 @Override
                 public void result(String res) {

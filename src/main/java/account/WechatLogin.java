@@ -29,7 +29,7 @@ public class WechatLogin {
     private ResultCallback callback;
 
     /**
-     * If the meta-data value is empty, api stays null and configListener is left unchanged.
+     * If the meta-data value is empty, api stays null and wechatCallback is left unchanged.
      */
     public void initWechat(Activity activity) {
         appId = AppInfo.getMetaDataValue(activity, "GGOD_WX_APPID");
@@ -39,7 +39,7 @@ public class WechatLogin {
         }
         api = WXAPIFactory.createWXAPI(activity, appId, true);
         api.registerApp(appId);
-        SdkConfig.getInstance().configListener = new WechatCallback() {};
+        SdkConfig.getInstance().wechatCallback = new WechatCallback() {};
     }
 
     public void login(Activity activity, ResultCallback callback) {

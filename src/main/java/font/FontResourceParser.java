@@ -252,7 +252,7 @@ public class FontResourceParser {
       this.systemFontFamilyName = systemFontFamilyName;
     }
 
-    public int getStyle() {
+    public int getFetchStrategy() {
       return this.fetchStrategy;
     }
 
@@ -264,7 +264,7 @@ public class FontResourceParser {
       return this.systemFontFamilyName;
     }
 
-    public int getWeight() {
+    public int getTimeout() {
       return this.fetchTimeout;
     }
   }

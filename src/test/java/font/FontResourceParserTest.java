@@ -101,8 +101,7 @@ public class FontResourceParserTest {
         List<byte[]> certs = request.getCertificates().get(0);
         assertArrayEquals(new byte[] {(byte) 0xdf}, certs.get(0));
         assertArrayEquals(new byte[] {(byte) 0xdf, 0x7d}, certs.get(1));
-        // getWeight carries the fetch timeout.
-        assertEquals(300, provider.getWeight());
+        assertEquals(300, provider.getTimeout());
         assertEquals("serif-monospace", provider.getSystemFontFamilyName());
     }
 

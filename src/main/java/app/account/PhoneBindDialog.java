@@ -234,7 +234,7 @@ public class PhoneBindDialog extends Dialog {
                                 // the message, notify the listener, then dismiss, which also stops
                                 // any running countdown.
                                 GameReporter.getInstance().reportAccount(activity, "bind");
-                                SdkConfig.getInstance().tokenValid = true;
+                                SdkConfig.getInstance().phoneBound = true;
                                 UiUtil.showToast(activity, json.optString("msg"), 2, 3);
                                 listener.onSuccess("");
                                 dismiss();

@@ -222,7 +222,7 @@ public class PnsBindDialog extends Dialog {
                             // Reports the bind and marks the token valid in SdkConfig before
                             // notifying the caller and dismissing.
                             GameReporter.getInstance().reportAccount(activity, "bind");
-                            SdkConfig.getInstance().tokenValid = true;
+                            SdkConfig.getInstance().phoneBound = true;
                             PnsBindDialog.this.callback.onSuccess(value);
                             UiUtil.showToast(activity, value, 2, 3);
                             dismiss();

@@ -33,7 +33,7 @@ import app.callback.ResultCallback;
 
 /**
  * One-key login screen for the number detected by OneKeyLoginHelper. The user must agree to the
- * terms before loginAuth2 is called. The other-login link replaces this screen with phone or
+ * terms before loginAuth is called. The other-login link replaces this screen with phone or
  * account login.
  */
 public class PnsLoginView implements LoginView {
@@ -219,7 +219,7 @@ public class PnsLoginView implements LoginView {
                     // activity. On success the session is reported as "login", and the toast goes
                     // to SdkConfig's current activity because this one is finishing. On failure
                     // only a tip is shown and the screen stays.
-                    OneKeyLoginHelper.getInstance().loginAuth2(activity, new ResultCallback() {
+                    OneKeyLoginHelper.getInstance().loginAuth(activity, new ResultCallback() {
                         @Override
                         public void onSuccess(final String value) {
                             activity.runOnUiThread(new Runnable() {

@@ -15,35 +15,35 @@ public class SdkConfig {
   
   public Activity currentActivity;
   
-  public WechatCallback configListener;
+  public WechatCallback wechatCallback;
   
-  public boolean loggedIn;
+  public boolean newAccount;
   
-  public String sessionData;
+  public String username;
   
   public boolean deviceLoginEnabled;
   
-  public boolean needRelogin;
+  public boolean loggedIn;
   
   public String accessToken;
   
-  public String hostUrl;
+  public String userId;
   
-  public boolean tokenValid;
+  public boolean phoneBound;
   
   public String appKey;
   
-  public String extraParamA;
+  public String roleId;
   
-  public String extraParamB;
+  public String roleName;
   
-  public String extraParamD;
+  public String serverId;
   
-  public String extraParamE;
+  public String serverName;
   
-  public String extraInfo;
+  public String registerTime;
   
-  public String extraParamC;
+  public String roleCreateTime;
   
   public String appId;
   

@@ -151,11 +151,11 @@ public class SdkManager {
      * Resets session state, then starts login only after both logo images exist on disk.
      */
     public void prepareLaunch() {
-        SdkConfig.getInstance().loggedIn = false;
-        SdkConfig.getInstance().sessionData = null;
-        SdkConfig.getInstance().hostUrl = null;
+        SdkConfig.getInstance().newAccount = false;
+        SdkConfig.getInstance().username = null;
+        SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().accessToken = null;
-        SdkConfig.getInstance().tokenValid = false;
+        SdkConfig.getInstance().phoneBound = false;
         // Bubbles need both flags. For example, showBubbles true with activityExchangeNum 0 leaves
         // bubblesActive false.
         if (SdkConfig.getInstance().showBubbles && SdkConfig.getInstance().activityExchangeNum > 0) {
@@ -199,7 +199,7 @@ public class SdkManager {
      * shows a toast, and success false does nothing.
      */
     public void logout() {
-        WebApi.getInstance().logout(this.activity, SdkConfig.getInstance().hostUrl, new ResultCallback2() {
+        WebApi.getInstance().logout(this.activity, SdkConfig.getInstance().userId, new ResultCallback2() {
                     public void result(String response) {
                         if (response == null) {
                             UiUtil.showToast(SdkManager.this.activity, ResourceHelper.getInstance().getStringResource(SdkManager.this.activity, "huanyu_hosturl_error"), 3);
@@ -207,11 +207,11 @@ public class SdkManager {
                             try {
                                 JSONObject json = new JSONObject(response);
                                 if (json.optBoolean("success")) {
-                                    SdkConfig.getInstance().loggedIn = false;
-                                    SdkConfig.getInstance().sessionData = null;
-                                    SdkConfig.getInstance().hostUrl = null;
+                                    SdkConfig.getInstance().newAccount = false;
+                                    SdkConfig.getInstance().username = null;
+                                    SdkConfig.getInstance().userId = null;
                                     SdkConfig.getInstance().accessToken = null;
-                                    SdkConfig.getInstance().tokenValid = false;
+                                    SdkConfig.getInstance().phoneBound = false;
                                     // Logging out resets policy agreement, so it must be accepted
                                     // again on the next login.
                                     PolicyStore.getInstance().setPolicyAgreed(SdkManager.this.activity, false);
@@ -219,7 +219,7 @@ public class SdkManager {
                                     // Makes the next startLoginFlow route directly instead of
                                     // opening function code 9.
                                     SdkManager.getInstance().setPendingLoginRedirect(true);
-                                    SdkConfig.getInstance().needRelogin = false;
+                                    SdkConfig.getInstance().loggedIn = false;
                                 } 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -419,22 +419,21 @@ public class SdkManager {
         SdkConfig.getInstance().appKey = appKey;
         SdkConfig.getInstance().appId = appId;
         SdkConfig.getInstance().channelId = channelId;
-        SdkConfig.getInstance().extraParamA = roleId;
-        SdkConfig.getInstance().extraParamB = roleName;
-        SdkConfig.getInstance().extraParamD = serverId;
-        SdkConfig.getInstance().extraParamE = serverName;
+        SdkConfig.getInstance().roleId = roleId;
+        SdkConfig.getInstance().roleName = roleName;
+        SdkConfig.getInstance().serverId = serverId;
+        SdkConfig.getInstance().serverName = serverName;
     }
 
     /**
      * Stores the parameters in SdkConfig before reporting so later requests read the same values.
-     * Note the argument order: roleCreateTime comes last but is stored in extraParamC.
      */
     public void reportRoleInfo(String roleId, String roleName, String roleLevel, String serverId, String serverName, String roleCreateTime) {
-        SdkConfig.getInstance().extraParamA = roleId;
-        SdkConfig.getInstance().extraParamB = roleName;
-        SdkConfig.getInstance().extraParamD = serverId;
-        SdkConfig.getInstance().extraParamE = serverName;
-        SdkConfig.getInstance().extraParamC = roleCreateTime;
+        SdkConfig.getInstance().roleId = roleId;
+        SdkConfig.getInstance().roleName = roleName;
+        SdkConfig.getInstance().serverId = serverId;
+        SdkConfig.getInstance().serverName = serverName;
+        SdkConfig.getInstance().roleCreateTime = roleCreateTime;
         GameReporter.getInstance().reportRoleUpgrade(this.activity, roleId, roleName, roleLevel, serverId, serverName, roleCreateTime);
     }
 
@@ -442,11 +441,11 @@ public class SdkManager {
      * Reports the login, then asks LoginManager to show the bind-phone dialog.
      */
     public void reportLoginEvent(String roleId, String roleName, String roleLevel, String serverId, String serverName, String roleCreateTime) {
-        SdkConfig.getInstance().extraParamA = roleId;
-        SdkConfig.getInstance().extraParamB = roleName;
-        SdkConfig.getInstance().extraParamD = serverId;
-        SdkConfig.getInstance().extraParamE = serverName;
-        SdkConfig.getInstance().extraParamC = roleCreateTime;
+        SdkConfig.getInstance().roleId = roleId;
+        SdkConfig.getInstance().roleName = roleName;
+        SdkConfig.getInstance().serverId = serverId;
+        SdkConfig.getInstance().serverName = serverName;
+        SdkConfig.getInstance().roleCreateTime = roleCreateTime;
         GameReporter.getInstance().reportRoleLogin(this.activity, roleId, roleName, roleLevel, serverId, serverName, roleCreateTime);
         LoginManager.getInstance().showBindPhoneDialog(this.activity);
     }
@@ -577,11 +576,11 @@ public class SdkManager {
      * role info.
      */
     public void reportPayInfo(String roleId, String roleName, String roleLevel, String serverId, String serverName, String roleCreateTime) {
-        SdkConfig.getInstance().extraParamA = roleId;
-        SdkConfig.getInstance().extraParamB = roleName;
-        SdkConfig.getInstance().extraParamD = serverId;
-        SdkConfig.getInstance().extraParamE = serverName;
-        SdkConfig.getInstance().extraParamC = roleCreateTime;
+        SdkConfig.getInstance().roleId = roleId;
+        SdkConfig.getInstance().roleName = roleName;
+        SdkConfig.getInstance().serverId = serverId;
+        SdkConfig.getInstance().serverName = serverName;
+        SdkConfig.getInstance().roleCreateTime = roleCreateTime;
         GameReporter.getInstance().reportRoleCreate(this.activity, roleId, roleName, roleLevel, serverId, serverName, roleCreateTime);
         BoxLoginManager.getInstance().reportRoleInfo(this.activity);
     }

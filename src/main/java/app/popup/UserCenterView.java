@@ -223,9 +223,9 @@ public class UserCenterView implements LoginView {
         String url = ServerConfig.userCenterUrl + userCenterPage;
 
         url = url+"?access_token=" + SdkConfig.getInstance().accessToken + "&jh_appid=" + SdkConfig.getInstance().appId
-                + "&package_id=" + SdkConfig.getInstance().channelId + "&server_id=" + Uri.encode(SdkConfig.getInstance().extraParamD)
-                + "&role_id=" + Uri.encode(SdkConfig.getInstance().extraParamA) + "&server_name=" + Uri.encode(SdkConfig.getInstance().extraParamE)
-                + "&role_name=" + Uri.encode(SdkConfig.getInstance().extraParamB) + "&jh_userid="  + SdkConfig.getInstance().appKey;
+                + "&package_id=" + SdkConfig.getInstance().channelId + "&server_id=" + Uri.encode(SdkConfig.getInstance().serverId)
+                + "&role_id=" + Uri.encode(SdkConfig.getInstance().roleId) + "&server_name=" + Uri.encode(SdkConfig.getInstance().serverName)
+                + "&role_name=" + Uri.encode(SdkConfig.getInstance().roleName) + "&jh_userid="  + SdkConfig.getInstance().appKey;
 
         if(gameBbs.equals("HYGame_Open_GameBBS")){
             url = url + "&open=1";
@@ -306,18 +306,18 @@ public class UserCenterView implements LoginView {
     public void logout(String str){
         Log.d("kxd", "logout, startSwitchUser = " + str);
         // 清除登录信息 需要重新登录
-        SdkConfig.getInstance().loggedIn = false;
-        SdkConfig.getInstance().sessionData = null;
-        SdkConfig.getInstance().hostUrl = null;
+        SdkConfig.getInstance().newAccount = false;
+        SdkConfig.getInstance().username = null;
+        SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().accessToken = null;
-        SdkConfig.getInstance().tokenValid = false;
+        SdkConfig.getInstance().phoneBound = false;
 
         PolicyStore.getInstance().setPolicyAgreed(activity,false);
 
 
         SdkManager.getInstance().getInitCallback().onLogoutSuccess();
 
-        SdkConfig.getInstance().needRelogin = false;
+        SdkConfig.getInstance().loggedIn = false;
 
         SdkManager.getInstance().dismissFloatView();
 
@@ -385,15 +385,15 @@ public class UserCenterView implements LoginView {
     public void changePassword(String str){//改密码
         Log.d("kxd", "changePassword, startLoginOut = " + str);
         // 清除登录信息 需要重新登录
-        SdkConfig.getInstance().loggedIn = false;
-        SdkConfig.getInstance().sessionData = null;
-        SdkConfig.getInstance().hostUrl = null;
+        SdkConfig.getInstance().newAccount = false;
+        SdkConfig.getInstance().username = null;
+        SdkConfig.getInstance().userId = null;
         SdkConfig.getInstance().accessToken = null;
-        SdkConfig.getInstance().tokenValid = false;
+        SdkConfig.getInstance().phoneBound = false;
 
         SdkManager.getInstance().getInitCallback().onLogoutSuccess();
 
-        SdkConfig.getInstance().needRelogin = false;
+        SdkConfig.getInstance().loggedIn = false;
 
         SdkManager.getInstance().dismissFloatView();
 

@@ -576,7 +576,7 @@ public class WebApi {
             AsyncTask task = new HttpPostTask(activity, "", false, callback);
             Map map = new HashMap();
             map.put("app_id", AppInfo.getAppIdFromManifest(activity));
-            map.put("user_id", SdkConfig.getInstance().hostUrl);
+            map.put("user_id", SdkConfig.getInstance().userId);
             map.put("device_id", DeviceInfo.getInstance().getDeviceId(activity));
             map.put("bundle_id", AppInfo.getPackageName(activity));
             map.put("action", action);
@@ -594,8 +594,8 @@ public class WebApi {
             AsyncTask task = new HttpPostTask(activity, "", false, callback);
             Map map = new HashMap();
             map.put("app_id", AppInfo.getAppIdFromManifest(activity));
-            if (SdkConfig.getInstance().hostUrl != null) {
-                map.put("user_id", SdkConfig.getInstance().hostUrl);
+            if (SdkConfig.getInstance().userId != null) {
+                map.put("user_id", SdkConfig.getInstance().userId);
             }
             map.put("device_id", DeviceInfo.getInstance().getDeviceId(activity));
             map.put("bundle_id", AppInfo.getPackageName(activity));

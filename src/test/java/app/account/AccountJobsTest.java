@@ -230,7 +230,7 @@ public class AccountJobsTest {
         sdk.logout();
         waitFor(() -> game.calls.contains("onLogoutSuccess"));
         assertNull(SdkConfig.getInstance().accessToken);
-        assertNull(SdkConfig.getInstance().hostUrl);
+        assertNull(SdkConfig.getInstance().userId);
         sdk.startLoginFlow();
         assertEquals(1, code(openNextScreen()));
     }

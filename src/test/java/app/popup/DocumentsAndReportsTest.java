@@ -128,7 +128,7 @@ public class DocumentsAndReportsTest {
         for (String[] s : sent) {
             TestSdk.waitFor(() -> server.reports(s[0]).size() == 1);
             Map<String, String> r = server.reports(s[0]).get(0);
-            assertEquals(SdkConfig.getInstance().hostUrl, r.get("user_id"));
+            assertEquals(SdkConfig.getInstance().userId, r.get("user_id"));
             assertEquals("r1 Hero " + s[1] + " s3 s3 Zone3", r.get("role_id") + " " + r.get("role_name") + " "
                     + r.get("role_level") + " " + r.get("server_id") + " " + r.get("gateway") + " " + r.get("server_name"));
             assertEquals(s[2], r.get("create_time"));
