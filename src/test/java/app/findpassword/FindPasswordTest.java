@@ -41,7 +41,7 @@ public class FindPasswordTest {
         resetAndLogIn(uid, "player07", "huanyu_findpwd_methods_tv_email", 14, "byemail", "p7@example.com");
     }
 
-    private void resetAndLogIn(String uid, String name, String method, int screenCode, String p, String to) throws Exception {
+    private void resetAndLogIn(String uid, String name, String method, int screenCode, String idPart, String to) throws Exception {
         ContainerActivity login = start();
         click(login, "huanyu_defaultlogin_tv_forgetpwd");
         ContainerActivity methods = openNextScreen();
@@ -50,15 +50,15 @@ public class FindPasswordTest {
         ContainerActivity screen = openNextScreen();
         assertEquals(screenCode, code(screen));
 
-        type(screen, "huanyu_findpwd_" + p + "_et_" + (screenCode == 13 ? "phone" : "email"), to);
-        click(screen, "huanyu_findpwd_" + p + "_bt_getCode");
+        type(screen, "huanyu_findpwd_" + idPart + "_et_" + (screenCode == 13 ? "phone" : "email"), to);
+        click(screen, "huanyu_findpwd_" + idPart + "_bt_getCode");
         waitFor(() -> server.lastCode(to) != null);
-        type(screen, "huanyu_findpwd_" + p + "_et_code", server.lastCode(to));
-        confirm(screen, p, "newpass1", "newpass2");
+        type(screen, "huanyu_findpwd_" + idPart + "_et_code", server.lastCode(to));
+        confirm(screen, idPart, "newpass1", "newpass2");
         assertEquals(string("huanyu_password_diff"), toastDialog());
-        confirm(screen, p, "short", "short");
+        confirm(screen, idPart, "short", "short");
         assertEquals(string("huanyu_password_length_too_short"), toastDialog());
-        confirm(screen, p, "newpass1", "newpass1");
+        confirm(screen, idPart, "newpass1", "newpass1");
         waitForToastDialog(string("huanyu_find_pwd_success"));
 
         type(login, "huanyu_defaultlogin_et_user", name);
@@ -67,10 +67,10 @@ public class FindPasswordTest {
         waitFor(() -> game.calls.contains("onLoginSuccess " + uid + " " + name));
     }
 
-    private void confirm(Activity screen, String p, String password, String again) throws Exception {
-        type(screen, "huanyu_findpwd_" + p + "_et_pwd1", password);
-        type(screen, "huanyu_findpwd_" + p + "_et_pwd2", again);
-        click(screen, "huanyu_findpwd_" + p + "_bt_confirm");
+    private void confirm(Activity screen, String idPart, String password, String again) throws Exception {
+        type(screen, "huanyu_findpwd_" + idPart + "_et_pwd1", password);
+        type(screen, "huanyu_findpwd_" + idPart + "_et_pwd2", again);
+        click(screen, "huanyu_findpwd_" + idPart + "_bt_confirm");
     }
 
     /** The game: init, prepareLaunch once init succeeds; returns the first screen. */
